@@ -1,0 +1,75 @@
+package app.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.transition.Fade;
+import android.transition.TransitionInflater;
+import android.transition.TransitionSet;
+import android.widget.TextView;
+
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import f.x.c.j;
+import it.briderix.busuniversal.model.Agency;
+import it.turutu.buslublin.R;
+
+public final class AgencyClickListener implements AgencyAdapter.AgencyListener {
+    public final AgenciesCallback host;
+
+    public AgencyClickListener(AgenciesCallback agenciesCallback) {
+        this.host = agenciesCallback;
+    }
+
+    @Override
+    public void onAgencyClick(Agency agency, TextView textView) {
+        j.e(agency, "agency");
+        j.e(textView, "sharedTextView");
+        // The shared text view must already carry a transition name.
+        String transitionName = ViewCompat.getTransitionName(textView);
+        j.c(transitionName);
+        j.d(transitionName, "ViewCompat.getTransitionName(sharedTextView)!!");
+        String str = transitionName;
+        j.e(agency, "agency");
+        j.e(str, "transitionName");
+        final AgencyDetailFragment agencyDetailFragment = new AgencyDetailFragment();
+        Bundle bundle = new Bundle();
+        // These keys are the arguments the detail fragment receives. Renaming them changes what it
+        // gets.
+        bundle.putParcelable("param_agency", agency);
+        bundle.putString("param_transition_name", str);
+        agencyDetailFragment.setArguments(bundle);
+        Activity activity = this.host.fragment.getActivity();
+        // When the fragment is detached there is no activity, and the click does nothing.
+        if (activity != null) {
+            final TextView textView2 = textView;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    TransitionSet transitionSet = new TransitionSet();
+                    transitionSet.addTransition(TransitionInflater.from(AgencyClickListener.this.host.fragment.getActivity()).inflateTransition(android.R.transition.move));
+                    // The move runs for timeoutMs after an intervalMs delay. The fade starts once
+                    // both have passed and lasts intervalMs. With timeoutMs=300 and
+                    // intervalMs=100, the move runs from 100 to 400 ms and the fade from 400 to
+                    // 500 ms.
+                    transitionSet.setDuration(AgencyClickListener.this.host.fragment.timeoutMs);
+                    transitionSet.setStartDelay(AgencyClickListener.this.host.fragment.intervalMs);
+                    agencyDetailFragment.setSharedElementEnterTransition(transitionSet);
+                    Fade fade = new Fade();
+                    fade.setStartDelay(AgencyClickListener.this.host.fragment.timeoutMs + AgencyClickListener.this.host.fragment.intervalMs);
+                    fade.setDuration(AgencyClickListener.this.host.fragment.intervalMs);
+                    agencyDetailFragment.setEnterTransition(fade);
+                    FragmentManager fragmentManager = AgencyClickListener.this.host.fragment.getFragmentManager();
+                    j.c(fragmentManager);
+                    FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
+                    String sharedName = ViewCompat.getTransitionName(textView2);
+                    j.c(sharedName);
+                    // The same transition name pairs the list view with the detail view. The back
+                    // stack entry lets Back return to the list.
+                    beginTransaction.addSharedElement(textView2, sharedName).replace(R.id.flContent, agencyDetailFragment).addToBackStack("RoutesFragment").commit();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.ImageButton;
+
+import app.ui.data.FavoritesStore;
+import f.x.c.j;
+import it.briderix.busuniversal.model.Stop;
+import it.turutu.buslublin.R;
+
+import java.util.ArrayList;
+
+public final class FavoriteClickListener implements View.OnClickListener {
+    public final StopViewHolder adapterHolder;
+    public final int position;
+    public final FavoritesStore favoritesManager;
+    public final Stop stop;
+
+    @Override
+    public final void onClick(View view) {
+        // In edit mode the tap only reports the row position for removal. The favorites list and
+        // the icon stay as they are.
+        if (this.adapterHolder.editable) {
+            this.adapterHolder.onRemoveRequested.invoke(Integer.valueOf(this.position));
+        } else if (this.favoritesManager.isFavorite(this.stop.id)) {
+            FavoritesStore favoritesManager = this.favoritesManager;
+            String stopId = this.stop.id;
+            j.e(stopId, "stopId");
+            // drop every favorite with this stop id, then persist the list
+            ArrayList<Object> matching = new ArrayList<>();
+            // Matches are collected first and removed afterwards, because the list cannot be
+            // changed while it is being iterated.
+            for (Object favorite : favoritesManager.favorites) {
+                if (j.a(((Stop) favorite).id, stopId)) {
+                    matching.add(favorite);
+                }
+            }
+            // The list is saved only when something was actually removed.
+            if (matching.size() > 0) {
+                favoritesManager.favorites.removeAll(matching);
+                favoritesManager.save();
+            }
+            // The star is cleared whether or not a match was found.
+            j.d(view, "view");
+            ((ImageButton) view.findViewById(it.briderix.busuniversal.R.id.stopsItemFavoritesButton)).setBackgroundResource(R.drawable.ic_star_empty);
+        } else {
+            FavoritesStore favoritesManager = this.favoritesManager;
+            Stop stop = this.stop;
+            j.e(stop, "stop");
+            // the favorites list is capped; the stop is only added below the cap
+            if (favoritesManager.favorites.size() < favoritesManager.maxFavorites) {
+                favoritesManager.favorites.add(stop);
+                favoritesManager.save();
+            }
+            j.d(view, "view");
+            ((ImageButton) view.findViewById(it.briderix.busuniversal.R.id.stopsItemFavoritesButton)).setBackgroundResource(R.drawable.ic_star_full);
+        }
+    }
+
+    public FavoriteClickListener(StopViewHolder stopViewHolder, int position, FavoritesStore favoritesStore, Stop stop) {
+        this.adapterHolder = stopViewHolder;
+        this.position = position;
+        this.favoritesManager = favoritesStore;
+        this.stop = stop;
+    }
+}

@@ -1,0 +1,23 @@
+package app.ui;
+
+import android.util.Log;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnFailureListener;
+
+import f.x.c.j;
+
+public final class PlaceNotFoundListener implements OnFailureListener {
+    public static final PlaceNotFoundListener INSTANCE = new PlaceNotFoundListener();
+
+    @Override
+    public final void onFailure(Exception exception) {
+        j.e(exception, "exception");
+
+        // Only ApiException failures are logged. Every other exception is dropped without trace.
+        if (exception instanceof ApiException) {
+            var apiException = (ApiException) exception;
+            Log.e("BUS_LUBLIN", "Place not found: " + exception.getMessage());
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.ui;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Objects;
+
+public final class SetAdapterRunnable implements Runnable {
+
+    public final TimesFragment fragment;
+
+    public SetAdapterRunnable(TimesFragment receiver) {
+        fragment = receiver;
+    }
+
+    @Override
+    public final void run() {
+
+        RecyclerView recyclerView = fragment.busStopFragment.recyclerView;
+        // Throws NullPointerException if the stop fragment has no RecyclerView, instead of
+        // skipping like the empty-view step.
+        Objects.requireNonNull(recyclerView);
+        recyclerView.setAdapter(BusStopFragment.getAdapter(fragment.busStopFragment));
+
+        TextView emptyView = fragment.busStopFragment.emptyView;
+        // Cleared once the adapter is set; a missing empty view is skipped.
+        if (emptyView != null) {
+            emptyView.setText("");
+        }
+
+    }
+
+}

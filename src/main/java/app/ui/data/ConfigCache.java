@@ -1,0 +1,144 @@
+package app.ui.data;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.util.Log;
+
+import app.ui.SingletonHolder;
+
+import com.google.android.gms.tasks.Tasks;
+
+import f.x.c.j;
+
+import it.turutu.buslublin.R;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * On construction it loads the XML defaults into remote config, starts a fetch using
+ * cacheExpiration, and reads the saved "LastAdDate".
+ */
+public final class ConfigCache extends ContextWrapper {
+    public static final ConfigCacheHolder Companion = new ConfigCacheHolder(null);
+    /**
+     * Only read inside the constructor, so changing it afterwards has no effect on the fetch
+     * already started.
+     */
+    public long cacheExpiration = 3600;
+    public final i.i.d.e0.e remoteConfig;
+
+    /**
+     * Holder built on ConfigCacheFactory. The marker argument is ignored.
+     */
+    public static final class ConfigCacheHolder extends SingletonHolder<ConfigCache, Context> {
+        public ConfigCacheHolder(f.x.c.f_2 marker) {
+            super(ConfigCacheFactory.INSTANCE);
+        }
+    }
+
+    public ConfigCache(Context base, f.x.c.f_2 marker) {
+        super(base);
+        i.i.d.d firebaseApp = i.i.d.d.c();
+        firebaseApp.a();
+        i.i.d.e0.e instance = firebaseApp.d_3.a(i.i.d.e0.l_2.class).c();
+        j.d(instance, "FirebaseRemoteConfig.getInstance()");
+        this.remoteConfig = instance;
+        Context context = this.remoteConfig.a;
+        // Filled from <entry> elements. A later entry with the same key replaces the earlier one.
+        HashMap defaultServerContentMap = new HashMap();
+        try {
+            Resources resources = context.getResources();
+            // Without resources the map stays empty, but the empty defaults are still set below.
+            if (resources == null) {
+                Log.e("FirebaseRemoteConfig", "Could not find the resources of the current context while trying to set defaults from an XML.");
+            } else {
+                XmlResourceParser xmlResourceParser = resources.getXml(R.xml.remote_config_defaults);
+                int event = xmlResourceParser.getEventType();
+                String tagName = null;
+                String key = null;
+                String value = null;
+                // event types: 1 = end of document, 2 = start tag, 3 = end tag, 4 = text
+                while (true) {
+                    if (event == 1) {
+                        break;
+                    } else if (event == 2) {
+                        tagName = xmlResourceParser.getName();
+                    } else if (event != 3) {
+                        // Text counts only while inside a named tag. tagName is reset on every end
+                        // tag, so whitespace between tags is never taken as a key or value.
+                        if (event == 4 && tagName != null) {
+                            switch (tagName) {
+                                case "key":
+                                    key = xmlResourceParser.getText();
+                                    break;
+                                case "value":
+                                    value = xmlResourceParser.getText();
+                                    break;
+                                default:
+                                    Log.w("FirebaseRemoteConfig", "Encountered an unexpected tag while parsing the defaults XML.");
+                                    break;
+                            }
+                        }
+                    } else {
+                        // An entry is stored only if both its key and value text were seen.
+                        // Clearing them here keeps a later entry from reusing this one's parts.
+                        if (xmlResourceParser.getName().equals("entry")) {
+                            if (key == null || value == null) {
+                                Log.w("FirebaseRemoteConfig", "An entry in the defaults XML has an invalid key and/or value tag.");
+                            } else {
+                                defaultServerContentMap.put(key, value);
+                            }
+                            key = null;
+                            value = null;
+                        }
+                        tagName = null;
+                    }
+                    // The first event is read before the loop, so advancing must stay the last
+                    // step of each pass.
+                    event = xmlResourceParser.next();
+                }
+            }
+        } catch (XmlPullParserException | IOException e) {
+            // A parse error stops reading, but entries collected so far are still used as defaults
+            // below.
+            Log.e("FirebaseRemoteConfig", "Encountered an error while parsing the defaults XML file.", e);
+        }
+        try {
+            Date date = i.i.d.e0.n.f_2.f;
+            new JSONObject();
+            Date date2 = i.i.d.e0.n.f_2.f;
+            JSONArray array = new JSONArray();
+            JSONObject object = new JSONObject();
+            JSONObject json = new JSONObject(defaultServerContentMap);
+            i.i.d.e0.n.f_2 defaults = new i.i.d.e0.n.f_2(json, date2, array, object);
+            this.remoteConfig.f.c(defaults).onSuccessTask(i.i.d.e0.d.a);
+        } catch (JSONException e2) {
+            Log.e("FirebaseRemoteConfig", "The provided defaults map could not be processed.", e2);
+            // The returned task is discarded, so this branch only logs.
+            Tasks.forResult(null);
+        }
+        i.i.d.e0.e config = this.remoteConfig;
+        long expiration = this.cacheExpiration;
+        i.i.d.e0.n.k settings = config.g;
+        // Settings and fetch are chained, and ConfigFetchListener runs once the whole chain
+        // completes, whether it succeeded or failed.
+        settings.f.b().continueWithTask(settings.c, new i.i.d.e0.n.g(settings, expiration)).onSuccessTask(i.i.d.e0.c.a).addOnCompleteListener(new ConfigFetchListener(this));
+        String lastDate = getSharedPreferences("config.sava", 0).getString("LastAdDate", "");
+        // The default "" means a missing preference skips the parse, just as a stored empty string
+        // does.
+        if (lastDate != null) {
+            if (!j.a(lastDate, "")) {
+                i.i.b.c.o.g.q4(lastDate, "yyyyMMddHHmmss");
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.ui.data
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.util.Log
+import app.ui.SingletonHolder
+import it.briderix.busuniversal.model.Stop
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+import java.util.ArrayList
+
+/**
+ * Favourite stops are kept as one Java-serialized list in "favorites.save".
+ */
+class FavoritesStore private constructor(context: Context) : ContextWrapper(context) {
+    val maxFavorites: Int = 50
+    var favorites = ArrayList<Stop>()
+
+    companion object : SingletonHolder<FavoritesStore, Context>(::FavoritesStore)
+
+    /**
+     * Any read failure, including the file not yet existing, leaves the list empty.
+     */
+    init {
+        try {
+            val fis = this.openFileInput("favorites.save")
+            val ois = ObjectInputStream(fis)
+            favorites = ois.readObject() as ArrayList<Stop>
+            ois.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Stops are matched by id alone.
+     */
+    fun isFavorite(stopId: String): Boolean {
+        return this.favorites.filter { it.id == stopId }.count() > 0
+    }
+
+    /**
+     * Rewrites the whole file each time. Stop must be Serializable, otherwise the write throws and
+     * is only logged.
+     */
+    fun saveFavorites () {
+        try {
+            val fos = openFileOutput("favorites.save", MODE_PRIVATE)
+            val oos = ObjectOutputStream(fos)
+            oos.writeObject(favorites)
+        } catch (e: Exception) {
+            Log.e("BUS_LUBLIN", e.localizedMessage)
+        }
+
+    }
+}

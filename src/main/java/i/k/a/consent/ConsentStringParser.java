@@ -1,0 +1,42 @@
+package i.k.a.consent;
+
+import android.util.Base64;
+
+import f.b0.i_2;
+
+import i.i.b.c.o.g;
+import i.k.a.bits.BitVector;
+import i.k.a.consent.fields.TcfFields;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ConsentStringParser {
+   /**
+    * Splits on "." and decodes each part as URL-safe Base64. The first part becomes the core bits,
+    * and the rest become segments in order.
+    */
+   public static final ConsentSource parse(String consentString) throws ConsentStringException {
+      List split = i_2.y(consentString, new String[]{"."}, false, 0, 6);
+      byte[] decoded = Base64.decode((String) split.get(0), 8);
+      BitVector coreBits = new BitVector(g.u4(decoded));
+      // only version 2 consent strings are accepted
+      if (coreBits.readField(TcfFields.VERSION) != 2) {
+         throw new ConsentStringException();
+      }
+
+      Iterable remaining = f.t.g.h(split, 1);
+      ArrayList<int[]> words = new ArrayList<>(g.P(remaining, 10));
+      for (String s : (Iterable<String>) remaining) {
+         byte[] segment = Base64.decode(s, 8);
+         words.add(g.u4(segment));
+      }
+
+      ArrayList<BitVector> segments = new ArrayList<>(g.P(words, 10));
+      for (int[] segmentWords : words) {
+         segments.add(new BitVector(segmentWords));
+      }
+
+      return new TcfConsent(coreBits, segments);
+   }
+}
