@@ -31,7 +31,7 @@ class RouteFetcher : ListHolder() {
         }
 
         val apiUrl =
-            "http://sip.ztm.lublin.eu/AndroidService/SchedulesService.svc/GetTimeTableReal?nBusStopId=${stop.busStopId}"
+            "${System.getProperty("busuniversal.schedules.url", "http://sip.ztm.lublin.eu/AndroidService/SchedulesService.svc")}/GetTimeTableReal?nBusStopId=${stop.busStopId}"
 
         try {
             Fuel.get(apiUrl)

@@ -286,7 +286,7 @@ class TripPlannerSearchActivity : AppCompatActivity(), ItineraryAdapter.OnItiner
 
         // Coordinates are appended as Kotlin's default Double text, e.g. 1.5 and 2.25 give
         // "fromPlace=1.5%2C2.25". %2C is an encoded comma between latitude and longitude.
-        val routePlannerRequest: String = "https://otp.transit.example/otp" +
+        val routePlannerRequest: String = System.getProperty("busuniversal.planner.url", "https://otp.transit.example/otp") +
                 "/routers/" + "lublin" + "/plan" +
                 "?fromPlace=" + fromLat + "%2C" + fromLon +
                 "&toPlace=" + toLat + "%2C" + toLon +
