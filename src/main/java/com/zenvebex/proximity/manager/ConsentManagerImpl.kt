@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import com.zenvebex.proximity.cmp.ConsentStrings
 import com.zenvebex.proximity.cmp.getConsent
+import com.zenvebex.proximity.manager.Factory.getTracesManager
 import com.zenvebex.proximity.util.KotlinUtils
 import com.zenvebex.proximity.util.Logger
 

@@ -2,9 +2,9 @@ package i.k.a.consent;
 
 import android.util.Base64;
 
-import f.b0.i_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
-import i.i.b.c.o.g;
 import i.k.a.bits.BitVector;
 import i.k.a.consent.fields.TcfFields;
 
@@ -17,22 +17,22 @@ public final class ConsentStringParser {
     * and the rest become segments in order.
     */
    public static final ConsentSource parse(String consentString) throws ConsentStringException {
-      List split = i_2.y(consentString, new String[]{"."}, false, 0, 6);
+      List split = StringsKt.split(consentString, new String[]{"."}, false, 0);
       byte[] decoded = Base64.decode((String) split.get(0), 8);
-      BitVector coreBits = new BitVector(g.u4(decoded));
+      BitVector coreBits = new BitVector(BitVector.toWords(decoded));
       // only version 2 consent strings are accepted
       if (coreBits.readField(TcfFields.VERSION) != 2) {
          throw new ConsentStringException();
       }
 
-      Iterable remaining = f.t.g.h(split, 1);
-      ArrayList<int[]> words = new ArrayList<>(g.P(remaining, 10));
+      Iterable remaining = CollectionsKt.drop(split, 1);
+      ArrayList<int[]> words = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(remaining, 10));
       for (String s : (Iterable<String>) remaining) {
          byte[] segment = Base64.decode(s, 8);
-         words.add(g.u4(segment));
+         words.add(BitVector.toWords(segment));
       }
 
-      ArrayList<BitVector> segments = new ArrayList<>(g.P(words, 10));
+      ArrayList<BitVector> segments = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(words, 10));
       for (int[] segmentWords : words) {
          segments.add(new BitVector(segmentWords));
       }

@@ -1,6 +1,6 @@
 package i.k.a.consent;
 
-import f.x.c.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * value is matched against the 3-bit type at the start of each segment. INVALID stands for any
@@ -13,7 +13,7 @@ public enum SegmentType {
    PUBLISHER_TC(3),
    INVALID(-1);
 
-   public static final SegmentType.Companion Companion = new SegmentType.Companion((f_2) null);
+   public static final SegmentType.Companion Companion = new SegmentType.Companion((DefaultConstructorMarker) null);
    public final int value;
 
    SegmentType(int value) {
@@ -21,7 +21,7 @@ public enum SegmentType {
    }
 
    public static final class Companion {
-      public Companion(f_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
       }
    }
 }

@@ -1,7 +1,7 @@
 package i.k.a.consent;
 
-import f.x.c.f_2;
-import f.z.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.IntRange;
 
 import i.k.a.bits.BitVector;
 import i.k.a.consent.fields.BitField;
@@ -17,7 +17,7 @@ import java.util.Set;
  * order they appeared in the string.
  */
 public final class TcfConsent implements ConsentSource {
-   public static final TcfConsent.Companion companion = new TcfConsent.Companion((f_2) null);
+   public static final TcfConsent.Companion companion = new TcfConsent.Companion((DefaultConstructorMarker) null);
    public final BitVector coreBits;
    public final List<BitVector> segments;
 
@@ -101,7 +101,7 @@ public final class TcfConsent implements ConsentSource {
    }
 
    public static final class Companion {
-      public Companion(f_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
       }
 
       /**
@@ -138,7 +138,7 @@ public final class TcfConsent implements ConsentSource {
                         throw new InvalidRangeException();
                      }
 
-                     f.t.g.b(set, new g(startId, endId));
+                     kotlin.collections.CollectionsKt.addAll(set, new IntRange(startId, endId));
                   } else {
                      set.add(startId);
                   }

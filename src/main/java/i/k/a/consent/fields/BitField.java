@@ -13,6 +13,11 @@ public final class BitField {
       this.offset = offset;
    }
 
+   /** The field of the given length that starts right after this one. */
+   public BitField next(int length) {
+      return new BitField(length, this.offset + this.length);
+   }
+
    @Override
    public boolean equals(Object var1) {
       boolean var2;

@@ -1,12 +1,12 @@
 package i.k.a.consent.fields;
 
-import f.x.c.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Fixed bit positions as (length, offset). VERSION and SHORT_VERSION both start at bit 0.
  */
 public final class TcfFields {
-   public static final TcfFields.Companion Companion = new TcfFields.Companion((f_2) null);
+   public static final TcfFields.Companion Companion = new TcfFields.Companion((DefaultConstructorMarker) null);
    public static final BitField CMP_SDK_ID = new BitField(12, 78);
    public static final BitField CMP_SDK_VERSION = new BitField(12, 90);
    public static final BitField NUM_CUSTOM_PURPOSES = new BitField(6, 51);
@@ -31,7 +31,7 @@ public final class TcfFields {
    public static final BitField VERSION = new BitField(6, 0);
 
    public static final class Companion {
-      public Companion(f_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
       }
    }
 }

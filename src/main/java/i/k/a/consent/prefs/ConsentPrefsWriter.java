@@ -2,11 +2,11 @@ package i.k.a.consent.prefs;
 
 import android.content.SharedPreferences;
 
-import f.r_2;
-import f.x.b.l_2;
-import f.x.c.k;
+import kotlin.Unit;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-import i.i.b.c.o.g;
 import i.k.a.bits.BitVector;
 import i.k.a.consent.ConsentSource;
 import i.k.a.consent.SegmentType;
@@ -21,7 +21,7 @@ import java.util.Set;
  * Writes the IABTCF_ preference keys from a parsed consent. consentData must be a TcfConsent, or
  * the cast fails.
  */
-public final class ConsentPrefsWriter extends k implements l_2 {
+public final class ConsentPrefsWriter extends Lambda implements Function1 {
    public final ConsentSource consentData;
 
    public ConsentPrefsWriter(ConsentSource consentData) {
@@ -50,13 +50,13 @@ public final class ConsentPrefsWriter extends k implements l_2 {
       editor.putInt("IABTCF_UseNonStandardStacks", consent.coreBits.isSet(TcfFields.USE_NON_STANDARD_STACKS.offset) ? 1 : 0);
 
       TcfConsent.Companion companion = TcfConsent.companion;
-      editor.putString("IABTCF_VendorConsents", g.y(TcfConsent.Companion.parseRangeSet(companion, consent.coreBits, TcfFields.VENDOR_CONSENTS, consent.getVendorRange())));
+      editor.putString("IABTCF_VendorConsents", BitStringMapper.toBitString(TcfConsent.Companion.parseRangeSet(companion, consent.coreBits, TcfFields.VENDOR_CONSENTS, consent.getVendorRange())));
 
       // the legitimate interest section follows the vendor consent section
-      BitField liMaxVendorId = g.g3(consent.getVendorRange(), 16);
+      BitField liMaxVendorId = consent.getVendorRange().next(16);
       BitVector liBits = consent.coreBits;
-      BitField maxVendorId = g.g3(consent.getVendorRange(), 16);
-      BitField rangeEncoding = g.g3(maxVendorId, 1);
+      BitField maxVendorId = consent.getVendorRange().next(16);
+      BitField rangeEncoding = maxVendorId.next(1);
       BitVector bits = consent.coreBits;
       int rangeOffset = rangeEncoding.offset + rangeEncoding.length;
       int rangeEncodingOffset = rangeEncoding.offset;
@@ -82,7 +82,7 @@ public final class ConsentPrefsWriter extends k implements l_2 {
       } else {
          rangeLength = bits.readInt16(maxVendorIdOffset);
       }
-      editor.putString("IABTCF_VendorLegitimateInterests", g.y(TcfConsent.Companion.parseRangeSet(companion, liBits, liMaxVendorId, new BitField(rangeLength, rangeOffset))));
+      editor.putString("IABTCF_VendorLegitimateInterests", BitStringMapper.toBitString(TcfConsent.Companion.parseRangeSet(companion, liBits, liMaxVendorId, new BitField(rangeLength, rangeOffset))));
 
       BitVector purposeBits = consent.coreBits;
       LinkedHashSet<Integer> purposeConsents = new LinkedHashSet<>();
@@ -92,7 +92,7 @@ public final class ConsentPrefsWriter extends k implements l_2 {
             purposeConsents.add(i + 1);
          }
       }
-      editor.putString("IABTCF_PurposeConsents", g.y(purposeConsents));
+      editor.putString("IABTCF_PurposeConsents", BitStringMapper.toBitString(purposeConsents));
 
       BitVector purposeLiBits = consent.coreBits;
       LinkedHashSet<Integer> purposeInterests = new LinkedHashSet<>();
@@ -101,7 +101,7 @@ public final class ConsentPrefsWriter extends k implements l_2 {
             purposeInterests.add(i + 1);
          }
       }
-      editor.putString("IABTCF_PurposeLegitimateInterests", g.y(purposeInterests));
+      editor.putString("IABTCF_PurposeLegitimateInterests", BitStringMapper.toBitString(purposeInterests));
 
       BitVector featureBits = consent.coreBits;
       LinkedHashSet<Integer> featureOptIns = new LinkedHashSet<>();
@@ -111,7 +111,7 @@ public final class ConsentPrefsWriter extends k implements l_2 {
             featureOptIns.add(i + 1);
          }
       }
-      editor.putString("IABTCF_SpecialFeaturesOptIns", g.y(featureOptIns));
+      editor.putString("IABTCF_SpecialFeaturesOptIns", BitStringMapper.toBitString(featureOptIns));
 
       // Every publisher key is still written when no PUBLISHER_TC segment exists, using the value
       // from the else branch.
@@ -128,9 +128,9 @@ public final class ConsentPrefsWriter extends k implements l_2 {
             }
          }
       } else {
-         publisherConsents = f.t.r_2.a;
+         publisherConsents = SetsKt.emptySet();
       }
-      editor.putString("IABTCF_PublisherConsent", g.y(publisherConsents));
+      editor.putString("IABTCF_PublisherConsent", BitStringMapper.toBitString(publisherConsents));
 
       // Each publisher key repeats the lookup, so the segment list is scanned once per key.
       BitVector publisherLiSegment = consent.findSegment(publisherTc);
@@ -144,9 +144,9 @@ public final class ConsentPrefsWriter extends k implements l_2 {
             }
          }
       } else {
-         publisherInterests = f.t.r_2.a;
+         publisherInterests = SetsKt.emptySet();
       }
-      editor.putString("IABTCF_PublisherLegitimateInterests", g.y(publisherInterests));
+      editor.putString("IABTCF_PublisherLegitimateInterests", BitStringMapper.toBitString(publisherInterests));
 
       BitVector customSegment = consent.findSegment(publisherTc);
       Set customConsents;
@@ -154,7 +154,7 @@ public final class ConsentPrefsWriter extends k implements l_2 {
          BitField numCustomPurposes = TcfFields.NUM_CUSTOM_PURPOSES;
          // NUM_CUSTOM_PURPOSES is 6 bits, so between 0 and 63 custom purposes are read. A count of
          // zero writes an empty set.
-         BitField customField = g.g3(numCustomPurposes, customSegment.readField(numCustomPurposes));
+         BitField customField = numCustomPurposes.next(customSegment.readField(numCustomPurposes));
          LinkedHashSet<Integer> ids = new LinkedHashSet<>();
          customConsents = ids;
          int length = customField.length;
@@ -164,9 +164,9 @@ public final class ConsentPrefsWriter extends k implements l_2 {
             }
          }
       } else {
-         customConsents = f.t.r_2.a;
+         customConsents = SetsKt.emptySet();
       }
-      editor.putString("IABTCF_PublisherCustomPurposesConsents", g.y(customConsents));
+      editor.putString("IABTCF_PublisherCustomPurposesConsents", BitStringMapper.toBitString(customConsents));
 
       BitVector customLiSegment = consent.findSegment(publisherTc);
       Set customInterests;
@@ -174,7 +174,7 @@ public final class ConsentPrefsWriter extends k implements l_2 {
          BitField numCustomPurposes = TcfFields.NUM_CUSTOM_PURPOSES;
          int count = customLiSegment.readField(numCustomPurposes);
          // custom interests follow the custom consents, both sized by the purpose count
-         BitField customField = g.g3(g.g3(numCustomPurposes, count), count);
+         BitField customField = numCustomPurposes.next(count).next(count);
          LinkedHashSet<Integer> ids = new LinkedHashSet<>();
          customInterests = ids;
          int length = customField.length;
@@ -184,9 +184,9 @@ public final class ConsentPrefsWriter extends k implements l_2 {
             }
          }
       } else {
-         customInterests = f.t.r_2.a;
+         customInterests = SetsKt.emptySet();
       }
-      editor.putString("IABTCF_PublisherCustomPurposesLegitimateInterests", g.y(customInterests));
-      return r_2.a;
+      editor.putString("IABTCF_PublisherCustomPurposesLegitimateInterests", BitStringMapper.toBitString(customInterests));
+      return Unit.INSTANCE;
    }
 }
