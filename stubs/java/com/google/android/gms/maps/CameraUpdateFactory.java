@@ -1,0 +1,10 @@
+// Stand-in for Google Maps' CameraUpdateFactory (the maps SDK cannot run here).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {}
+
+    public static CameraUpdate newCameraPosition(CameraPosition position) { return new CameraUpdate(position); }
+}

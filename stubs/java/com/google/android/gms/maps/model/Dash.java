@@ -1,0 +1,6 @@
+// Stand-in for Google Maps' Dash (the maps SDK cannot run here): a drawn piece of a stroke pattern.
+package com.google.android.gms.maps.model;
+
+public final class Dash extends PatternItem {
+    public Dash(float length) { super(length); }
+}

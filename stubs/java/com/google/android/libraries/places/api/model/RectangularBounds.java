@@ -1,0 +1,15 @@
+// Stand-in for the Places SDK's RectangularBounds (the Places server is out of reach here).
+package com.google.android.libraries.places.api.model;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class RectangularBounds {
+    public final LatLngBounds bounds;
+
+    private RectangularBounds(LatLngBounds bounds) { this.bounds = bounds; }
+
+    public static RectangularBounds newInstance(LatLng southwest, LatLng northeast) {
+        return new RectangularBounds(new LatLngBounds(southwest, northeast));
+    }
+}
