@@ -2,7 +2,7 @@ package app.ui;
 
 import org.jetbrains.annotations.NotNull;
 
-import f.x.b.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Singleton with parameter holder.
@@ -14,9 +14,9 @@ public class SingletonHolder<T, A> {
      */
     public volatile T value;
 
-    public l_2<? super A, ? extends T> creator;
+    public Function1<? super A, ? extends T> creator;
 
-    public SingletonHolder(@NotNull l_2<? super A, ? extends T> creator) {
+    public SingletonHolder(@NotNull Function1<? super A, ? extends T> creator) {
         this.creator = creator;
     }
 
@@ -37,7 +37,7 @@ public class SingletonHolder<T, A> {
                 if (previous != null) {
                     result = previous;
                 } else {
-                    l_2<? super A, ? extends T> creator = this.creator;
+                    Function1<? super A, ? extends T> creator = this.creator;
 
                     T created;
                     created = creator.invoke(action);
@@ -53,5 +53,8 @@ public class SingletonHolder<T, A> {
 
         return result;
     }
+
+    /** The other spellings callers use (holder.getInstance, Companion.getInstance) lead here. */
+    public final T getInstance(A action) { return get(action); }
 
 }

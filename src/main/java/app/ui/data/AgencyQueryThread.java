@@ -5,7 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
-import f.x.c.j;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import it.briderix.busuniversal.model.Agency;
 
@@ -16,17 +18,17 @@ import java.util.ArrayList;
  * if the database cannot be opened or the query fails, otherwise a list, possibly empty.
  */
 public final class AgencyQueryThread extends Thread {
-    public final f.x.b.l_2 callback;
+    public final Function1<? super ArrayList<Agency>, Unit> callback;
     public final GtfsDatabase helper;
 
-    public AgencyQueryThread(GtfsDatabase helper, f.x.b.l_2 callback) {
+    public AgencyQueryThread(GtfsDatabase helper, Function1<? super ArrayList<Agency>, Unit> callback) {
         this.helper = helper;
         this.callback = callback;
     }
 
     @Override
     public void run() {
-        f.x.b.l_2 callback = this.callback;
+        Function1<? super ArrayList<Agency>, Unit> callback = this.callback;
         GtfsDatabase helper = this.helper;
         SQLiteDatabase database = helper.database;
         ArrayList<Agency> arrayList = null;
@@ -35,10 +37,10 @@ public final class AgencyQueryThread extends Thread {
             Cursor cursor;
             try {
                 SQLiteDatabase db = this.helper.database;
-                j.c(db);
+                Intrinsics.checkNotNull(db);
                 String sql = "SELECT agency_url, agency_name, agency_timezone, agency_id FROM agency";
                 cursor = db.rawQuery(sql, null);
-                j.d(cursor, "db!!.rawQuery(select, null)");
+                Intrinsics.checkNotNullExpressionValue(cursor, "db!!.rawQuery(select, null)");
             } catch (SQLiteException e) {
                 Log.i("BUS_LUBLIN", e.getLocalizedMessage());
                 callback.invoke(null);
@@ -50,19 +52,19 @@ public final class AgencyQueryThread extends Thread {
                 String agencyNameString = cursor.getString(1);
                 // Rows with an empty name or id are skipped. An empty url or timezone is still
                 // accepted.
-                if (j.a(agencyNameString, "")) {
+                if (Intrinsics.areEqual(agencyNameString, "")) {
                     isValid = false;
                 }
                 String agencyTimezoneString = cursor.getString(2);
                 String agencyIdString = cursor.getString(3);
-                if (j.a(agencyIdString, "")) {
+                if (Intrinsics.areEqual(agencyIdString, "")) {
                     isValid = false;
                 }
                 if (isValid) {
-                    j.d(agencyUrlString, "agencyUrlString");
-                    j.d(agencyNameString, "agencyNameString");
-                    j.d(agencyTimezoneString, "agencyTimezoneString");
-                    j.d(agencyIdString, "agencyIdString");
+                    Intrinsics.checkNotNullExpressionValue(agencyUrlString, "agencyUrlString");
+                    Intrinsics.checkNotNullExpressionValue(agencyNameString, "agencyNameString");
+                    Intrinsics.checkNotNullExpressionValue(agencyTimezoneString, "agencyTimezoneString");
+                    Intrinsics.checkNotNullExpressionValue(agencyIdString, "agencyIdString");
                     agencies.add(new Agency(agencyUrlString, agencyNameString, agencyTimezoneString, agencyIdString));
                 }
             }

@@ -5,7 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
-import f.x.c.j;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import it.briderix.busuniversal.model.Route;
 
@@ -17,10 +20,10 @@ import java.util.ArrayList;
  */
 public final class AgencyRoutesThread extends Thread {
     public final String agencyId;
-    public final f.x.b.l_2 callback;
+    public final Function1<? super ArrayList<Route>, Unit> callback;
     public final GtfsDatabase helper;
 
-    public AgencyRoutesThread(GtfsDatabase helper, f.x.b.l_2 callback, String agencyId) {
+    public AgencyRoutesThread(GtfsDatabase helper, Function1<? super ArrayList<Route>, Unit> callback, String agencyId) {
         this.helper = helper;
         this.callback = callback;
         this.agencyId = agencyId;
@@ -28,7 +31,7 @@ public final class AgencyRoutesThread extends Thread {
 
     @Override
     public void run() {
-        f.x.b.l_2 callback = this.callback;
+        Function1<? super ArrayList<Route>, Unit> callback = this.callback;
         GtfsDatabase helper = this.helper;
         String agencyId2 = this.agencyId;
         SQLiteDatabase database = helper.database;
@@ -40,9 +43,9 @@ public final class AgencyRoutesThread extends Thread {
             Cursor cursor = null;
             try {
                 SQLiteDatabase db = helper.database;
-                j.c(db);
+                Intrinsics.checkNotNull(db);
                 cursor = db.rawQuery(query, null);
-                j.d(cursor, "db!!.rawQuery(select, null)");
+                Intrinsics.checkNotNullExpressionValue(cursor, "db!!.rawQuery(select, null)");
             } catch (SQLiteException e) {
                 Log.i("BUS_LUBLIN", e.getLocalizedMessage());
                 callback.invoke(null);
@@ -51,23 +54,23 @@ public final class AgencyRoutesThread extends Thread {
             while (cursor.moveToNext()) {
                 boolean isValid = true;
                 String routeIdString = cursor.getString(0);
-                if (j.a(routeIdString, "")) {
+                if (Intrinsics.areEqual(routeIdString, "")) {
                     isValid = false;
                 }
                 String routeShortNameString = cursor.getString(1);
-                j.d(routeShortNameString, "c.getString(1)");
-                String routeShortNameString2 = f.b0.i_2.L(routeShortNameString, ' ', '\n');
-                if (j.a(routeShortNameString2, "")) {
+                Intrinsics.checkNotNullExpressionValue(routeShortNameString, "c.getString(1)");
+                String routeShortNameString2 = StringsKt.replace(routeShortNameString, ' ', '\n', false);
+                if (Intrinsics.areEqual(routeShortNameString2, "")) {
                     isValid = false;
                 }
                 // The long name is the one text column allowed to be empty here.
                 String routeLongNameString = cursor.getString(2);
                 String routeTypeString = cursor.getString(3);
-                if (j.a(routeTypeString, "")) {
+                if (Intrinsics.areEqual(routeTypeString, "")) {
                     isValid = false;
                 }
                 String tripHeadsignString = cursor.getString(4);
-                if (j.a(tripHeadsignString, "")) {
+                if (Intrinsics.areEqual(tripHeadsignString, "")) {
                     isValid = false;
                 }
                 // GROUP_CONCAT joins the pair's trip ids with commas. The route keeps only the
@@ -75,14 +78,14 @@ public final class AgencyRoutesThread extends Thread {
                 // empty.
                 String tripIds = cursor.getString(5);
                 String tripId = "";
-                if (!(tripIds == null || f.b0.i_2.y(tripIds, new String[]{","}, false, 0, 6).size() <= 0)) {
-                    tripId = (String) f.b0.i_2.y(tripIds, new String[]{","}, false, 0, 6).get(0);
+                if (!(tripIds == null || StringsKt.split(tripIds, new String[]{","}, false, 0).size() <= 0)) {
+                    tripId = (String) StringsKt.split(tripIds, new String[]{","}, false, 0).get(0);
                 }
-                if (isValid && !j.a(routeShortNameString2, "")) {
-                    j.d(routeIdString, "routeIdString");
-                    j.d(routeLongNameString, "routeLongNameString");
-                    j.d(routeTypeString, "routeTypeString");
-                    j.d(tripHeadsignString, "tripHeadsignString");
+                if (isValid && !Intrinsics.areEqual(routeShortNameString2, "")) {
+                    Intrinsics.checkNotNullExpressionValue(routeIdString, "routeIdString");
+                    Intrinsics.checkNotNullExpressionValue(routeLongNameString, "routeLongNameString");
+                    Intrinsics.checkNotNullExpressionValue(routeTypeString, "routeTypeString");
+                    Intrinsics.checkNotNullExpressionValue(tripHeadsignString, "tripHeadsignString");
                     // The calendar argument is null here, unlike the empty list in
                     // RouteLookupThread.
                     routes.add(new Route(routeIdString, tripId, routeShortNameString2, routeLongNameString, routeTypeString, tripHeadsignString, null, null, 192));

@@ -12,11 +12,11 @@ import java.util.ArrayList
 /**
  * Favourite stops are kept as one Java-serialized list in "favorites.save".
  */
-class FavoritesStore private constructor(context: Context) : ContextWrapper(context) {
-    val maxFavorites: Int = 50
-    var favorites = ArrayList<Stop>()
+class FavoritesStore internal constructor(context: Context) : ContextWrapper(context) {
+    @JvmField val maxFavorites: Int = 50
+    @JvmField var favorites = ArrayList<Stop>()
 
-    companion object : SingletonHolder<FavoritesStore, Context>(::FavoritesStore)
+    companion object : SingletonHolder<FavoritesStore, Context>(::FavoritesStore) { @JvmField val holder = this; @JvmField val provider = this }
 
     /**
      * Any read failure, including the file not yet existing, leaves the list empty.
@@ -48,6 +48,7 @@ class FavoritesStore private constructor(context: Context) : ContextWrapper(cont
             val fos = openFileOutput("favorites.save", MODE_PRIVATE)
             val oos = ObjectOutputStream(fos)
             oos.writeObject(favorites)
+            oos.close()
         } catch (e: Exception) {
             Log.e("BUS_LUBLIN", e.localizedMessage)
         }

@@ -17,6 +17,7 @@ import it.briderix.busuniversal.model.Route
 import it.briderix.busuniversal.model.RouteTime
 import it.briderix.busuniversal.model.Stop
 import org.joda.time.DateTime
+import org.joda.time.LocalDate
 import java.io.File
 import java.util.ArrayList
 import java.util.Date
@@ -26,23 +27,23 @@ import java.util.Date
  * the "database.save" preferences. "pending" values come from the remote feed and become "saved"
  * only in saveMetadata.
  */
-class GtfsDatabase private constructor(context: Context) : ContextWrapper(context) {
-    private var database: SQLiteDatabase? = null
+class GtfsDatabase internal constructor(context: Context) : ContextWrapper(context) {
+    @JvmField var database: SQLiteDatabase? = null
 
     private var pendingStartDate: Date?
     private var pendingEndDate: Date?
-    private var pendingRevision: Int = 0
+    @JvmField var pendingRevision: Int = 0
     private var dataSize: Long = 0
-    private var otpStartDate: Date?
-    private var otpEndDate: Date?
-    private var savedStartDate: Date?
-    private var savedEndDate: Date?
-    private var savedRevision: Int = 0
+    var otpStartDate: Date?
+    var otpEndDate: Date?
+    var savedStartDate: Date?
+    var savedEndDate: Date?
+    @JvmField var savedRevision: Int = 0
 
-    private val earthRadius = 6378137.0
-    private var agencyName: String
+    @JvmField val earthRadius = 6378137.0
+    @JvmField var agencyName: String
 
-    companion object : SingletonHolder<GtfsDatabase, Context>(::GtfsDatabase)
+    companion object : SingletonHolder<GtfsDatabase, Context>(DatabaseFactory.INSTANCE) { @JvmField val holder = this; @JvmField val provider = this }
 
     /**
      * A missing or empty preference leaves the saved date null and the revision 0. This matches
@@ -52,13 +53,13 @@ class GtfsDatabase private constructor(context: Context) : ContextWrapper(contex
         val prefs = getSharedPreferences("database.save", MODE_PRIVATE)
         val startDateString = prefs.getString("DatabaseValidityStart", "")
         if (startDateString != null && startDateString != "") {
-            savedStartDate = i.i.b.c.o.g.q4 (startDateString, "yyyyMMdd")
+            savedStartDate = DateUtils.parse(startDateString, "yyyyMMdd")
         } else {
             savedStartDate = null
         }
         val endDateString = prefs.getString("DatabaseValidityEnd", "")
         if (endDateString != null && endDateString != "") {
-            savedEndDate = i.i.b.c.o.g.q4 (endDateString, "yyyyMMdd")
+            savedEndDate = DateUtils.parse(endDateString, "yyyyMMdd")
         } else {
             savedEndDate = null
         }
@@ -200,7 +201,7 @@ class GtfsDatabase private constructor(context: Context) : ContextWrapper(contex
                             // scanning once three are found.
                             var n = 3
                             for (arrival_time in arrival_times) {
-                                val arrival_time_minutes = i.i.b.c.o.g.o4(arrival_time)
+                                val arrival_time_minutes = DateUtils.minutesUntil(arrival_time, date)
                                 if (arrival_time_minutes < 4*60) {
                                     route_times.add(RouteTime(arrival_time_minutes, false))
                                     n -= 1
@@ -212,7 +213,7 @@ class GtfsDatabase private constructor(context: Context) : ContextWrapper(contex
                             check = false
                         }
                         if (check && route_short_name != "") {
-                            routes!!.add(Route (route_id, trip_id, route_short_name, route_long_name, route_type, trip_headsign, route_times))
+                            routes!!.add(Route (route_id, trip_id, route_short_name, route_long_name, route_type, trip_headsign, route_times, ""))
                         }
                     }
                     c.close()
@@ -270,7 +271,7 @@ class GtfsDatabase private constructor(context: Context) : ContextWrapper(contex
                                 val arrival_times = gr_arrival_time.split(',')
                                 var n = 3
                                 for (arrival_time in arrival_times) {
-                                    val arrival_time_minutes = i.i.b.c.o.g.o4(arrival_time)
+                                    val arrival_time_minutes = DateUtils.minutesUntil(arrival_time, date)
                                     if (arrival_time_minutes < 4*60) {
                                         route_times.add(RouteTime(arrival_time_minutes, false))
                                         n -= 1
@@ -281,7 +282,7 @@ class GtfsDatabase private constructor(context: Context) : ContextWrapper(contex
                                 check = false
                             }
                             if (check && route_short_name != "") {
-                                routes!!.add(Route (route_id, trip_id, route_short_name, route_long_name, route_type, trip_headsign, route_times))
+                                routes!!.add(Route (route_id, trip_id, route_short_name, route_long_name, route_type, trip_headsign, route_times, ""))
                             }
                         }
                         c.close()
@@ -293,6 +294,9 @@ class GtfsDatabase private constructor(context: Context) : ContextWrapper(contex
         })
         thr1.start()
     }
+
+    /** An agency's routes, one per short name and headsign, on AgencyRoutesThread (completion runs there). */
+    fun loadRoutesForAgency(agencyId: String, completion: (ArrayList<Route>?) -> Unit) = AgencyRoutesThread(this, completion, agencyId).start()
 
     /**
      * Caches the handle, so later calls return true without reopening.
@@ -366,10 +370,10 @@ class GtfsDatabase private constructor(context: Context) : ContextWrapper(contex
                 val otpStartDateString = mMap["otp_start_date"].toString()
                 val otpEndDateString = mMap["otp_end_date"].toString()
 
-                pendingStartDate = i.i.b.c.o.g.q4 (startDateString, "yyyyMMdd")
-                pendingEndDate = i.i.b.c.o.g.q4 (endDateString, "yyyyMMdd")
-                otpStartDate = i.i.b.c.o.g.q4 (otpStartDateString, "yyyyMMdd")
-                otpEndDate = i.i.b.c.o.g.q4 (otpEndDateString, "yyyyMMdd")
+                pendingStartDate = DateUtils.parse(startDateString, "yyyyMMdd")
+                pendingEndDate = DateUtils.parse(endDateString, "yyyyMMdd")
+                otpStartDate = DateUtils.parse(otpStartDateString, "yyyyMMdd")
+                otpEndDate = DateUtils.parse(otpEndDateString, "yyyyMMdd")
             }
 
             override fun onCancelled(error: DatabaseError) {
@@ -378,4 +382,17 @@ class GtfsDatabase private constructor(context: Context) : ContextWrapper(contex
         }
         myRef.addValueEventListener(postListener)
     }
+}
+
+/**
+ * now, or when the GtfsDatabase singleton has a saved validity range and now's day lies outside it, the first day
+ * in that range with now's weekday, at now's time of day (as TripPlannerSearchActivity moves its date).
+ */
+fun currentDateTimeUpdated(now: DateTime = DateTime()): DateTime {
+    val db = GtfsDatabase.value ?: return now
+    val start = LocalDate(db.savedStartDate ?: return now)
+    val end = LocalDate(db.savedEndDate ?: return now)
+    val day = now.toLocalDate()
+    if (!day.isBefore(start) && !day.isAfter(end)) return now
+    return start.plusDays(Math.floorMod(now.dayOfWeek - start.dayOfWeek, 7)).toDateTime(now.toLocalTime(), now.zone)
 }

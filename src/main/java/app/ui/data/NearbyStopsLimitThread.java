@@ -1,16 +1,21 @@
 package app.ui.data;
 
+import it.briderix.busuniversal.model.Stop;
+import java.util.ArrayList;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import android.location.Location;
 
 public final class NearbyStopsLimitThread extends Thread {
-    public final f.x.b.l_2 callback;
+    public final Function1<? super ArrayList<Stop>, Unit> callback;
     public final double distanceMeters;
     public final GtfsDatabase helper;
     public final double latitude;
     public final Integer limit;
     public final double longitude;
 
-    public NearbyStopsLimitThread(GtfsDatabase helper, double distanceMeters, double latitude, double longitude, Integer limit, f.x.b.l_2 callback) {
+    public NearbyStopsLimitThread(GtfsDatabase helper, double distanceMeters, double latitude, double longitude, Integer limit, Function1<? super ArrayList<Stop>, Unit> callback) {
         this.helper = helper;
         this.distanceMeters = distanceMeters;
         this.latitude = latitude;

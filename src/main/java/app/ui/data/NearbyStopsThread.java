@@ -1,5 +1,10 @@
 package app.ui.data;
 
+import it.briderix.busuniversal.model.Stop;
+import java.util.ArrayList;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import android.location.Location;
 
 /**
@@ -7,13 +12,13 @@ import android.location.Location;
  * point goes to queryStops along with the SQL.
  */
 public final class NearbyStopsThread extends Thread {
-    public final f.x.b.l_2 callback;
+    public final Function1<? super ArrayList<Stop>, Unit> callback;
     public final double distanceMeters;
     public final GtfsDatabase helper;
     public final double latitude;
     public final double longitude;
 
-    public NearbyStopsThread(GtfsDatabase helper, double distanceMeters, double latitude, double longitude, f.x.b.l_2 callback) {
+    public NearbyStopsThread(GtfsDatabase helper, double distanceMeters, double latitude, double longitude, Function1<? super ArrayList<Stop>, Unit> callback) {
         this.helper = helper;
         this.distanceMeters = distanceMeters;
         this.latitude = latitude;

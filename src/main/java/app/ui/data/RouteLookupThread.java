@@ -5,7 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
-import f.x.c.j;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import it.briderix.busuniversal.model.Route;
 
@@ -16,12 +19,12 @@ import java.util.ArrayList;
  * Route, or null when no valid row matches, the database cannot be opened, or the query fails.
  */
 public final class RouteLookupThread extends Thread {
-    public final f.x.b.l_2 callback;
+    public final Function1<? super Route, Unit> callback;
     public final GtfsDatabase helper;
     public final String routeShortName;
     public final String stopId;
 
-    public RouteLookupThread(GtfsDatabase helper, f.x.b.l_2 callback, String stopId, String routeShortName) {
+    public RouteLookupThread(GtfsDatabase helper, Function1<? super Route, Unit> callback, String stopId, String routeShortName) {
         this.helper = helper;
         this.callback = callback;
         this.stopId = stopId;
@@ -30,7 +33,7 @@ public final class RouteLookupThread extends Thread {
 
     @Override
     public void run() {
-        f.x.b.l_2 callback = this.callback;
+        Function1<? super Route, Unit> callback = this.callback;
         GtfsDatabase helper = this.helper;
         String stopId2 = this.stopId;
         String routeShortName2 = this.routeShortName;
@@ -42,9 +45,9 @@ public final class RouteLookupThread extends Thread {
             Cursor cursor = null;
             try {
                 SQLiteDatabase db = helper.database;
-                j.c(db);
+                Intrinsics.checkNotNull(db);
                 cursor = db.rawQuery(sql, null);
-                j.d(cursor, "db!!.rawQuery(select, null)");
+                Intrinsics.checkNotNullExpressionValue(cursor, "db!!.rawQuery(select, null)");
             } catch (SQLiteException e) {
                 Log.i("BUS_LUBLIN", e.getLocalizedMessage());
                 callback.invoke(null);
@@ -57,39 +60,39 @@ public final class RouteLookupThread extends Thread {
                 String routeIdString = cursor.getString(0);
                 // Any empty column marks the row invalid, and then the callback gets null rather
                 // than a partial Route.
-                if (j.a(routeIdString, "")) {
+                if (Intrinsics.areEqual(routeIdString, "")) {
                     isValid = false;
                 }
                 String routeShortNameString = cursor.getString(1);
-                j.d(routeShortNameString, "c.getString(1)");
-                String routeShortNameString2 = f.b0.i_2.L(routeShortNameString, ' ', '\n');
-                if (j.a(routeShortNameString2, "")) {
+                Intrinsics.checkNotNullExpressionValue(routeShortNameString, "c.getString(1)");
+                String routeShortNameString2 = StringsKt.replace(routeShortNameString, ' ', '\n', false);
+                if (Intrinsics.areEqual(routeShortNameString2, "")) {
                     isValid = false;
                 }
                 String routeLongNameString = cursor.getString(2);
-                if (j.a(routeLongNameString, "")) {
+                if (Intrinsics.areEqual(routeLongNameString, "")) {
                     isValid = false;
                 }
                 String routeTypeString = cursor.getString(3);
-                if (j.a(routeTypeString, "")) {
+                if (Intrinsics.areEqual(routeTypeString, "")) {
                     isValid = false;
                 }
                 String tripHeadsignString = cursor.getString(4);
-                if (j.a(tripHeadsignString, "")) {
+                if (Intrinsics.areEqual(tripHeadsignString, "")) {
                     isValid = false;
                 }
                 String tripIdString = cursor.getString(5);
-                if (j.a(tripIdString, "")) {
+                if (Intrinsics.areEqual(tripIdString, "")) {
                     isValid = false;
                 }
                 // This Route gets an empty calendar list, while AgencyRoutesThread passes null.
                 ArrayList calendarWeeks = new ArrayList<>();
-                if (isValid && !j.a(routeShortNameString2, "")) {
-                    j.d(routeIdString, "routeIdString");
-                    j.d(tripIdString, "tripIdString");
-                    j.d(routeLongNameString, "routeLongNameString");
-                    j.d(routeTypeString, "routeTypeString");
-                    j.d(tripHeadsignString, "tripHeadsignString");
+                if (isValid && !Intrinsics.areEqual(routeShortNameString2, "")) {
+                    Intrinsics.checkNotNullExpressionValue(routeIdString, "routeIdString");
+                    Intrinsics.checkNotNullExpressionValue(tripIdString, "tripIdString");
+                    Intrinsics.checkNotNullExpressionValue(routeLongNameString, "routeLongNameString");
+                    Intrinsics.checkNotNullExpressionValue(routeTypeString, "routeTypeString");
+                    Intrinsics.checkNotNullExpressionValue(tripHeadsignString, "tripHeadsignString");
                     route = new Route(routeIdString, tripIdString, routeShortNameString2, routeLongNameString, routeTypeString, tripHeadsignString, calendarWeeks, null, 128);
                 }
             }

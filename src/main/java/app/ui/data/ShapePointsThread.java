@@ -7,7 +7,9 @@ import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import f.x.c.j;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -16,11 +18,11 @@ import java.util.ArrayList;
  * or the query fails, and an empty list if the trip has no shape rows.
  */
 public final class ShapePointsThread extends Thread {
-    public final f.x.b.l_2 callback;
+    public final Function1<? super ArrayList<LatLng>, Unit> callback;
     public final GtfsDatabase helper;
     public final String tripId;
 
-    public ShapePointsThread(GtfsDatabase helper, f.x.b.l_2 callback, String tripId) {
+    public ShapePointsThread(GtfsDatabase helper, Function1<? super ArrayList<LatLng>, Unit> callback, String tripId) {
         this.helper = helper;
         this.callback = callback;
         this.tripId = tripId;
@@ -28,7 +30,7 @@ public final class ShapePointsThread extends Thread {
 
     @Override
     public void run() {
-        f.x.b.l_2 callback = this.callback;
+        Function1<? super ArrayList<LatLng>, Unit> callback = this.callback;
         GtfsDatabase helper = this.helper;
         String tripId2 = this.tripId;
         SQLiteDatabase database = helper.database;
@@ -40,9 +42,9 @@ public final class ShapePointsThread extends Thread {
             Cursor cursor = null;
             try {
                 SQLiteDatabase db = helper.database;
-                j.c(db);
+                Intrinsics.checkNotNull(db);
                 cursor = db.rawQuery(query, null);
-                j.d(cursor, "db!!.rawQuery(select, null)");
+                Intrinsics.checkNotNullExpressionValue(cursor, "db!!.rawQuery(select, null)");
             } catch (SQLiteException e) {
                 Log.i("BUS_LUBLIN", e.getLocalizedMessage());
                 callback.invoke(null);

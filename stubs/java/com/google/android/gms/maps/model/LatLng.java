@@ -1,0 +1,8 @@
+// TEMP signature copy, replaced by the stubs branch
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+    public LatLng(double latitude, double longitude) { this.latitude = latitude; this.longitude = longitude; }
+}
