@@ -128,7 +128,7 @@ class GtfsDatabase internal constructor(context: Context) : ContextWrapper(conte
             val zone = c.getString(6) ?: ""
 
             if (validStop)
-                stops.add(Stop(id, code, name, desc, "", distance, latitude, longitude, zone))
+                stops.add(Stop(id, code, name, desc, id, distance, latitude, longitude, zone))
         }
 
         c.close()

@@ -41,6 +41,9 @@ public final class NearbyStopsThread extends Thread {
         Location point = new Location("");
         point.setLatitude(this.latitude);
         point.setLongitude(this.longitude);
-        this.callback.invoke(this.helper.queryStops("SELECT stop_id, stop_code, stop_name, stop_desc, stop_lat, stop_lon, routes FROM stops WHERE stop_lat > " + negLatitude + "  AND stop_lat < " + posLatitude + " AND stop_lon > " + negLongitude + " AND stop_lon < " + posLongitude, point));
+        ArrayList<Stop> stops = this.helper.queryStops("SELECT stop_id, stop_code, stop_name, stop_desc, stop_lat, stop_lon, routes FROM stops WHERE stop_lat > " + negLatitude + "  AND stop_lat < " + posLatitude + " AND stop_lon > " + negLongitude + " AND stop_lon < " + posLongitude, point);
+        // nearest first
+        if (stops != null) stops.sort((a, b) -> Integer.compare(a.distance, b.distance));
+        this.callback.invoke(stops);
     }
 }
