@@ -1,5 +1,10 @@
 package app.ui.data;
 
+import it.briderix.busuniversal.model.Stop;
+import java.util.ArrayList;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import android.location.Location;
 
 /**
@@ -7,13 +12,13 @@ import android.location.Location;
  * point goes to queryStops along with the SQL.
  */
 public final class NearbyStopsThread extends Thread {
-    public final f.x.b.l_2 callback;
+    public final Function1<? super ArrayList<Stop>, Unit> callback;
     public final double distanceMeters;
     public final GtfsDatabase helper;
     public final double latitude;
     public final double longitude;
 
-    public NearbyStopsThread(GtfsDatabase helper, double distanceMeters, double latitude, double longitude, f.x.b.l_2 callback) {
+    public NearbyStopsThread(GtfsDatabase helper, double distanceMeters, double latitude, double longitude, Function1<? super ArrayList<Stop>, Unit> callback) {
         this.helper = helper;
         this.distanceMeters = distanceMeters;
         this.latitude = latitude;
@@ -36,6 +41,9 @@ public final class NearbyStopsThread extends Thread {
         Location point = new Location("");
         point.setLatitude(this.latitude);
         point.setLongitude(this.longitude);
-        this.callback.invoke(this.helper.queryStops("SELECT stop_id, stop_code, stop_name, stop_desc, stop_lat, stop_lon, routes FROM stops WHERE stop_lat > " + negLatitude + "  AND stop_lat < " + posLatitude + " AND stop_lon > " + negLongitude + " AND stop_lon < " + posLongitude, point));
+        ArrayList<Stop> stops = this.helper.queryStops("SELECT stop_id, stop_code, stop_name, stop_desc, stop_lat, stop_lon, routes FROM stops WHERE stop_lat > " + negLatitude + "  AND stop_lat < " + posLatitude + " AND stop_lon > " + negLongitude + " AND stop_lon < " + posLongitude, point);
+        // nearest first
+        if (stops != null) stops.sort((a, b) -> Integer.compare(a.distance, b.distance));
+        this.callback.invoke(stops);
     }
 }
