@@ -7,19 +7,19 @@ import it.briderix.busuniversal.TripPlannerSearchActivity;
 public final class ActivityAdapterTask
   implements Runnable
 {
-  public final ActivitySource source;
+  public final TripPlannerSearchActivity source;
   
   @Override
   public final void run() {
-	  TripPlannerSearchActivity activity = this.source.this$0;
-	  RecyclerView recyclerView = activity.mRecyclerView;
+	  TripPlannerSearchActivity activity = this.source;
+	  RecyclerView recyclerView = activity.recyclerView;
 	  // Does nothing when the activity's RecyclerView is still null, instead of throwing.
 	  if (recyclerView != null) {
-		  recyclerView.setAdapter(activity.mAdapter);
+		  recyclerView.setAdapter(activity.adapter);
 	  }
     }
   
-  public ActivityAdapterTask(ActivitySource source) {
+  public ActivityAdapterTask(TripPlannerSearchActivity source) {
     this.source = source;
   }
 }

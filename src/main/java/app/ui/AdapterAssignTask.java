@@ -10,17 +10,17 @@ import java.util.Objects;
 public final class AdapterAssignTask
   implements Runnable
 {
-  public final ActivityRecyclerSource source;
+  public final it.briderix.busuniversal.TripPlannerSearchActivity source;
   
   @Override
   public final void run() {
 	  RecyclerView recyclerView = this.source.recyclerView;
 	  // Throws NullPointerException if the RecyclerView is not set.
 	  Objects.requireNonNull(recyclerView);
-	  recyclerView.setAdapter(this.source.this$0.adapter);
+	  recyclerView.setAdapter(this.source.adapter);
     }
   
-  public AdapterAssignTask(ActivityRecyclerSource source) {
+  public AdapterAssignTask(it.briderix.busuniversal.TripPlannerSearchActivity source) {
     this.source = source;
   }
 }

@@ -3,18 +3,18 @@ package app.ui;
 import androidx.annotation.NonNull;
 
 /**
- * Attaches holder.owner.fragment.adapter to holder.owner.recyclerView when run.
+ * Attaches holder.adapter to holder.recyclerView when run.
  */
 public final class AdapterAttacher implements Runnable {
 
-  public final RouteListCallback holder;
+  public final TripFragment holder;
 
   @Override
   public final void run() {
-    holder.owner.recyclerView.setAdapter(holder.owner.fragment.adapter);
+    holder.recyclerView.setAdapter(holder.adapter);
   }
 
-  public AdapterAttacher(@NonNull RouteListCallback holder) {
+  public AdapterAttacher(@NonNull TripFragment holder) {
     this.holder = holder;
   }
 }

@@ -3,24 +3,24 @@ package app.ui;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import f.x.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AddMarkerRunnable implements Runnable {
-    public final MarkerHost host;
+    public final MapFragment host;
     public final MarkerOptions markerOptions;
 
     @Override
     public final void run() {
-        GoogleMap googleMap = this.host.api.googleMap;
+        GoogleMap googleMap = this.host.googleMap;
         // The map must be assigned before this runs. Otherwise it throws and no marker is added.
         if (googleMap == null) {
-            j.m("googleMap");
+            Intrinsics.throwUninitializedPropertyAccessException("googleMap");
             throw null;
         }
         googleMap.addMarker(this.markerOptions);
     }
 
-    public AddMarkerRunnable(MarkerHost markerHost, MarkerOptions markerOptions) {
+    public AddMarkerRunnable(MapFragment markerHost, MarkerOptions markerOptions) {
         this.host = markerHost;
         this.markerOptions = markerOptions;
     }

@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Lambda;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
-public final class AgeResponseHandler extends Lambda implements Function3<Request, Response, Result<? extends String, ? extends FuelError>, Unit> {
+public final class AgeResponseHandler extends Lambda<Unit> implements Function3<Request, Response, Result<? extends String, ? extends FuelError>, Unit> {
 
     public final SharedPreferences preferences;
 

@@ -56,7 +56,7 @@ public final class AgencyAdapter extends RecyclerView.Adapter
 
     public RecyclerView.ViewHolder onCreateViewHolder ( ViewGroup parent, int viewType )
     {
-        final View view = i.i.b.c.o.g.a2 ( parent, R.layout.agency_item, false );
+        final View view = app.util.Extensions.inflate ( parent, R.layout.agency_item, false );
         return new AgencyHolder ( view );
     }
 

@@ -2,7 +2,7 @@ package app.ui;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import f.x.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AgencyAdapterRunnable implements Runnable {
     public final AgenciesCallback host;
@@ -10,13 +10,13 @@ public final class AgencyAdapterRunnable implements Runnable {
     @Override
     public final void run() {
         // Needs the fragment's view to exist.
-        RecyclerView recyclerView = (RecyclerView) this.host.fragment._$_findCachedViewById(it.briderix.busuniversal.R.id.agenciesRecyclerView);
-        j.d(recyclerView, "agenciesRecyclerView");
+        RecyclerView recyclerView = (RecyclerView) this.host.fragment.requireView().findViewById(it.briderix.busuniversal.R.id.agenciesRecyclerView);
+        Intrinsics.checkNotNullExpressionValue(recyclerView, "agenciesRecyclerView");
         AgencyAdapter adapter = this.host.fragment.adapter;
         // The adapter must be assigned before this runs. Otherwise it throws instead of attaching
         // anything.
         if (adapter == null) {
-            j.m("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
         recyclerView.setAdapter(adapter);

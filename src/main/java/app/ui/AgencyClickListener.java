@@ -11,7 +11,7 @@ import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import f.x.c.j;
+import kotlin.jvm.internal.Intrinsics;
 import it.briderix.busuniversal.model.Agency;
 import it.turutu.buslublin.R;
 
@@ -24,16 +24,16 @@ public final class AgencyClickListener implements AgencyAdapter.AgencyListener {
 
     @Override
     public void onAgencyClick(Agency agency, TextView textView) {
-        j.e(agency, "agency");
-        j.e(textView, "sharedTextView");
+        Intrinsics.checkNotNullParameter(agency, "agency");
+        Intrinsics.checkNotNullParameter(textView, "sharedTextView");
         // The shared text view must already carry a transition name.
         String transitionName = ViewCompat.getTransitionName(textView);
-        j.c(transitionName);
-        j.d(transitionName, "ViewCompat.getTransitionName(sharedTextView)!!");
+        Intrinsics.checkNotNull(transitionName);
+        Intrinsics.checkNotNullExpressionValue(transitionName, "ViewCompat.getTransitionName(sharedTextView)!!");
         String str = transitionName;
-        j.e(agency, "agency");
-        j.e(str, "transitionName");
-        final AgencyDetailFragment agencyDetailFragment = new AgencyDetailFragment();
+        Intrinsics.checkNotNullParameter(agency, "agency");
+        Intrinsics.checkNotNullParameter(str, "transitionName");
+        final RoutesFragment agencyDetailFragment = new RoutesFragment();
         Bundle bundle = new Bundle();
         // These keys are the arguments the detail fragment receives. Renaming them changes what it
         // gets.
@@ -61,10 +61,10 @@ public final class AgencyClickListener implements AgencyAdapter.AgencyListener {
                     fade.setDuration(AgencyClickListener.this.host.fragment.intervalMs);
                     agencyDetailFragment.setEnterTransition(fade);
                     FragmentManager fragmentManager = AgencyClickListener.this.host.fragment.getFragmentManager();
-                    j.c(fragmentManager);
+                    Intrinsics.checkNotNull(fragmentManager);
                     FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
                     String sharedName = ViewCompat.getTransitionName(textView2);
-                    j.c(sharedName);
+                    Intrinsics.checkNotNull(sharedName);
                     // The same transition name pairs the list view with the detail view. The back
                     // stack entry lets Back return to the list.
                     beginTransaction.addSharedElement(textView2, sharedName).replace(R.id.flContent, agencyDetailFragment).addToBackStack("RoutesFragment").commit();

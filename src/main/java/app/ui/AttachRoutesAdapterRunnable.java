@@ -5,10 +5,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import it.turutu.buslublin.R;
 
 public final class AttachRoutesAdapterRunnable implements Runnable {
-    public final RoutesLoader owner;
+    public final RoutesFragment owner;
 
 
-    public AttachRoutesAdapterRunnable(RoutesLoader owner) {
+    public AttachRoutesAdapterRunnable(RoutesFragment owner) {
         this.owner = owner;
     }
 
@@ -16,8 +16,8 @@ public final class AttachRoutesAdapterRunnable implements Runnable {
     public final void run() {
         // The adapter is read when run executes, not when constructed. This touches a view, so it
         // must run on the main thread.
-        RecyclerView routesRecyclerView = (RecyclerView) owner.owner._$_findCachedViewById(R.id.routesRecyclerView);
-        RoutesAdapter adapter = owner.owner.adapter;
+        RecyclerView routesRecyclerView = (RecyclerView) owner.requireView().findViewById(R.id.routesRecyclerView);
+        RoutesAdapter adapter = owner.getRoutesAdapter();
         routesRecyclerView.setAdapter(adapter);
     }
 }

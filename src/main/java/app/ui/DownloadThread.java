@@ -33,7 +33,7 @@ public final class DownloadThread extends Thread
         public Unit invoke ( Float progress )
         {
             // Truncates to a whole percent, so 0.456 becomes 45.
-            parentHolder.progressDialog.setProgress ( (int) (progress * 100) );
+            parentHolder.dialog.setProgress ( (int) (progress * 100) );
             return Unit.INSTANCE;
         }
     }
@@ -47,9 +47,9 @@ public final class DownloadThread extends Thread
             // runnable is posted.
             if ( success )
             {
-                parentHolder.unzipTask.start ();
+                parentHolder.database.saveMetadata ();
             }
-            new Handler ( Looper.getMainLooper ()).post ( new DownloadCompleteRunnable ( this ) );
+            new Handler ( Looper.getMainLooper ()).post ( new DownloadCompleteRunnable ( parentHolder ) );
             return Unit.INSTANCE;
         }
     }
@@ -60,7 +60,7 @@ public final class DownloadThread extends Thread
     {
         try
         {
-            i.i.b.c.o.g.E4 ( url, parentHolder.unzipTask.filePath, destPath,
+            app.util.Extensions.unzip ( url, parentHolder.url, destPath,
                     new ProgressCallback (), new CompletionCallback ());
         }
         catch ( final IOException exception )
@@ -71,11 +71,11 @@ public final class DownloadThread extends Thread
             {
                 public final void run ()
                 {
-                    Log.i ("BUS_LUBLIN", "errore  " + parentHolder.fileName );
-                    parentHolder.progressDialog.dismiss ();
-                    OnboardingFragment fragment = parentHolder.owner.fragment;
+                    Log.i ("BUS_LUBLIN", "errore  " + parentHolder.url );
+                    parentHolder.dialog.dismiss ();
+                    OnboardingFragment fragment = parentHolder.clickListener.fragment;
                     final String message = exception.getLocalizedMessage ();
-                    fragment.showDownloadError (message);
+                    OnboardingFragment.showDownloadError (fragment, message);
                 }
 
 

@@ -3,8 +3,9 @@ package app.ui;
 import android.view.View;
 import android.widget.ImageButton;
 
+import app.ui.StopsAdapter.StopViewHolder;
 import app.ui.data.FavoritesStore;
-import f.x.c.j;
+import kotlin.jvm.internal.Intrinsics;
 import it.briderix.busuniversal.model.Stop;
 import it.turutu.buslublin.R;
 
@@ -25,34 +26,34 @@ public final class FavoriteClickListener implements View.OnClickListener {
         } else if (this.favoritesManager.isFavorite(this.stop.id)) {
             FavoritesStore favoritesManager = this.favoritesManager;
             String stopId = this.stop.id;
-            j.e(stopId, "stopId");
+            Intrinsics.checkNotNullParameter(stopId, "stopId");
             // drop every favorite with this stop id, then persist the list
             ArrayList<Object> matching = new ArrayList<>();
             // Matches are collected first and removed afterwards, because the list cannot be
             // changed while it is being iterated.
             for (Object favorite : favoritesManager.favorites) {
-                if (j.a(((Stop) favorite).id, stopId)) {
+                if (Intrinsics.areEqual(((Stop) favorite).id, stopId)) {
                     matching.add(favorite);
                 }
             }
             // The list is saved only when something was actually removed.
             if (matching.size() > 0) {
                 favoritesManager.favorites.removeAll(matching);
-                favoritesManager.save();
+                favoritesManager.saveFavorites();
             }
             // The star is cleared whether or not a match was found.
-            j.d(view, "view");
+            Intrinsics.checkNotNullExpressionValue(view, "view");
             ((ImageButton) view.findViewById(it.briderix.busuniversal.R.id.stopsItemFavoritesButton)).setBackgroundResource(R.drawable.ic_star_empty);
         } else {
             FavoritesStore favoritesManager = this.favoritesManager;
             Stop stop = this.stop;
-            j.e(stop, "stop");
+            Intrinsics.checkNotNullParameter(stop, "stop");
             // the favorites list is capped; the stop is only added below the cap
             if (favoritesManager.favorites.size() < favoritesManager.maxFavorites) {
                 favoritesManager.favorites.add(stop);
-                favoritesManager.save();
+                favoritesManager.saveFavorites();
             }
-            j.d(view, "view");
+            Intrinsics.checkNotNullExpressionValue(view, "view");
             ((ImageButton) view.findViewById(it.briderix.busuniversal.R.id.stopsItemFavoritesButton)).setBackgroundResource(R.drawable.ic_star_full);
         }
     }

@@ -6,13 +6,13 @@ import it.briderix.busuniversal.model.Itinerary;
 
 public final class ItineraryClickListener implements View.OnClickListener
 {
-    public ItineraryClickListener ( ItineraryAdapter.ItineraryListener holder, Itinerary itinerary ) {
+    public ItineraryClickListener ( ItineraryAdapter.ItineraryClickListener holder, Itinerary itinerary ) {
 
         this.holder = holder;
         this.itinerary = itinerary;
     }
 
-    public final ItineraryAdapter.ItineraryListener holder;
+    public final ItineraryAdapter.ItineraryClickListener holder;
     public final Itinerary itinerary;
 
     /**

@@ -4,20 +4,20 @@ import android.location.Location;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import f.r_2;
-import f.x.b.l_2;
-import f.x.c.k;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * host must be a BusStopFragment. Kind 0 quietly ignores a null location.
  */
-public final class LocationCallback2 extends k implements l_2<Location, r_2> {
+public final class LocationCallback2 extends Lambda<Unit> implements Function1<Location, Unit> {
     public final int kind;
     public final Object host;
 
     // kind 1 also stops the refresh indicator when no location is available
     @Override
-    public final Object invoke(Object obj) {
+    public final Unit invoke(Location obj) {
         switch (this.kind) {
             case 0:
                 Location location = (Location) obj;
@@ -25,7 +25,7 @@ public final class LocationCallback2 extends k implements l_2<Location, r_2> {
                 if (location != null) {
                     ((BusStopFragment) host).handleLocation(location);
                 }
-                return r_2.a;
+                return Unit.INSTANCE;
 
             case 1:
                 Location location1 = (Location) obj;
@@ -40,7 +40,7 @@ public final class LocationCallback2 extends k implements l_2<Location, r_2> {
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 }
-                return r_2.a;
+                return Unit.INSTANCE;
 
             default:
                 // Any kind other than 0 or 1 fails with a NullPointerException.

@@ -17,9 +17,9 @@ import org.jetbrains.annotations.NotNull;
 
 import app.ui.data.ActiveTrip;
 import app.ui.data.GtfsDatabase;
-import f.r_2;
-import f.x.b.l_2;
-import i.i.b.c.o.g;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import app.util.Extensions;
 import it.briderix.busuniversal.MyApplication;
 import it.briderix.busuniversal.model.Route;
 import it.briderix.busuniversal.model.Stop;
@@ -101,9 +101,9 @@ public final class ManageAdapter extends RecyclerView.Adapter<ViewHolder> {
      * Receives an Integer from every row's click handler, both the trip row and the generic rows.
      */
     @NotNull
-    public l_2<? super Integer, r_2> listener;
+    public Function1<? super Integer, Unit> listener;
 
-    public ManageAdapter(@NotNull l_2<? super Integer, r_2> listener) {
+    public ManageAdapter(@NotNull Function1<? super Integer, Unit> listener) {
         super();
         this.listener = listener;
     }
@@ -186,7 +186,7 @@ public final class ManageAdapter extends RecyclerView.Adapter<ViewHolder> {
                     if (activeTrip.stops != null && activeTrip.route != null) {
 
                         ArrayList<Stop> stops = activeTrip.stops;
-                        String stopName = f.t.g.v(stops).name;
+                        String stopName = kotlin.collections.CollectionsKt.last(stops).name;
 
                         if (activeTrip.active && stopName != null) {
                             Route route = activeTrip.route;
@@ -215,16 +215,16 @@ public final class ManageAdapter extends RecyclerView.Adapter<ViewHolder> {
             }
             default: {
                 BaseViewHolder baseViewHolder = (BaseViewHolder) holder;
-                l_2<? super Integer, r_2> listener = this.listener;
-                // Positions 2 to 6 map to codes 0 to 4 for ManageItemClickListener, along with the
-                // position; position 4 gives code 2, the write-us row.
+                Function1<? super Integer, Unit> listener = this.listener;
+                // Positions 2 to 6 report codes 2 to 6 (ManageFragment's rows) through ManageItemClickListener,
+                // along with the position; position 4 gives code 4, the write-us row.
                 switch (index) {
                     case 2: {
                         ImageView imageView1 = baseViewHolder.itemView.findViewById(R.id.manageBaseIconImageView);
                         imageView1.setImageResource(R.drawable.ic_manage_apps);
                         TextView textView = baseViewHolder.itemView.findViewById(R.id.manageBaseTitleTextView);
                         textView.setText(R.string.manage_our_apps);
-                        baseViewHolder.itemView.setOnClickListener(new ManageItemClickListener(0, index, listener));
+                        baseViewHolder.itemView.setOnClickListener(new ManageItemClickListener(2, index, listener));
                         break;
                     }
                     case 3: {
@@ -232,7 +232,7 @@ public final class ManageAdapter extends RecyclerView.Adapter<ViewHolder> {
                         imageView1.setImageResource(R.drawable.ic_manage_share);
                         TextView textView = baseViewHolder.itemView.findViewById(R.id.manageBaseTitleTextView);
                         textView.setText(R.string.manage_share);
-                        baseViewHolder.itemView.setOnClickListener(new ManageItemClickListener(1, index, listener));
+                        baseViewHolder.itemView.setOnClickListener(new ManageItemClickListener(3, index, listener));
                         break;
                     }
                     case 4: {
@@ -240,7 +240,7 @@ public final class ManageAdapter extends RecyclerView.Adapter<ViewHolder> {
                         imageView1.setImageResource(R.drawable.ic_manage_writeus);
                         TextView textView = baseViewHolder.itemView.findViewById(R.id.manageBaseTitleTextView);
                         textView.setText(R.string.manage_writeus);
-                        baseViewHolder.itemView.setOnClickListener(new ManageItemClickListener(2, index, listener));
+                        baseViewHolder.itemView.setOnClickListener(new ManageItemClickListener(4, index, listener));
                         break;
                     }
                     case 5: {
@@ -248,7 +248,7 @@ public final class ManageAdapter extends RecyclerView.Adapter<ViewHolder> {
                         imageView1.setImageResource(R.drawable.ic_manage_firststeps);
                         TextView textView = baseViewHolder.itemView.findViewById(R.id.manageBaseTitleTextView);
                         textView.setText(R.string.manage_firststeps);
-                        baseViewHolder.itemView.setOnClickListener(new ManageItemClickListener(3, index, listener));
+                        baseViewHolder.itemView.setOnClickListener(new ManageItemClickListener(5, index, listener));
                         break;
                     }
                     case 6: {
@@ -256,7 +256,7 @@ public final class ManageAdapter extends RecyclerView.Adapter<ViewHolder> {
                         imageView1.setImageResource(R.drawable.ic_manage_privacy);
                         TextView textView = baseViewHolder.itemView.findViewById(R.id.manageBaseTitleTextView);
                         textView.setText(R.string.manage_privacy);
-                        baseViewHolder.itemView.setOnClickListener(new ManageItemClickListener(4, index, listener));
+                        baseViewHolder.itemView.setOnClickListener(new ManageItemClickListener(6, index, listener));
                         break;
                     }
 
@@ -282,13 +282,13 @@ public final class ManageAdapter extends RecyclerView.Adapter<ViewHolder> {
         View view;
         switch (i) {
             case 0:
-                view = g.a2(viewGroup, R.layout.manage_database_item, false);
+                view = Extensions.inflate(viewGroup, R.layout.manage_database_item, false);
                 return new DatabaseViewHolder(view);
             case 1:
-                view = g.a2(viewGroup, R.layout.manage_trip_item, false);
+                view = Extensions.inflate(viewGroup, R.layout.manage_trip_item, false);
                 return new TripViewHolder(view);
             default:
-                view = g.a2(viewGroup, R.layout.manage_base_item, false);
+                view = Extensions.inflate(viewGroup, R.layout.manage_base_item, false);
                 return new BaseViewHolder(view);
         }
     }

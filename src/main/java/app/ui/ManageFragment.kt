@@ -68,12 +68,12 @@ class ManageFragment : Fragment() {
         }
 
         val layoutManager = LinearLayoutManager(requireActivity())
-        requireView().findViewById<RecyclerView>(R.id.manageRecyclerView).layoutManager = layoutManager
+        requireView().findViewById<RecyclerView>(R.id.manageRecyclerView)!!.layoutManager = layoutManager
 
         val dividerItemDecoration = DividerDecoration(requireActivity(), R.color.manage_separator, 0.5f)
-        requireView().findViewById<RecyclerView>(R.id.manageRecyclerView).addItemDecoration(dividerItemDecoration)
+        requireView().findViewById<RecyclerView>(R.id.manageRecyclerView)!!.addItemDecoration(dividerItemDecoration)
 
-        requireView().findViewById<RecyclerView>(R.id.manageRecyclerView).adapter = ManageAdapter {
+        requireView().findViewById<RecyclerView>(R.id.manageRecyclerView)!!.adapter = ManageAdapter {
             when (it) {
                 1 -> {
                     val gtfsDatabase = GtfsDatabase.holder.get(requireActivity())
@@ -82,7 +82,7 @@ class ManageFragment : Fragment() {
                     if (gtfsDatabase.hasDatabaseFile()) {
                         val route = activeTrip.route
                         // An active trip with no route does nothing.
-                        if (activeTrip.isActive) {
+                        if (activeTrip.active) {
                             if (route != null) {
                                 val tripFragment = TripFragment.newInstance(route, null, null, null)
                                 fragmentManager?.beginTransaction()?.replace(R.id.flContent, tripFragment)?.addToBackStack("TripFragment")?.commit()
@@ -92,7 +92,7 @@ class ManageFragment : Fragment() {
                             tooltipLayout?.let { layout ->
 
                                 // Show the tooltip at the second row and hide it again after 10 seconds
-                                val recyclerView = requireView().findViewById<RecyclerView>(R.id.manageRecyclerView)
+                                val recyclerView = requireView().findViewById<RecyclerView>(R.id.manageRecyclerView)!!
                                 val mCurrentViewHolder = recyclerView.findViewHolderForAdapterPosition(1)
                                 val cell = mCurrentViewHolder?.itemView
 

@@ -68,7 +68,7 @@ public final class OnboardingFragment extends Fragment {
 
     @Override
     public final void onClick(View view) {
-      GtfsDatabase database = GtfsDatabase.Companion.getInstance(MyApplication.getInstance());
+      GtfsDatabase database = GtfsDatabase.holder.get(MyApplication.getInstance());
       // The object name is the agency name, which is reused as the local file name and as the
       // unzip source path.
       String fileUrl = "gs://transit-data.example/" + database.agencyName;
@@ -89,6 +89,7 @@ public final class OnboardingFragment extends Fragment {
         handler.post(new DownloadErrorReporter(this, e, progressDialog));
       }
     }
+  }
 
     // On success unzips the downloaded archive, otherwise reports the failure.
     public static final class DownloadCompletionHandler extends Lambda<Unit> implements Function1<Boolean, Unit> {
@@ -177,7 +178,6 @@ public final class OnboardingFragment extends Fragment {
         return Unit.INSTANCE;
       }
     }
-  }
 
   // Deletes the local database file and shows the download error to the user.
   public static final void showDownloadError(OnboardingFragment fragment, final String string) {

@@ -5,14 +5,14 @@ import android.util.Log;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnFailureListener;
 
-import f.x.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlaceNotFoundListener implements OnFailureListener {
     public static final PlaceNotFoundListener INSTANCE = new PlaceNotFoundListener();
 
     @Override
     public final void onFailure(Exception exception) {
-        j.e(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         // Only ApiException failures are logged. Every other exception is dropped without trace.
         if (exception instanceof ApiException) {

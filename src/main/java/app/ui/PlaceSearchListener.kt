@@ -9,7 +9,6 @@ import android.os.Looper
 import android.util.Log
 import androidx.appcompat.widget.SearchView
 import app.ui.data.LocationHolder
-import app.ui.util.REGION_BOUNDS
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -105,7 +104,7 @@ class PlaceSearchListener(val fragment: TripPlannerFragment,val suggestions: Arr
     override fun onQueryTextSubmit(query: String) : Boolean{
         // At most one address is requested, limited to the region bounds, and only the first
         // result is used.
-        val coder = Geocoder(fragment.context, Locale.getDefault())
+        val coder = Geocoder(fragment.requireContext(), Locale.getDefault())
         try {
             val addressList: List<Address>? =
                 coder.getFromLocationName(
@@ -125,15 +124,15 @@ class PlaceSearchListener(val fragment: TripPlannerFragment,val suggestions: Arr
                     // trailing space, as in "Road ".
                     if (road != null) {
                         fragment.searchQuery = "$road ${houseNumber ?: ""}"
-                        fragment.getSearchView().setQuery(fragment.searchQuery, false)
+                        fragment.searchView.setQuery(fragment.searchQuery, false)
                         // A detached fragment throws here. Only IOException is caught below.
-                        LocationHolder.getInstance(
+                        LocationHolder.get(
                             fragment.activity
                                 ?: throw kotlin.NullPointerException("null cannot be cast to non-null type android.content.Context")
                         ).run {
                             // A cached user location is used when present. Otherwise the last
                             // location is fetched, and a null result shows no route.
-                            currentUserLocation?.let {
+                            lastLocation?.let {
                                 fragment.showRouteOnUi(
                                     it.latitude,
                                     it.longitude,
@@ -162,6 +161,11 @@ class PlaceSearchListener(val fragment: TripPlannerFragment,val suggestions: Arr
             Log.e("BUS_LUBLIN", "Unable to connect to Geocoder", e)
         }
         return true
+    }
+
+    /** Hands the finished suggestion rows to the search view's suggestions adapter (the old cursor is closed). */
+    inner class ResultCursorSwapper(val cursor: MatrixCursor) : Runnable {
+        override fun run() = (pendingResults as androidx.cursoradapter.widget.CursorAdapter).changeCursor(cursor)
     }
 
     /**

@@ -3,6 +3,7 @@ package app.ui
 import android.content.Context
 import androidx.appcompat.widget.SearchView
 import app.ui.data.LocationHolder
+import app.util.hideKeyboard
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult

@@ -2,21 +2,21 @@ package app.ui;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import f.x.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RecyclerAdapterRunnable implements Runnable {
-    public final AdapterHost host;
+    public final it.briderix.busuniversal.TripPlannerSearchActivity host;
 
     @Override
     public final void run() {
         // The recycler view must already exist when this runs. The api's current adapter is
         // attached to it.
         RecyclerView recyclerView = this.host.recyclerView;
-        j.c(recyclerView);
-        recyclerView.setAdapter(this.host.api.adapter);
+        Intrinsics.checkNotNull(recyclerView);
+        recyclerView.setAdapter(this.host.adapter);
     }
 
-    public RecyclerAdapterRunnable(AdapterHost adapterHost) {
+    public RecyclerAdapterRunnable(it.briderix.busuniversal.TripPlannerSearchActivity adapterHost) {
         this.host = adapterHost;
     }
 }

@@ -1,6 +1,7 @@
 package app.ui
 
 import android.content.Context
+import app.ui.data.DateUtils
 import app.ui.data.GtfsDatabase
 import app.ui.data.RouteLookupThread
 import com.github.kittinunf.fuel.Fuel
@@ -74,7 +75,7 @@ class RouteFetcher : ListHolder() {
                                         realTime = true
                                     }
                                     "3" -> {
-                                        minutesToLeave = minutesUntilDeparture(departureValue)
+                                        minutesToLeave = DateUtils.minutesUntil(departureValue)
                                     }
                                 }
                                 if (minutesToLeave >= 0) {
@@ -102,7 +103,7 @@ class RouteFetcher : ListHolder() {
                                             // updating the returned list in parallel
                                             synchronized(arrayLock) {
                                                 if (route != null) {
-                                                    finalList.add(route)
+                                                    finalList.add(route.also { it.times.addAll(r[r2]!!) })
                                                 }
                                                 resultsCountTracking--
                                                 arrayLock.notify()
@@ -123,7 +124,7 @@ class RouteFetcher : ListHolder() {
                                         arrayLock.wait()
                                     }
                                     val resultsSorted = finalList.sortedWith(
-                                        compareBy<Route>({ it.number }, { it.name })
+                                        compareBy<Route>({ it.shortname }, { it.longname })
                                     )
                                     completion(ArrayList(resultsSorted))
                                 }
@@ -134,7 +135,7 @@ class RouteFetcher : ListHolder() {
                                     list.add(
                                         Route(
                                             "", "", r, "", "3", "",
-                                            route!!
+                                            route!!, null
                                         )
                                     )
                                 }

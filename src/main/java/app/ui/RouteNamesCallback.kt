@@ -3,9 +3,10 @@ package app.ui
 import android.os.Handler
 import android.os.Looper
 import it.briderix.busuniversal.model.Route
+import kotlin.jvm.internal.Ref
 
 class RouteNamesCallback(
-    val parentCallback: (ArrayList<Route>?) -> Unit,
+    @JvmField val parentCallback: TimesFragment2,
     val routesRef: HashMap<String, String?>,
 ) : ((ArrayList<Route>?) -> Unit) {
 
@@ -22,7 +23,7 @@ class RouteNamesCallback(
                     freezedRoutes[i].tripId = tripId
                 }
             }
-            Handler(Looper.getMainLooper()).post(UpdateStopsAdapterRunnable(this, freezedRoutes))
+            Handler(Looper.getMainLooper()).post(UpdateStopsAdapterRunnable(this, Ref.ObjectRef<ArrayList<Route>>().also { it.element = freezedRoutes }))
         }
     }
 }

@@ -6,31 +6,31 @@ import android.graphics.Color;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import f.r_2;
-import f.x.b.l_2;
-import f.x.c.k;
-import f.x.c.v;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
 
-public final class RoutePolylineCallback extends k implements l_2<ArrayList<LatLng>, r_2> {
+public final class RoutePolylineCallback extends Lambda<Unit> implements Function1<ArrayList<LatLng>, Unit> {
     public final MapFragment fragment;
 
     @Override
-    public Object invoke(Object obj) {
+    public Unit invoke(ArrayList<LatLng> obj) {
         var points = (ArrayList<LatLng>) obj;
 
         // A null point list draws nothing. An empty list still posts a polyline with no points.
         if (points != null) {
-            var polylineRef = new v<PolylineOptions>();
-            polylineRef.a = new PolylineOptions();
+            var polylineRef = new Ref.ObjectRef<PolylineOptions>();
+            polylineRef.element = new PolylineOptions();
 
             for (LatLng latLng : points) {
-                ((PolylineOptions) polylineRef.a).add(latLng);
+                ((PolylineOptions) polylineRef.element).add(latLng);
             }
 
-            ((PolylineOptions) polylineRef.a).color(Color.BLUE);
-            ((PolylineOptions) polylineRef.a).width(6.0F);
+            ((PolylineOptions) polylineRef.element).color(Color.BLUE);
+            ((PolylineOptions) polylineRef.element).width(6.0F);
             Activity activity = fragment.getActivity();
             // A fragment that is no longer attached has no activity, so the polyline is dropped.
             if (activity != null) {
@@ -38,7 +38,7 @@ public final class RoutePolylineCallback extends k implements l_2<ArrayList<LatL
                 activity.runOnUiThread(new PolylineAddTask(this, polylineRef));
             }
         }
-        return r_2.a;
+        return Unit.INSTANCE;
     }
 
     public RoutePolylineCallback(MapFragment fragment) {

@@ -30,7 +30,7 @@ public final class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.Rout
     @NonNull
     @Override
     public RouteViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = i.i.b.c.o.g.a2(parent, R.layout.routes_item, false);
+        View view = app.util.Extensions.inflate(parent, R.layout.routes_item, false);
         return new RouteViewHolder(view);
     }
 

@@ -22,7 +22,7 @@ class RoutesFragment : Fragment() {
     private lateinit var agency: Agency
     private lateinit var transitionName: String
 
-    private var routesAdapter: RoutesAdapter? = null
+    var routesAdapter: RoutesAdapter? = null
     private var routes: List<Route>? = null
 
     companion object {
@@ -57,12 +57,12 @@ class RoutesFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val textView = requireView().findViewById<TextView>(R.id.routes_fragment_agency_name_tv)
+        val textView = requireView().findViewById<TextView>(R.id.routes_fragment_agency_name_tv)!!
         textView.text = agency.name
-        val tv = requireView().findViewById<TextView>(R.id.routes_fragment_agency_name_tv)
+        val tv = requireView().findViewById<TextView>(R.id.routes_fragment_agency_name_tv)!!
         tv.transitionName = transitionName
         val layoutManager = LinearLayoutManager(activity as Context)
-        val routesRecyclerView = requireView().findViewById<RecyclerView>(R.id.routesRecyclerView)
+        val routesRecyclerView = requireView().findViewById<RecyclerView>(R.id.routesRecyclerView)!!
         routesRecyclerView.layoutManager = layoutManager
         val gtfsDatabase = GtfsDatabase.get(activity as Context)
         gtfsDatabase.loadRoutesForAgency(agency.id, completion = { routes: ArrayList<Route>? ->
@@ -70,15 +70,7 @@ class RoutesFragment : Fragment() {
                 this.routes = routes
                 routesAdapter = RoutesAdapter(
                     routes,
-                    object : TripNavigator {
-                        override fun gotoTripId(tripId: String?) {
-                            val timetablesFragment = TimetablesFragment.newInstance(tripId)
-                            (requireActivity() as AppCompatActivity).supportFragmentManager.beginTransaction()
-                                .replace(R.id.container, timetablesFragment)
-                                .addToBackStack(null)
-                                .commit()
-                        }
-                    }
+                    TripNavigator(this)
                 )
                 activity?.runOnUiThread(
                     AttachRoutesAdapterRunnable(

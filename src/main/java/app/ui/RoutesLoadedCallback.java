@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.ui.data.AgencyRoutesThread;
 import it.briderix.busuniversal.model.Route;
 
 import java.util.ArrayList;
@@ -8,8 +9,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class RoutesLoadedCallback extends Lambda implements Function1<ArrayList<Route>, Unit> {
-    public final RoutesLoader owner;
+public final class RoutesLoadedCallback extends Lambda<Unit> implements Function1<ArrayList<Route>, Unit> {
+    public final AgencyRoutesThread owner;
 
     @Override
     public Unit invoke(ArrayList<Route> routes) {
@@ -18,7 +19,7 @@ public final class RoutesLoadedCallback extends Lambda implements Function1<Arra
         return Unit.INSTANCE;
     }
 
-    public RoutesLoadedCallback(RoutesLoader owner) {
+    public RoutesLoadedCallback(AgencyRoutesThread owner) {
         // Arity 1 matches Function1.
         super(1);
         this.owner = owner;

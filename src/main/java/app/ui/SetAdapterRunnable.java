@@ -8,22 +8,22 @@ import java.util.Objects;
 
 public final class SetAdapterRunnable implements Runnable {
 
-    public final TimesFragment fragment;
+    public final BusStopFragment fragment;
 
-    public SetAdapterRunnable(TimesFragment receiver) {
+    public SetAdapterRunnable(BusStopFragment receiver) {
         fragment = receiver;
     }
 
     @Override
     public final void run() {
 
-        RecyclerView recyclerView = fragment.busStopFragment.recyclerView;
+        RecyclerView recyclerView = fragment.recyclerView;
         // Throws NullPointerException if the stop fragment has no RecyclerView, instead of
         // skipping like the empty-view step.
         Objects.requireNonNull(recyclerView);
-        recyclerView.setAdapter(BusStopFragment.getAdapter(fragment.busStopFragment));
+        recyclerView.setAdapter(fragment.getAdapter());
 
-        TextView emptyView = fragment.busStopFragment.emptyView;
+        TextView emptyView = fragment.emptyView;
         // Cleared once the adapter is set; a missing empty view is skipped.
         if (emptyView != null) {
             emptyView.setText("");

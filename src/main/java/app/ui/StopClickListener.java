@@ -2,6 +2,7 @@ package app.ui;
 
 import android.view.View;
 
+import app.ui.StopsAdapter.StopViewHolder;
 import it.briderix.busuniversal.model.Stop;
 
 /**

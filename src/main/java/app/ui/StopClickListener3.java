@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import f.x.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import it.briderix.busuniversal.R;
 import it.briderix.busuniversal.model.Stop;
@@ -29,13 +29,13 @@ public final class StopClickListener3 implements View.OnClickListener {
         View rootView = stopViewHolder.rootView;
         Stop stop2 = this.stop;
         View itemView = stopViewHolder.itemView;
-        j.d(itemView, "itemView");
+        Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
         TextView numberTextView = (TextView) itemView.findViewById(R.id.stopsItemNumberTextView);
-        j.d(numberTextView, "itemView.stopsItemNumberTextView");
+        Intrinsics.checkNotNullExpressionValue(numberTextView, "itemView.stopsItemNumberTextView");
         View itemView2 = this.holder.itemView;
-        j.d(itemView2, "itemView");
+        Intrinsics.checkNotNullExpressionValue(itemView2, "itemView");
         TextView nameTextView = (TextView) itemView2.findViewById(R.id.stopsItemNameTextView);
-        j.d(nameTextView, "itemView.stopsItemNameTextView");
+        Intrinsics.checkNotNullExpressionValue(nameTextView, "itemView.stopsItemNameTextView");
         listener.onStopClick(rootView, stop2, numberTextView, nameTextView);
     }
 }

@@ -12,9 +12,9 @@ import it.briderix.busuniversal.model.Stop;
 
 public final class StopPickListener implements StopsAdapter.OnStopSelectedListener {
 
-    public final TimesFragment fragment;
+    public final BusStopFragment fragment;
 
-    public StopPickListener(TimesFragment receiver) {
+    public StopPickListener(BusStopFragment receiver) {
         fragment = receiver;
     }
 
@@ -27,17 +27,17 @@ public final class StopPickListener implements StopsAdapter.OnStopSelectedListen
 
         // The result goes straight to the target fragment with its request code and RESULT_OK;
         // with no target nothing is delivered, yet the picker still closes.
-        Fragment parentFragment = fragment.busStopFragment.getTargetFragment();
+        Fragment parentFragment = fragment.getTargetFragment();
         if (parentFragment != null) {
             parentFragment.onActivityResult(
-                    fragment.busStopFragment.getTargetRequestCode(),
+                    fragment.getTargetRequestCode(),
                     Activity.RESULT_OK,
                     intent);
         }
 
         // Popping the back stack closes the picker after a pick; skipped when the fragment has no
         // manager.
-        FragmentManager manager = fragment.busStopFragment.getFragmentManager();
+        FragmentManager manager = fragment.getFragmentManager();
         if (manager != null) {
             manager.popBackStack();
         }

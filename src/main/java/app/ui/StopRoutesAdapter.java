@@ -39,7 +39,7 @@ public final class StopRoutesAdapter extends RecyclerView.Adapter<StopRoutesAdap
     @NonNull
     @Override
     public StopRouteViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = i.i.b.c.o.g.a2(parent, R.layout.stops_routes_item, false);
+        View view = app.util.Extensions.inflate(parent, R.layout.stops_routes_item, false);
         return new StopRouteViewHolder(view, listener);
     }
 
@@ -73,7 +73,7 @@ public final class StopRoutesAdapter extends RecyclerView.Adapter<StopRoutesAdap
             String sname = route.shortname;
 
             ((TextView) itemView.findViewById(R.id.stop_route_tv)).setText(sname);
-            ((ImageView) itemView.findViewById(R.id.bus_icon_iv)).setImageResource(i.i.b.c.o.g.U1(route.type));
+            ((ImageView) itemView.findViewById(R.id.bus_icon_iv)).setImageResource(app.util.Extensions.routeTypeIcon(route.type));
             // Names combine list and row, e.g. selectedIndex 2 and position 5 give "tv-2-5" and
             // "iv-2-5", so shared views do not collide across lists with different indexes.
             ViewCompat.setTransitionName(itemView.findViewById(R.id.stop_route_tv), "tv-" + String.valueOf(selectedIndex) + "-" + String.valueOf(position));
@@ -84,13 +84,13 @@ public final class StopRoutesAdapter extends RecyclerView.Adapter<StopRoutesAdap
             if (route.times.size() > 0) {
                 // Negative minutes show "-". Otherwise the minutes get an apostrophe, e.g. 7 shows
                 // "7'".
-                if (route.times.get(0).minutes < 0)
+                if (route.times.get(0).waitingMinutes < 0)
                     ((TextView) itemView.findViewById(R.id.time_tv)).setText("-");
                 else
-                    ((TextView) itemView.findViewById(R.id.time_tv)).setText(new StringBuilder().append(String.valueOf(route.times.get(0).minutes)).append("'").toString());
+                    ((TextView) itemView.findViewById(R.id.time_tv)).setText(new StringBuilder().append(String.valueOf(route.times.get(0).waitingMinutes)).append("'").toString());
 
                 // A realtime entry uses realtimeColor, otherwise plannedColor.
-                if (route.times.get(0).realtime)
+                if (route.times.get(0).isRealtime)
                     ((TextView) itemView.findViewById(R.id.time_tv)).setTextColor(itemView.getContext().getResources().getColor(R.color.realtimeColor));
                 else
                     ((TextView) itemView.findViewById(R.id.time_tv)).setTextColor(itemView.getContext().getResources().getColor(R.color.plannedColor));

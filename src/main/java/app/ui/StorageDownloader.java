@@ -35,7 +35,7 @@ public final class StorageDownloader {
      *                             of success and a false value in case of failure.
      */
     public void downloadFile(String source, final String destinationDirectory, final String destinationFile,
-                             Function1<? super Float, Unit> onProgress, final Function1<? super Boolean, Unit> onCompleted) {
+                             Function1<? super Float, Unit> onProgress, final Function1<? super Boolean, Unit> onCompleted) throws java.io.IOException {
 
         StorageReference httpReference = this.storage.getReferenceFromUrl(source);
         // The target path joins destinationDirectory and destinationFile, e.g. "/data/x" and

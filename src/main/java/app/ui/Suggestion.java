@@ -1,6 +1,6 @@
 package app.ui;
 
-import f.x.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for one search suggestion. equals and hashCode both cover all five fields, so the
@@ -17,8 +17,8 @@ public final class Suggestion {
      * id is not checked here and may be null. hashCode and toString both handle a null id.
      */
     public Suggestion(boolean isStop, boolean isGooglePoweredImage, String title, String subtitle, String id) {
-        j.e(title, "title");
-        j.e(subtitle, "subtitle");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(subtitle, "subtitle");
         this.isStop = isStop;
         this.isGooglePoweredImage = isGooglePoweredImage;
         this.title = title;
@@ -37,9 +37,9 @@ public final class Suggestion {
 
             return isStop == os.isStop
                     && isGooglePoweredImage == os.isGooglePoweredImage
-                    && j.a(title, os.title)
-                    && j.a(subtitle, os.subtitle)
-                    && j.a(id, os.id);
+                    && Intrinsics.areEqual(title, os.title)
+                    && Intrinsics.areEqual(subtitle, os.subtitle)
+                    && Intrinsics.areEqual(id, os.id);
         } else {
             return false;
         }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.jetbrains.annotations.NotNull;
 
-import i.i.b.c.o.g;
+import app.util.Extensions;
 import it.briderix.busuniversal.model.Route;
 import it.briderix.busuniversal.model.RouteTime;
 import it.turutu.buslublin.R;
@@ -71,9 +71,9 @@ public final class TimesAdapter extends RecyclerView.Adapter {
         TextView textViewHeadline = holder.itemView.findViewById(R.id.timesItemHeadlineTextView);
         textViewHeadline.setText(route.headsign);
         ImageView imageLogo = holder.itemView.findViewById(R.id.timesItemRouteImageView);
-        imageLogo.setImageResource(g.U1(route.type));
+        imageLogo.setImageResource(Extensions.routeTypeIcon(route.type));
 
-        List<TextView> viewTimeLabel = f.t.g.c(new TextView[]{
+        List<TextView> viewTimeLabel = kotlin.collections.CollectionsKt.listOf(new TextView[]{
                 (TextView) holder.itemView.findViewById(R.id.timesItemTime1TextView),
                 (TextView) holder.itemView.findViewById(R.id.timesItemTime2TextView),
                 (TextView) holder.itemView.findViewById(R.id.timesItemTime3TextView),
@@ -120,7 +120,7 @@ public final class TimesAdapter extends RecyclerView.Adapter {
     @NotNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NotNull ViewGroup viewGroup, int i) {
-        View view = g.a2(viewGroup, R.layout.time_item, false);
+        View view = Extensions.inflate(viewGroup, R.layout.time_item, false);
         return new TimeViewHolder(view);
     }
 

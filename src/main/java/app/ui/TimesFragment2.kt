@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.intentsoftware.addapptr.AATKit
 import app.ui.data.GtfsDatabase
+import app.ui.data.currentDateTimeUpdated
 import it.briderix.busuniversal.MyApplication
 import it.briderix.busuniversal.model.Route
 import it.briderix.busuniversal.model.Stop
@@ -23,27 +24,28 @@ class TimesFragment2 : Fragment() {
     private lateinit var stop: Stop
     private lateinit var transitionName1: String
     private lateinit var transitionName2: String
-    private var timesRecyclerView: RecyclerView? = null
+    @JvmField var timesRecyclerView: RecyclerView? = null
     private var stopNumberTextView: TextView? = null
     private var stopNameTextView: TextView? = null
     private var layoutManager: LinearLayoutManager? = null
-    private var adapter: TimesAdapter? = null
-    private var swipeContainer: SwipeRefreshLayout? = null
+    @JvmField var adapter: TimesAdapter? = null
+    @JvmField var swipeContainer: SwipeRefreshLayout? = null
 
     private fun loadTimes() {
         val routeFetcher = RouteFetcher()
         val gtfsDatabase = GtfsDatabase.get(activity as Context)
         if (gtfsDatabase.hasDatabaseFile()) {
-            gtfsDatabase.loadRoutes(stop.id, currentDateTimeUpdated().toDate(), timesUpdateCallback = object : (ArrayList<Route>?) -> Unit {
+            gtfsDatabase.loadRoutes(stop.id, currentDateTimeUpdated().toDate(), completion = object : (ArrayList<Route>?) -> Unit {
                 override fun invoke(routes: ArrayList<Route>?) {
                     if (routes != null) {
-                        stop.routes = routes
+                        stop.routeList = routes
+                        Handler(Looper.getMainLooper()).post(UpdateRoutesAdapterRunnable(this@TimesFragment2, routes))
                         val routesMap: HashMap<String, String?> = HashMap()
                         for (route in routes) {
                             routesMap[route.id] = route.tripId
                         }
-                        routeFetcher.fetchRoutes(stop, true, RouteNamesCallback(this, routesMap))
-                    }
+                        routeFetcher.fetchRoutes(stop, true, RouteNamesCallback(this@TimesFragment2, routesMap))
+                    } else Handler(Looper.getMainLooper()).post { swipeContainer?.isRefreshing = false }
                 }
             })
         } else {
@@ -54,7 +56,7 @@ class TimesFragment2 : Fragment() {
                             this, routes
                         )
                     )
-                }
+                } else Handler(Looper.getMainLooper()).post { swipeContainer?.isRefreshing = false }
             })
         }
     }
@@ -93,7 +95,7 @@ class TimesFragment2 : Fragment() {
         stopNameTextView?.text = stop.name
         stopNumberTextView?.transitionName = transitionName1
         stopNameTextView?.transitionName = transitionName2
-        val routes = stop.routes
+        val routes = stop.routeList
         if (routes != null) {
             adapter = TimesAdapter(routes)
             timesRecyclerView?.adapter = adapter
@@ -101,6 +103,17 @@ class TimesFragment2 : Fragment() {
         loadTimes()
         swipeContainer?.setOnRefreshListener {
             loadTimes()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance(stop: Stop, transitionName1: String, transitionName2: String) = TimesFragment2().apply {
+            arguments = Bundle().apply {
+                putParcelable("param_stop", stop)
+                putString("param_transition_name1", transitionName1)
+                putString("param_transition_name2", transitionName2)
+            }
         }
     }
 

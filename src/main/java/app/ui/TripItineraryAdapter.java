@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.trip.LegPosition;
 import it.briderix.busuniversal.model.Leg;
 import it.turutu.buslublin.R;
 
@@ -202,31 +201,31 @@ public final class TripItineraryAdapter extends RecyclerView.Adapter
                 // component is non-null here because only non-walking rows reach this switch, and
                 // those were checked above.
                 switch (component) {
-                    case LegPosition_BOARDING:
+                    case START:
                         final ImageView imageView13 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
                         imageView13.setVisibility(4);
                         final ImageView imageView14 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
                         imageView14.setVisibility(0);
                         final TextView textView8 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView);
-                        textView8.setText(new StringBuilder().append(leg.from.stopId).append(" ").append(leg.from.name).toString());
+                        textView8.setText(new StringBuilder().append(leg.from.id).append(" ").append(leg.from.name).toString());
                         String toward_text = viewContext.getResources().getString(R.string.toward);
                         final TextView textView9 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView);
                         textView9.setText(toward_text + " " + leg.headsign );
                         ((ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryIconImageView)).setImageResource(R.drawable.ic_trip_circle_empty);
                         break;
-                    case LegPosition_BOARDING_LAST:
+                    case END:
                         final ImageView imageView15 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
                         imageView15.setVisibility(0);
                         final ImageView imageView16 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
                         imageView16.setVisibility(4);
                         final TextView textView10 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView);
-                        textView10.setText(new StringBuilder().append(leg.to.stopId).append(" ").append(leg.to.name).toString());
+                        textView10.setText(new StringBuilder().append(leg.to.id).append(" ").append(leg.to.name).toString());
                         final TextView textView11 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView);
                         String get_off_text = viewContext.getResources().getString(R.string.get_off);
                         textView11.setText(get_off_text);
                         ((ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryIconImageView)).setImageResource(R.drawable.ic_trip_circle_empty);
                         break;
-                    case LegPosition_TRANSPORT:
+                    case MIDDLE:
                         final ImageView imageView17 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
                         imageView17.setVisibility(0);
                         final ImageView imageView18 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
@@ -289,7 +288,7 @@ public final class TripItineraryAdapter extends RecyclerView.Adapter
      */
     public RecyclerView.ViewHolder onCreateViewHolder ( ViewGroup parent, int viewType )
     {
-        final View view = i.i.b.c.o.g.a2 ( parent, R.layout.trip_planner_itinerary_item, false );
+        final View view = app.util.Extensions.inflate ( parent, R.layout.trip_planner_itinerary_item, false );
         return new ItineraryHolder ( view );
     }
 

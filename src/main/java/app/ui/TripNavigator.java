@@ -11,16 +11,16 @@ import it.turutu.buslublin.R;
 
 public final class TripNavigator  implements RoutesAdapter.OnRouteClickListener {
 
-    public final RoutesLoader owner;
+    public final RoutesFragment owner;
 
-    public TripNavigator(RoutesLoader owner) {
+    public TripNavigator(RoutesFragment owner) {
         this.owner = owner;
     }
 
     @Override
     public void onRouteClick(Route route, TextView sharedTextView) {
         TripFragment fragment = TripFragment.newInstance(route, null, "", "");
-        FragmentManager fragmentManager = owner.owner.getFragmentManager();
+        FragmentManager fragmentManager = owner.getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Reuses the transition name the clicked row set on its text view, so the animation links
         // that row to the new fragment.

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.data.GtfsDatabase
 import app.ui.data.LocationHolder
 import app.ui.data.TripStopsThread
-import app.ui.itinerary.LegPosition
 
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -47,8 +46,8 @@ import com.google.android.libraries.places.api.net.PlacesClient
 import com.intentsoftware.addapptr.AATKit
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 
-import i.i.b.c.o.g
-import i.i.b.c.o.g.s1
+import app.util.hideKeyboard
+import app.util.markerIcon
 
 import it.briderix.busuniversal.MyApplication
 import it.briderix.busuniversal.model.Itinerary
@@ -95,6 +94,9 @@ class TripPlannerFragment : Fragment()  {
         }
     }
 
+    fun showRouteOnUi(latitudeStart: Double, longitudeStart: Double, latitudeEnd: Double, longitudeEnd: Double, placeName: String) =
+        Companion.showRouteOnUi(this, latitudeStart, longitudeStart, latitudeEnd, longitudeEnd, placeName)
+
     init {
         // Required to honour onCreateOptionsMenu
         setHasOptionsMenu(true)
@@ -127,14 +129,14 @@ class TripPlannerFragment : Fragment()  {
         // The close button is disabled and its icon removed, so the query can't be cleared from
         // it.
         val cancelButton: ImageView =
-            searchView.findViewById(R.id.search_close_btn)
+            searchView.findViewById<ImageView>(R.id.search_close_btn)!!
         cancelButton.isEnabled =
             false // disable button listener
         cancelButton.setImageDrawable(null) // remove cancel button icon
 
         // Configure search view
         searchView.isIconified = false // expend the search view
-        searchView.isIconifiedByDefault = false // show the search view expanded at startup
+        searchView.setIconifiedByDefault(false) // show the search view expanded at startup
         searchView.queryHint =
             resources.getString(R.string.search_name_address)
 
@@ -144,7 +146,7 @@ class TripPlannerFragment : Fragment()  {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(activity?.componentName))
 
         // The same list is shared by the suggestion and query listeners.
-        val suggestion: MutableList<String> = mutableListOf()
+        val suggestion = ArrayList<PlaceSuggestion>()
 
         // Columns bind to views by position, so from[i] fills to[i]; both arrays must stay the
         // same length.
@@ -192,7 +194,7 @@ class TripPlannerFragment : Fragment()  {
         super.onDestroy()
 
         val activity: Activity? = activity
-        if (activity != null) g.x0(activity)
+        if (activity != null) activity.hideKeyboard()
     }
 
     override fun onDestroyView() {
@@ -211,15 +213,15 @@ class TripPlannerFragment : Fragment()  {
         layoutManager = LinearLayoutManager(activity as Context)
         recyclerView?.layoutManager = layoutManager
 
-        val slideLayout = requireView().findViewById<SlidingUpPanelLayout>(it.briderix.busuniversal.R.id.sliding_layout)
+        val slideLayout = requireView().findViewById<SlidingUpPanelLayout>(it.briderix.busuniversal.R.id.sliding_layout)!!
         // Anchor at 40% of the layout height.
         slideLayout.anchorPoint = 0.4f
         slideLayout.panelState = SlidingUpPanelLayout.PanelState.HIDDEN
         // Lets the panel drag cooperate with the list's own scrolling.
-        slideLayout.scrollableView = recyclerView
+        slideLayout.setScrollableView(recyclerView)
         slideLayout.setDragView(requireView().findViewById<LinearLayout>(it.briderix.busuniversal.R.id.drag_view))
 
-        mapView = view.findViewById(R.id.mapView)
+        mapView = view.findViewById<MapView>(R.id.mapView)!!
         // MapView needs its host's lifecycle calls forwarded by hand.
         mapView.onCreate(savedInstanceState)
         mapView.onResume()
@@ -245,7 +247,7 @@ class TripPlannerFragment : Fragment()  {
                 googleMap.isMyLocationEnabled = true
             }
 
-            val loc = LocationHolder.getInstance(activity as Context).location
+            val loc = LocationHolder.get(activity as Context).lastLocation
 
             // The camera moves only when a last location is known.
             if (loc != null) {
@@ -346,7 +348,7 @@ class TripPlannerFragment : Fragment()  {
                 }
 
                 val slideLayout =
-                    requireView().findViewById<SlidingUpPanelLayout>(it.briderix.busuniversal.R.id.sliding_layout)
+                    requireView().findViewById<SlidingUpPanelLayout>(it.briderix.busuniversal.R.id.sliding_layout)!!
                 // The panel starts HIDDEN and opens to its anchor only once an itinerary is shown.
                 slideLayout.panelState = SlidingUpPanelLayout.PanelState.ANCHORED
 
@@ -354,7 +356,7 @@ class TripPlannerFragment : Fragment()  {
                 googleMap.clear()
                 itineraryObj.legs.forEach {
                     // Decode the leg's encoded polyline
-                    val encode = it.encodedPolyline
+                    val encode = it.legGeometryPoints
                     val len = encode.length
                     var index = 0
                     val freshPolyLine: MutableList<LatLng> = mutableListOf()
@@ -416,22 +418,22 @@ class TripPlannerFragment : Fragment()  {
                         markerOptions
                             .position(
                                 LatLng(
-                                    it.from.lat,
-                                    it.from.lon
+                                    it.from.latitude,
+                                    it.from.longitude
                                 )
                             )
-                            .icon(s1("#6dc64f"))
+                            .icon(markerIcon("#6dc64f"))
                         googleMap.addMarker(markerOptions)
                     } else if (itineraryObj.legs.indexOf(it) == itineraryObj.legs.size - 1) {
                         val markerOptions = MarkerOptions()
                         markerOptions
                             .position(
                                 LatLng(
-                                    it.to.lat,
-                                    it.to.lon
+                                    it.to.latitude,
+                                    it.to.longitude
                                 )
                             )
-                            .icon(s1("#fe5c47"))
+                            .icon(markerIcon("#fe5c47"))
                         googleMap.addMarker(markerOptions)
                     }
 
@@ -441,7 +443,7 @@ class TripPlannerFragment : Fragment()  {
                         // becomes "234"). Ids with no colon or several colons are used whole.
                         val tripId = if (it.tripId.split(":").size == 2) it.tripId.split(":")[1]
                                      else                                it.tripId
-                        val db = GtfsDatabase.getInstance(activity as Context)
+                        val db = GtfsDatabase.get(activity as Context)
 
                         // The stop callback runs on the lookup thread, so each marker is posted to
                         // the UI thread for the map. If the fragment is detached by then, the
@@ -450,7 +452,7 @@ class TripPlannerFragment : Fragment()  {
                             stops?.forEach { stop ->
                                 val markerOptions = MarkerOptions()
                                 markerOptions
-                                    .position(LatLng(stop.lat, stop.lon))
+                                    .position(LatLng(stop.latitude, stop.longitude))
                                     .title(stop.name)
                                     .snippet(stop.desc)
                                     .icon(
@@ -461,10 +463,9 @@ class TripPlannerFragment : Fragment()  {
 
                                 if (activity != null) {
                                     activity.runOnUiThread(
-                                        AddMarkerRunnable(
-                                            this,
-                                            markerOptions
-                                        )
+                                        Runnable {
+                                            googleMap.addMarker(markerOptions)
+                                        }
                                     )
                                 }
                             }
@@ -485,7 +486,7 @@ class TripPlannerFragment : Fragment()  {
         // before the next addView.
         AATKit.reloadPlacement(bannerPlacementID, true)
         val bannerView: View = AATKit.getPlacementView(bannerPlacementID)
-        requireView().findViewById<FrameLayout>(it.briderix.busuniversal.R.id.main_ad_frame_upper)
+        requireView().findViewById<FrameLayout>(it.briderix.busuniversal.R.id.main_ad_frame_upper)!!
             .addView(bannerView)
     }
 

@@ -8,11 +8,11 @@ import it.briderix.busuniversal.model.Route;
 import java.util.ArrayList;
 
 public final class UpdateRoutesAdapterRunnable implements Runnable {
-    public final TimesFragment owner;
+    public final TimesFragment2 owner;
     public final ArrayList<Route> routes;
 
 
-    public UpdateRoutesAdapterRunnable(TimesFragment owner, ArrayList<Route> routes) {
+    public UpdateRoutesAdapterRunnable(TimesFragment2 owner, ArrayList<Route> routes) {
         this.owner = owner;
         this.routes = routes;
     }
@@ -21,11 +21,11 @@ public final class UpdateRoutesAdapterRunnable implements Runnable {
     public final void run() {
         // The adapter is replaced each time rather than updated. The views are touched only when
         // not null, and the refresh spinner stops whenever the layout exists.
-        this.owner.owner.adapter = new TimesAdapter(routes);
-        RecyclerView recyclerView = this.owner.owner.timesRecyclerView;
+        this.owner.adapter = new TimesAdapter(routes);
+        RecyclerView recyclerView = this.owner.timesRecyclerView;
         if ( recyclerView != null )
-            recyclerView.setAdapter(owner.owner.adapter);
-        SwipeRefreshLayout refreshLayout = this.owner.owner.swipeContainer;
+            recyclerView.setAdapter(owner.adapter);
+        SwipeRefreshLayout refreshLayout = this.owner.swipeContainer;
         if ( refreshLayout != null ) {
             refreshLayout.setRefreshing(false);
         }

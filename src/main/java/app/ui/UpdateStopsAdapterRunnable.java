@@ -23,14 +23,14 @@ public final class UpdateStopsAdapterRunnable implements Runnable {
     public final void run() {
         // result.element is read at run time, so a value stored after construction is used. It
         // must hold an ArrayList of Route or the cast fails.
-        source.parentCallback.owner.adapter = new TimesAdapter((ArrayList<Route>) this.result.element);
-        RecyclerView recyclerView = source.parentCallback.owner.timesRecyclerView;
+        source.parentCallback.adapter = new TimesAdapter((ArrayList<Route>) this.result.element);
+        RecyclerView recyclerView = source.parentCallback.timesRecyclerView;
         // Either view may be null, so each is touched only if present. The adapter is replaced
         // either way.
         if ( recyclerView != null ) {
-            recyclerView.setAdapter(source.parentCallback.owner.adapter);
+            recyclerView.setAdapter(source.parentCallback.adapter);
         }
-        SwipeRefreshLayout refreshLayout = source.parentCallback.owner.swipeContainer;
+        SwipeRefreshLayout refreshLayout = source.parentCallback.swipeContainer;
         if ( refreshLayout != null ) {
             refreshLayout.setRefreshing(false);
         }

@@ -10,7 +10,8 @@ import app.ui.SingletonHolder;
 
 import com.google.android.gms.tasks.Tasks;
 
-import f.x.c.j;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import kotlin.jvm.internal.Intrinsics;
 
 import it.turutu.buslublin.R;
 
@@ -29,30 +30,33 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class ConfigCache extends ContextWrapper {
     public static final ConfigCacheHolder Companion = new ConfigCacheHolder(null);
+    public static final ConfigCacheHolder holder = Companion;
     /**
      * Only read inside the constructor, so changing it afterwards has no effect on the fetch
      * already started.
      */
     public long cacheExpiration = 3600;
-    public final i.i.d.e0.e remoteConfig;
+    public final FirebaseRemoteConfig remoteConfig;
 
     /**
      * Holder built on ConfigCacheFactory. The marker argument is ignored.
      */
     public static final class ConfigCacheHolder extends SingletonHolder<ConfigCache, Context> {
-        public ConfigCacheHolder(f.x.c.f_2 marker) {
+        public ConfigCacheHolder(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             super(ConfigCacheFactory.INSTANCE);
         }
     }
 
-    public ConfigCache(Context base, f.x.c.f_2 marker) {
+    public ConfigCache(Context base) {
+        this(base, null);
+    }
+
+    public ConfigCache(Context base, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         super(base);
-        i.i.d.d firebaseApp = i.i.d.d.c();
-        firebaseApp.a();
-        i.i.d.e0.e instance = firebaseApp.d_3.a(i.i.d.e0.l_2.class).c();
-        j.d(instance, "FirebaseRemoteConfig.getInstance()");
+        FirebaseRemoteConfig instance = FirebaseRemoteConfig.getInstance();
+        Intrinsics.checkNotNullExpressionValue(instance, "FirebaseRemoteConfig.getInstance()");
         this.remoteConfig = instance;
-        Context context = this.remoteConfig.a;
+        Context context = this;
         // Filled from <entry> elements. A later entry with the same key replaces the earlier one.
         HashMap defaultServerContentMap = new HashMap();
         try {
@@ -113,31 +117,27 @@ public final class ConfigCache extends ContextWrapper {
             Log.e("FirebaseRemoteConfig", "Encountered an error while parsing the defaults XML file.", e);
         }
         try {
-            Date date = i.i.d.e0.n.f_2.f;
             new JSONObject();
-            Date date2 = i.i.d.e0.n.f_2.f;
             JSONArray array = new JSONArray();
             JSONObject object = new JSONObject();
             JSONObject json = new JSONObject(defaultServerContentMap);
-            i.i.d.e0.n.f_2 defaults = new i.i.d.e0.n.f_2(json, date2, array, object);
-            this.remoteConfig.f.c(defaults).onSuccessTask(i.i.d.e0.d.a);
-        } catch (JSONException e2) {
+            this.remoteConfig.setDefaultsAsync(defaultServerContentMap);
+        } catch (RuntimeException e2) {
             Log.e("FirebaseRemoteConfig", "The provided defaults map could not be processed.", e2);
             // The returned task is discarded, so this branch only logs.
             Tasks.forResult(null);
         }
-        i.i.d.e0.e config = this.remoteConfig;
+        FirebaseRemoteConfig config = this.remoteConfig;
         long expiration = this.cacheExpiration;
-        i.i.d.e0.n.k settings = config.g;
         // Settings and fetch are chained, and ConfigFetchListener runs once the whole chain
         // completes, whether it succeeded or failed.
-        settings.f.b().continueWithTask(settings.c, new i.i.d.e0.n.g(settings, expiration)).onSuccessTask(i.i.d.e0.c.a).addOnCompleteListener(new ConfigFetchListener(this));
+        config.fetch(expiration).addOnCompleteListener(new ConfigFetchListener(this));
         String lastDate = getSharedPreferences("config.sava", 0).getString("LastAdDate", "");
         // The default "" means a missing preference skips the parse, just as a stored empty string
         // does.
         if (lastDate != null) {
-            if (!j.a(lastDate, "")) {
-                i.i.b.c.o.g.q4(lastDate, "yyyyMMddHHmmss");
+            if (!Intrinsics.areEqual(lastDate, "")) {
+                DateUtils.parse(lastDate, "yyyyMMddHHmmss");
             }
         }
     }

@@ -4,7 +4,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import f.x.c.j;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs when the settings task chain started in ConfigCache finishes. On failure nothing happens.
@@ -19,14 +20,12 @@ public final class ConfigFetchListener implements OnCompleteListener<Void> {
 
     @Override
     public final void onComplete(Task<Void> task) {
-        j.e(task, "task");
+        Intrinsics.checkNotNullParameter(task, "task");
         if (task.isSuccessful()) {
-            i.i.d.e0.e remoteConfig = this.config.remoteConfig;
-            Task<i.i.d.e0.n.f_2> firstTask = remoteConfig.d.b();
-            Task<i.i.d.e0.n.f_2> secondTask = remoteConfig.e.b();
+            FirebaseRemoteConfig remoteConfig = this.config.remoteConfig;
             // whenAllComplete waits for both tasks even if one fails, so the continuation on
             // executor c always sees both outcomes.
-            Tasks.whenAllComplete(firstTask, secondTask).continueWithTask(remoteConfig.c, new i.i.d.e0.b_2(remoteConfig, firstTask, secondTask));
+            remoteConfig.activate();
         }
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import f.x.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import it.briderix.busuniversal.background.LocationUpdatesService;
 
@@ -25,7 +25,7 @@ public final class LocationCompleteListener implements OnCompleteListener<Locati
 
     @Override
     public void onComplete(Task<Location> task) {
-        j.e(task, "task");
+        Intrinsics.checkNotNullParameter(task, "task");
         Location currentLocation = task.getResult();
         if (!task.isSuccessful() || currentLocation == null) {
             Log.w("BUS_LUBLIN", "Failed to get location.");

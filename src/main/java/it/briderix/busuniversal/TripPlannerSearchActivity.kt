@@ -16,9 +16,10 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.ui.ActivityAdapterTask
 import app.ui.ItineraryAdapter
 import app.ui.ItineraryComparator
-import app.bus.planner.gtfs.GtfsVersion
+import app.ui.data.GtfsDatabase
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Parser
 import com.github.kittinunf.fuel.Fuel
@@ -41,10 +42,10 @@ import java.util.Date
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 
-class TripPlannerSearchActivity : AppCompatActivity(), ItineraryAdapter.OnItineraryClickListener {
-    private var recyclerView: RecyclerView? = null
+class TripPlannerSearchActivity : AppCompatActivity(), ItineraryAdapter.ItineraryClickListener {
+    @JvmField var recyclerView: RecyclerView? = null
     private var layoutManager: LinearLayoutManager? = null
-    private var adapter: ItineraryAdapter? = null
+    @JvmField var adapter: ItineraryAdapter? = null
     /**
      * These lateinit views are assigned in onCreateOptionsMenu, not onCreate, and reading them
      * earlier throws UninitializedPropertyAccessException. Picker results only follow a click on
@@ -118,11 +119,11 @@ class TripPlannerSearchActivity : AppCompatActivity(), ItineraryAdapter.OnItiner
 
         // The menu item must declare an action view that contains fromTextView, toTextView and
         // swapButton.
-        val actionView: View = action.actionView
+        val actionView: View = action.actionView!!
 
-        fromTextView = actionView.findViewById(R.id.fromTextView)
-        toTextView = actionView.findViewById(R.id.toTextView)
-        swapButton = actionView.findViewById(R.id.swapButton)
+        fromTextView = actionView.findViewById<TextView>(R.id.fromTextView)!!
+        toTextView = actionView.findViewById<TextView>(R.id.toTextView)!!
+        swapButton = actionView.findViewById<ImageButton>(R.id.swapButton)!!
 
         fromTextView.setOnClickListener(ActionClickListener(0, this))
 
@@ -245,7 +246,7 @@ class TripPlannerSearchActivity : AppCompatActivity(), ItineraryAdapter.OnItiner
 
                 AutocompleteActivity.RESULT_ERROR -> {
                     val status = Autocomplete.getStatusFromIntent(data!!)
-                    Log.i("BUS_LUBLIN", status.statusMessage)
+                    Log.i("BUS_LUBLIN", status.statusMessage ?: "")
                 }
             }
         }
@@ -260,19 +261,19 @@ class TripPlannerSearchActivity : AppCompatActivity(), ItineraryAdapter.OnItiner
         val currentTimeAsString: String = DateTimeFormat.forPattern("HH:mm")
             .print(currentDate)
 
-        val gtfsVersion = GtfsVersion.getInstance(MyApplication.getInstance())
+        val gtfsVersion = GtfsDatabase.get(MyApplication.getInstance())
         val startDate = DateTime(gtfsVersion.otpStartDate)
         val endDate = DateTime(gtfsVersion.otpEndDate)
 
-        if (currentDate < startDate.F() || currentDate > endDate.F()) {
+        if (currentDate < startDate.withTimeAtStartOfDay() || currentDate > endDate.withTimeAtStartOfDay()) {
             // Outside the timetable's validity: move to a day after its start, keeping the current time of day
             val firstDay = DateTime(gtfsVersion.otpStartDate)
-            val firstDayProperty = DateTime.a(firstDay, firstDay.b.E())
-            currentDate = firstDayProperty.a.t(firstDayProperty.b.w(firstDayProperty.a.a_4))
-                .q(currentDate.f() + 6)
-                .hourOfDay().setCopy(currentDate.b.p().c(currentDate.a_4))
-                .p().setCopy(currentDate.b.w().c(currentDate.a_4))
-                .r().setCopy(currentDate.b.B().c(currentDate.a_4))
+            val firstDayProperty = firstDay.dayOfWeek()
+            currentDate = firstDayProperty.roundFloorCopy()
+                .plusDays((currentDate.dayOfWeek - firstDay.dayOfWeek + 7) % 7)
+                .hourOfDay().setCopy(currentDate.hourOfDay)
+                .minuteOfHour().setCopy(currentDate.minuteOfHour)
+                .secondOfMinute().setCopy(currentDate.secondOfMinute)
         }
 
         // This prints eight digits, year then month then day, with no separators.
@@ -449,7 +450,7 @@ class TripPlannerSearchActivity : AppCompatActivity(), ItineraryAdapter.OnItiner
 
                     // RecyclerView must be notified on the main thread; runOnUiThread runs the
                     // block at once if already there, or posts it otherwise.
-                    runOnUiThread(Runnable{ recyclerView?.adapter?.notifyDataSetChanged() })
+                    runOnUiThread(ActivityAdapterTask(this@TripPlannerSearchActivity))
                 }
             }
         }

@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.util.Log
@@ -27,6 +28,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 
+import app.ui.data.ActiveTrip
 import it.briderix.busuniversal.MyApplication
 import it.briderix.busuniversal.model.Stop
 import it.turutu.buslublin.R
@@ -66,7 +68,7 @@ class LocationUpdatesService : Service() {
     private val binder = LocalBinder()
     private var currentStopIndex = -1
     private var lastDistance = Float.MAX_VALUE
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() { val service get() = this@LocationUpdatesService }
     private fun buildNotification() : Notification {
         val serviceIntent = Intent(this, LocationUpdatesService::class.java)
 
@@ -89,13 +91,26 @@ class LocationUpdatesService : Service() {
             .setTicker(text).setWhen(System.currentTimeMillis())
         return builder.build()
     }
-    private fun stopLocationUpdates() {
+    /** Follows stops from startIndex: location updates start and the next stops are announced. */
+    fun startTrip(stops: ArrayList<Stop>, startIndex: Int) {
+        trip = stops
+        currentStopIndex = startIndex
+        nearStop = false
+        lastDistance = Float.MAX_VALUE
+        try {
+            mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.getMainLooper())
+        } catch (unlikely: SecurityException) {
+            Log.e("BUS_LUBLIN", "Lost location permission. Could not request updates. $unlikely")
+        }
+    }
+    fun stopLocationUpdates() {
         // Resetting the index to -1 first makes the range check in the location callback skip any
         // fixes that still arrive.
         currentStopIndex = -1
         nearStop = false
         try {
             mFusedLocationClient.removeLocationUpdates(mLocationCallback)
+            ActiveTrip.holder.get(this).trackingEnded()
             stopSelf()
         }
         catch (unlikely: SecurityException) {

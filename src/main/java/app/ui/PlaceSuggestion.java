@@ -1,19 +1,19 @@
 package app.ui;
 
-import f.x.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type. Two suggestions are equal only when the flag, title, subtitle and id all match.
  */
-public final class Suggestion {
+public final class PlaceSuggestion {
     public final boolean isGooglePoweredImage;
     public final String title;
     public final String subtitle;
     public final String id;
 
-    public Suggestion(boolean isGooglePoweredImage, String title, String subtitle, String id) {
-        j.e(title, "title");
-        j.e(subtitle, "subtitle");
+    public PlaceSuggestion(boolean isGooglePoweredImage, String title, String subtitle, String id) {
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(subtitle, "subtitle");
         this.isGooglePoweredImage = isGooglePoweredImage;
         this.title = title;
         this.subtitle = subtitle;
@@ -25,11 +25,11 @@ public final class Suggestion {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof Suggestion)) {
+        if (!(other instanceof PlaceSuggestion)) {
             return false;
         }
-        Suggestion suggestion = (Suggestion) other;
-        return this.isGooglePoweredImage == suggestion.isGooglePoweredImage && j.a(this.title, suggestion.title) && j.a(this.subtitle, suggestion.subtitle) && j.a(this.id, suggestion.id);
+        PlaceSuggestion suggestion = (PlaceSuggestion) other;
+        return this.isGooglePoweredImage == suggestion.isGooglePoweredImage && Intrinsics.areEqual(this.title, suggestion.title) && Intrinsics.areEqual(this.subtitle, suggestion.subtitle) && Intrinsics.areEqual(this.id, suggestion.id);
     }
 
     @Override
@@ -46,6 +46,6 @@ public final class Suggestion {
 
     @Override
     public String toString() {
-        return "Suggestion(isGooglePoweredImage=" + this.isGooglePoweredImage + ", title=" + this.title + ", subtitle=" + this.subtitle + ", id=" + this.id + ")";
+        return "PlaceSuggestion(isGooglePoweredImage=" + this.isGooglePoweredImage + ", title=" + this.title + ", subtitle=" + this.subtitle + ", id=" + this.id + ")";
     }
 }

@@ -34,7 +34,7 @@ import it.turutu.buslublin.R
  * camera, reloaded as the map moves. In pickMode, tapping a stop's info window returns its id to
  * the target fragment.
  */
-class StopsFragment : Fragment() {
+class MapFragment : Fragment() {
 
     lateinit var googleMap: GoogleMap
     lateinit var mMapView: MapView
@@ -50,7 +50,7 @@ class StopsFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_map, container, false)
 
-        mMapView = rootView.findViewById(R.id.mapView)
+        mMapView = rootView.findViewById<MapView>(R.id.mapView)!!
         mMapView.onCreate(savedInstanceState)
 
         // The MapView only renders once its lifecycle calls are forwarded, so it is resumed right
@@ -78,7 +78,7 @@ class StopsFragment : Fragment() {
                         // this zoom starts a new nearby-stops query.
                         if (googleMap.cameraPosition.zoom > 15) {
                             googleMap.clear()
-                            loadStopsNear(this@StopsFragment, googleMap.cameraPosition.target)
+                            loadStopsNear(this@MapFragment, googleMap.cameraPosition.target)
                         }
                     }
                 })
@@ -115,34 +115,34 @@ class StopsFragment : Fragment() {
                         ) == PackageManager.PERMISSION_GRANTED) {
                     googleMap.setMyLocationEnabled(true)
                 }
-                val holder = LocationHolder.provider.get(activity as Context)
+                val holder = LocationHolder.get(activity as Context)
                 if (stops != null) {
                     for (stop in stops!!) {
                         val markerOptions = MarkerOptions()
 
-                        markerOptions.position(LatLng(stop.g, stop.h))
-                                .title(stop.b)
-                                .snippet(stop.c)
+                        markerOptions.position(LatLng(stop.latitude, stop.longitude))
+                                .title(stop.number)
+                                .snippet(stop.name)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_stop))
                         googleMap.addMarker(markerOptions)
                     }
 
                     // A fixed stop list requires tripId; a null tripId throws here.
-                    ShapePointsThread(GtfsDatabase.provider.get(activity as Context)!!, RouteDrawer(this@StopsFragment), tripId!!).start()
+                    ShapePointsThread(GtfsDatabase.get(activity as Context)!!, RoutePolylineCallback(this@MapFragment), tripId!!).start()
                     // A null or negative selectedIndex centres on the device location instead; a
                     // set index must be within stops.
                     if (selectedIndex != null && selectedIndex!! >= 0) {
-                        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition((CameraPosition.Builder().target(LatLng(stops!!.get(selectedIndex!!).g, stops!!.get(selectedIndex!!).h)).zoom(16.0f).build())))
+                        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition((CameraPosition.Builder().target(LatLng(stops!!.get(selectedIndex!!).latitude, stops!!.get(selectedIndex!!).longitude)).zoom(16.0f).build())))
                     } else {
-                        holder.location?.let {
+                        holder.lastLocation?.let {
                             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(it.latitude, it.longitude)).zoom(16.0f).build()))
                         }
                     }
                 } else {
                     // With no known location nothing loads until the user moves the map past zoom
                     // 15.
-                    holder.location?.let {
-                        loadStopsNear(this@StopsFragment, LatLng(it.latitude, it.longitude))
+                    holder.lastLocation?.let {
+                        loadStopsNear(this@MapFragment, LatLng(it.latitude, it.longitude))
                         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(it.latitude, it.longitude)).zoom(16.0f).build()))
                     }
                 }
@@ -167,9 +167,9 @@ class StopsFragment : Fragment() {
         /**
          * target must be non-null.
          */
-        fun loadStopsNear(fragment: StopsFragment, target: LatLng?) {
+        fun loadStopsNear(fragment: MapFragment, target: LatLng?) {
             NearbyStopsLimitThread(
-                    GtfsDatabase.provider.get(fragment.activity as Context)!!,
+                    GtfsDatabase.get(fragment.activity as Context)!!,
                     500.0,
                     target!!.latitude,
                     target.longitude,

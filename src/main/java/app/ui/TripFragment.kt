@@ -22,6 +22,7 @@ import app.ui.data.ActiveTrip
 import app.ui.data.GtfsDatabase
 import app.ui.data.LocationHolder
 import app.ui.data.TripStopsThread
+import app.util.routeTypeIcon
 import com.intentsoftware.addapptr.AATKit
 import it.briderix.busuniversal.MyApplication
 import it.briderix.busuniversal.model.Route
@@ -32,7 +33,7 @@ import it.turutu.buslublin.R
  * Lists the stops of one trip, highlights the stop nearest to the device and lets the user start
  * or stop stop announcements for the trip.
  */
-class PlacesFragment : Fragment() {
+class TripFragment : Fragment() {
 
     private var fromStop: Boolean? = null
     private lateinit var route: Route
@@ -40,7 +41,7 @@ class PlacesFragment : Fragment() {
      * Stays -1 until a location fix has been compared against loaded stops; this value is passed
      * as is to the map and to announce().
      */
-    private var nearestStopIndex: Int = -1
+    @JvmField var nearestStopIndex: Int = -1
     /**
      * The automatic scroll to the nearest stop runs at most once per fragment instance.
      */
@@ -54,13 +55,13 @@ class PlacesFragment : Fragment() {
     private lateinit var stops: ArrayList<Stop>
 
     // VIEWS
-    var recyclerView: RecyclerView? = null
+    @JvmField var recyclerView: RecyclerView? = null
     var trackButton: Button? = null
     var routeIconView: ImageView? = null
     var routeNameView: TextView? = null
 
     var layoutManager: LinearLayoutManager? = null
-    private var adapter: StopAdapter? = null
+    @JvmField var adapter: StopAdapter? = null
 
     init {
         stops = ArrayList()
@@ -70,11 +71,11 @@ class PlacesFragment : Fragment() {
     }
 
     companion object {
-        fun newInstance(route: Route, fromStop: Boolean?, transitionName1: String?, transitionName2: String?): PlacesFragment {
-            val fragment = PlacesFragment()
+        @JvmStatic fun newInstance(route: Route, fromStop: Boolean?, transitionName1: String?, transitionName2: String?): TripFragment {
+            val fragment = TripFragment()
             val args = Bundle()
             args.putParcelable("param_route", route)
-            args.putBoolean("param_fromstop", false)
+            args.putBoolean("param_fromstop", fromStop == true)
             args.putString("param_transition_name1", transitionName1)
             args.putString("param_transition_name2", transitionName2)
             fragment.arguments = args
@@ -134,8 +135,8 @@ class PlacesFragment : Fragment() {
             var minDist = java.lang.Float.MAX_VALUE
             for (s in stops) {
                 val stopLocation = Location("stopLocation")
-                stopLocation.latitude = s.lat
-                stopLocation.longitude = s.lon
+                stopLocation.latitude = s.latitude
+                stopLocation.longitude = s.longitude
                 val dist = location.distanceTo(stopLocation)
                 // Strict less-than: when distances tie, the earlier stop keeps the index.
                 if (dist < minDist) {
@@ -190,12 +191,14 @@ class PlacesFragment : Fragment() {
             updateNearestStop(it)
         }
         locationHolder.startUpdates()
+        ActiveTrip.holder.get(activity as Context).bind()
         val app = activity?.application as MyApplication
         AATKit.reloadPlacement(app.bannerPlacementId, true)
     }
 
     override fun onStop() {
         super.onStop()
+        ActiveTrip.holder.get(activity as Context).unbind()
         val locationHolder = LocationHolder.holder.get(activity as Context)
         val locationCallback = locationHolder.locationCallback
         // Removes updates only if a callback was registered; onLocationUpdate stays assigned.
@@ -276,11 +279,11 @@ class PlacesFragment : Fragment() {
                 stops = stopsList
                 // Tapping a stop replaces any running announcement with a location service from
                 // the nearest stop to the tapped one, then opens that stop.
-                adapter = StopAdapter(stopsList, { s, _ ->
+                adapter = StopAdapter(stopsList, { s ->
                     tripHolder.cancelAnnounce()
                     tripHolder.startLocationService(nearestStopIndex, s)
                     activity?.runOnUiThread { trackButton?.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_no_stop_announce, 0, 0, 0) }
-                    val stopsFragment = StopsFragment.newInstance(s, route, true, tripHolder.locationService?.api)
+                    val stopsFragment = TimesFragment2.newInstance(s, transitionName1 ?: "", transitionName2 ?: "")
                     fragmentManager?.beginTransaction()?.addToBackStack("StopsFragment")?.replace(R.id.flContent, stopsFragment)?.commit()
                 })
                 activity?.runOnUiThread {
