@@ -12,13 +12,10 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Clock;
@@ -32,7 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public final class SchedulesServer {
+public final class SchedulesServer extends LoopbackServer<SchedulesServer> {
     /** AgeResponseHandler stores the served number plus this; RouteFetcher sends it back as header Age. */
     public static final int AGE_OFFSET = 376;
     static final String BASE_PATH = "/SchedulesService.svc";
@@ -44,7 +41,6 @@ public final class SchedulesServer {
     private final File db;
     private final int age;
     private final Clock clock;
-    private HttpServer server;
 
     public SchedulesServer(File db, int age) {
         this(db, age, Clock.systemDefaultZone());
@@ -57,30 +53,17 @@ public final class SchedulesServer {
         this.clock = clock;
     }
 
-    public synchronized SchedulesServer start() throws IOException {
-        if (server != null) return this;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return this;
-    }
-
     /** Base URL, the value for busuniversal.schedules.url. */
-    public synchronized String url() {
-        if (server == null) throw new IllegalStateException("not started");
-        return "http://127.0.0.1:" + server.getAddress().getPort() + BASE_PATH;
-    }
-
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    public String url() {
+        return url(BASE_PATH);
     }
 
     public int age() {
         return age;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             if (!"GET".equals(ex.getRequestMethod())) {

@@ -11,12 +11,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -34,7 +31,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class TripPlannerServer {
+public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
     static final double WALK_SPEED = 1.3; // metres per second
     static final String FEED_ID = "1";    // ids are answered as "1:<gtfs id>"
     static final int STOPS_TRIED = 3;     // nearest stops tried at each end
@@ -43,7 +40,6 @@ public final class TripPlannerServer {
     private final File db;
     private final String user;
     private final String password;
-    private HttpServer server;
 
     /** Accepts the credentials the app sends (otpuser / YOUR_OTP_PASSWORD). */
     public TripPlannerServer(File db) {
@@ -57,26 +53,13 @@ public final class TripPlannerServer {
         this.password = password;
     }
 
-    public synchronized TripPlannerServer start() throws IOException {
-        if (server != null) return this;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return this;
-    }
-
     /** Base URL ending in /otp, the value for busuniversal.planner.url. */
-    public synchronized String url() {
-        if (server == null) throw new IllegalStateException("not started");
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/otp";
+    public String url() {
+        return url("/otp");
     }
 
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         String json = "application/json; charset=utf-8";
         try {
             Matcher path = PLAN_PATH.matcher(ex.getRequestURI().getPath());
