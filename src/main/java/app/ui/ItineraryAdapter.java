@@ -97,6 +97,8 @@ public final class ItineraryAdapter
       startTimeView.setText("");
     }
 
+    // A recycled view still holds the leg icons of another row.
+    ((LinearLayout) itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItinerariesLinearLayout)).removeAllViews();
     for (Leg leg : item.legs) {
       if (leg.routeType == -1) {
         ImageView walkIV = new ImageView(context);

@@ -164,6 +164,8 @@ public class TripPlannerTest {
         assertEquals("Starts at 06:50",
                 ((TextView) row.findViewById(R.id.tripPlannerItinerariesRouteStartTimeTextView)).getText().toString());
         assertEquals(5, ((ViewGroup) row.findViewById(R.id.tripPlannerItinerariesLinearLayout)).getChildCount()); // 3 legs, 2 arrows
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(list.getChildViewHolder(row), 0); // a recycled row
+        assertEquals(5, ((ViewGroup) row.findViewById(R.id.tripPlannerItinerariesLinearLayout)).getChildCount());
 
         RecyclerView.Adapter<?> before = list.getAdapter();
         search.findViewById(R.id.swapButton).performClick();
