@@ -194,6 +194,8 @@ class TripPlannerSearchActivity : AppCompatActivity(), ItineraryAdapter.Itinerar
                         activity.toAddress,
                         TextView.BufferType.EDITABLE
                     )
+                    // The names follow their coordinates, for the planner that receives them.
+                    activity.fromAddress = activity.toAddress.also { activity.toAddress = activity.fromAddress }
 
                     searchItineraries(activity.fromLat, activity.fromLon, activity.toLat, activity.toLon)
                 }

@@ -187,6 +187,7 @@ public class TripPlannerTest {
         assertTrue(search.isFinishing());
         Intent result = shadowOf(search).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        assertEquals(search.getString(R.string.current_location), result.getStringExtra("toAddress")); // swapped
 
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         TripPlannerFragment planner = openPlanner(host);
