@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class AddMarkerRunnable implements Runnable {
-    public final MapFragment host;
+    public final TripPlannerFragment host;
     public final MarkerOptions markerOptions;
 
     @Override
@@ -20,7 +20,7 @@ public final class AddMarkerRunnable implements Runnable {
         googleMap.addMarker(this.markerOptions);
     }
 
-    public AddMarkerRunnable(MapFragment markerHost, MarkerOptions markerOptions) {
+    public AddMarkerRunnable(TripPlannerFragment markerHost, MarkerOptions markerOptions) {
         this.host = markerHost;
         this.markerOptions = markerOptions;
     }

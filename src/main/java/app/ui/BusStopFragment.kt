@@ -104,7 +104,7 @@ class BusStopFragment : Fragment(), StopsAdapter.StopActionListener {
     fun handleLocation(location: Location) {
         val context = context ?: return
         NearbyStopsThread(GtfsDatabase.get(context.applicationContext), NEARBY_METERS, location.latitude, location.longitude) { stops ->
-            if (query.isEmpty()) show(ArrayList(stops.orEmpty().sortedBy { it.distance }), false)
+            if (query.isEmpty()) show(stops ?: ArrayList(), false)
         }.start()
     }
 

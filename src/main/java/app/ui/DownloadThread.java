@@ -12,8 +12,8 @@ import java.io.IOException;
 public final class DownloadThread extends Thread
 {
     /**
-     * handler supplies the progress dialog, the unzip task whose filePath goes to the download
-     * call, and the fragment used to report errors.
+     * handler supplies the progress dialog, the archive path that goes to the unzip call, and the
+     * fragment used to report errors.
      */
     public DownloadThread ( final OnboardingFragment.DownloadCompletionHandler handler, final String url, final String  destPath ) {
         this.parentHolder = handler;
@@ -43,7 +43,7 @@ public final class DownloadThread extends Thread
         @Override
         public Unit invoke ( Boolean success )
         {
-            // Unzipping starts before the completion runnable is posted. On failure only the
+            // The metadata is saved before the completion runnable is posted. On failure only the
             // runnable is posted.
             if ( success )
             {

@@ -22,7 +22,7 @@ public final class ItemRemovalHandler
 		this.owner.displayedStops.remove(pos);
 		// Persisted before the view is notified, so the saved store already lacks the removed
 		// stop.
-		FavoritesStore.holder.getInstance(MyApplication.getAppContext()).saveFavorites();
+		FavoritesStore.holder.get(MyApplication.getAppContext()).saveFavorites();
 		this.owner.notifyItemRemoved(pos);
 		StopsAdapter adapter = this.owner;
 		// Rebinds rows from pos onward so they reflect their shifted positions.

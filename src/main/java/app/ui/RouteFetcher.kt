@@ -32,7 +32,7 @@ class RouteFetcher : ListHolder() {
         }
 
         val apiUrl =
-            "${System.getProperty("busuniversal.schedules.url", "http://sip.ztm.lublin.eu/AndroidService/SchedulesService.svc")}/GetTimeTableReal?nBusStopId=${stop.busStopId}"
+            "${schedulesUrl()}/GetTimeTableReal?nBusStopId=${stop.busStopId}"
 
         try {
             Fuel.get(apiUrl)
@@ -149,4 +149,11 @@ class RouteFetcher : ListHolder() {
         }
     }
 
+
+    companion object {
+        /** The schedules service (setting busuniversal.schedules.url, default the real service). */
+        @JvmStatic
+        fun schedulesUrl(): String =
+            System.getProperty("busuniversal.schedules.url", "http://sip.ztm.lublin.eu/AndroidService/SchedulesService.svc")
+    }
 }

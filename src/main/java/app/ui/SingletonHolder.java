@@ -54,7 +54,4 @@ public class SingletonHolder<T, A> {
         return result;
     }
 
-    /** The other spellings callers use (holder.getInstance, Companion.getInstance) lead here. */
-    public final T getInstance(A action) { return get(action); }
-
 }

@@ -463,9 +463,10 @@ class TripPlannerFragment : Fragment()  {
 
                                 if (activity != null) {
                                     activity.runOnUiThread(
-                                        Runnable {
-                                            googleMap.addMarker(markerOptions)
-                                        }
+                                        AddMarkerRunnable(
+                                            this@TripPlannerFragment,
+                                            markerOptions
+                                        )
                                     )
                                 }
                             }

@@ -16,7 +16,7 @@ class FavoritesStore internal constructor(context: Context) : ContextWrapper(con
     @JvmField val maxFavorites: Int = 50
     @JvmField var favorites = ArrayList<Stop>()
 
-    companion object : SingletonHolder<FavoritesStore, Context>(::FavoritesStore) { @JvmField val holder = this; @JvmField val provider = this }
+    companion object : SingletonHolder<FavoritesStore, Context>(::FavoritesStore) { @JvmField val holder = this }
 
     /**
      * Any read failure, including the file not yet existing, leaves the list empty.

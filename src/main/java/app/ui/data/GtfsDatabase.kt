@@ -43,7 +43,7 @@ class GtfsDatabase internal constructor(context: Context) : ContextWrapper(conte
     @JvmField val earthRadius = 6378137.0
     @JvmField var agencyName: String
 
-    companion object : SingletonHolder<GtfsDatabase, Context>(DatabaseFactory.INSTANCE) { @JvmField val holder = this; @JvmField val provider = this }
+    companion object : SingletonHolder<GtfsDatabase, Context>(DatabaseFactory.INSTANCE) { @JvmField val holder = this }
 
     /**
      * A missing or empty preference leaves the saved date null and the revision 0. This matches

@@ -17,7 +17,7 @@ import com.google.android.gms.location.LocationServices
  */
 class LocationHolder private constructor(context: Context) {
     companion object : SingletonHolder<LocationHolder, Context>({ LocationHolder(it.applicationContext ?: it) }) {
-        @JvmField val holder = this; @JvmField val provider = this
+        @JvmField val holder = this
         private const val UPDATE_INTERVAL_MS: Long = 5000
     }
 

@@ -11,6 +11,7 @@ import app.ui.AgenciesFragment
 import app.ui.BusStopFragment
 import app.ui.ManageFragment
 import app.ui.MapFragment
+import app.ui.RouteFetcher
 import app.ui.TripPlannerFragment
 import app.ui.data.ConfigCache
 import app.ui.data.GtfsDatabase
@@ -24,18 +25,15 @@ import com.github.kittinunf.fuel.Fuel
 class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // The layout brings its own toolbar, so the window's action bar is turned off.
-        setTheme(R.style.Theme_AppCompat_Light_NoActionBar)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
-        val database = GtfsDatabase.holder.get(applicationContext)
+        val database = GtfsDatabase.get(applicationContext)
         database.syncFromFirebase()
         ConfigCache.holder.get(applicationContext)
-        val base = System.getProperty("busuniversal.schedules.url", "http://sip.ztm.lublin.eu/AndroidService/SchedulesService.svc")
-        Fuel.get("$base/GetAge").responseString(AgeResponseHandler(getSharedPreferences("config.sava", MODE_PRIVATE)))
+        Fuel.get("${RouteFetcher.schedulesUrl()}/GetAge").responseString(AgeResponseHandler(getSharedPreferences("config.sava", MODE_PRIVATE)))
 
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(R.id.flContent, BusStopFragment.newInstance(false)).commit()

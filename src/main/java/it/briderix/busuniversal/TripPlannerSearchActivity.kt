@@ -450,7 +450,7 @@ class TripPlannerSearchActivity : AppCompatActivity(), ItineraryAdapter.Itinerar
 
                     adapter = ItineraryAdapter(itineraries, this@TripPlannerSearchActivity)
 
-                    // RecyclerView must be notified on the main thread; runOnUiThread runs the
+                    // The sorted adapter is attached on the main thread; runOnUiThread runs the
                     // block at once if already there, or posts it otherwise.
                     runOnUiThread(ActivityAdapterTask(this@TripPlannerSearchActivity))
                 }
