@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 abstract class LoopbackServer<S extends LoopbackServer<S>> {
@@ -17,7 +16,7 @@ abstract class LoopbackServer<S extends LoopbackServer<S>> {
     @SuppressWarnings("unchecked")
     public synchronized S start() throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", this::handle);
             server.start();
         }

@@ -58,10 +58,6 @@ public final class SchedulesServer extends LoopbackServer<SchedulesServer> {
         return url(BASE_PATH);
     }
 
-    public int age() {
-        return age;
-    }
-
     @Override
     void handle(HttpExchange ex) throws IOException {
         try {

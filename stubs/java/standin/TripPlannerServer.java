@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -35,22 +34,14 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
     static final double WALK_SPEED = 1.3; // metres per second
     static final String FEED_ID = "1";    // ids are answered as "1:<gtfs id>"
     static final int STOPS_TRIED = 3;     // nearest stops tried at each end
-    private static final Pattern PLAN_PATH = Pattern.compile("/otp/routers/([^/]+)/plan/?");
+    private static final Pattern PLAN_PATH = Pattern.compile("/otp/routers/[^/]+/plan");
+    private static final Pattern TIME = Pattern.compile("(\\d{2}):(\\d{2})");
 
     private final File db;
-    private final String user;
-    private final String password;
 
     /** Accepts the credentials the app sends (otpuser / YOUR_OTP_PASSWORD). */
     public TripPlannerServer(File db) {
-        this(db, "otpuser", "YOUR_OTP_PASSWORD");
-    }
-
-    /** user and password of the basic auth required; null user: any basic credentials. */
-    public TripPlannerServer(File db, String user, String password) {
         this.db = db;
-        this.user = user;
-        this.password = password;
     }
 
     /** Base URL ending in /otp, the value for busuniversal.planner.url. */
@@ -88,12 +79,11 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
         } catch (IllegalArgumentException e) {
             return false;
         }
-        return user == null ? given.contains(":") : given.equals(user + ":" + password);
+        return given.equals("otpuser:YOUR_OTP_PASSWORD");
     }
 
     Map<String, Object> plan(Map<String, String> q) {
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("requestParameters", new LinkedHashMap<>(q));
         double[] from = place(q.get("fromPlace"));
         double[] to = place(q.get("toPlace"));
         LocalDate date = date(q.get("date"));
@@ -108,39 +98,33 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
             error.put("id", 400);
             error.put("msg", "Missing or unreadable: " + String.join(", ", bad)
                     + " (places are lat,lon; date yyyyMMdd; time HH:mm)");
-            error.put("message", "BAD_REQUEST");
-            error.put("missing", bad);
             answer.put("error", error);
             return answer;
         }
-        ZoneId zone = ZoneId.systemDefault();
-        long midnight = date.atStartOfDay(zone).toInstant().toEpochMilli();
-        int t0 = time.toSecondOfDay();
+        long asked = date.atTime(time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 
         List<Object> itineraries = new ArrayList<>();
-        itineraries.add(walking(from, to, midnight, t0));
-        String modes = q.getOrDefault("mode", "TRANSIT,WALK").toUpperCase(Locale.ROOT);
-        Map<String, Object> transit = modes.contains("TRANSIT") || modes.contains("BUS")
-                ? transit(from, to, date, midnight, t0) : null;
+        itineraries.add(walking(from, to, asked));
+        Map<String, Object> transit = transit(from, to, date, asked);
         if (transit != null) itineraries.add(transit);
-
-        Map<String, Object> plan = new LinkedHashMap<>();
-        plan.put("date", midnight + t0 * 1000L);
-        plan.put("from", point("Origin", from));
-        plan.put("to", point("Destination", to));
-        plan.put("itineraries", itineraries);
-        answer.put("plan", plan);
+        answer.put("plan", Map.of("itineraries", itineraries));
         return answer;
     }
 
-    private Map<String, Object> walking(double[] from, double[] to, long midnight, int t0) {
-        Map<String, Object> leg = walkLeg(point("Origin", from), from, point("Destination", to), to, midnight, t0);
-        int seconds = (Integer) leg.get("duration");
-        return itinerary(List.of(leg), midnight, t0, t0 + seconds, seconds, 0, (Integer) leg.get("distance"));
+    /** A GTFS service day's time origin: noon minus 12 hours (midnight but on a daylight-saving change). */
+    private static long gtfsDayStart(LocalDate day) {
+        return day.atTime(LocalTime.NOON).atZone(ZoneId.systemDefault()).minusHours(12).toInstant().toEpochMilli();
+    }
+
+    private Map<String, Object> walking(double[] from, double[] to, long start) {
+        int metres = metres(from, to);
+        Map<String, Object> leg = walkLeg(point("Origin", from), from, point("Destination", to), to, start);
+        int seconds = walkSeconds(metres);
+        return itinerary(List.of(leg), start, start + seconds * 1000L, seconds, 0, metres);
     }
 
     /** Walk to one of the stops nearest the origin, ride one trip to one nearest the destination, walk. */
-    private Map<String, Object> transit(double[] from, double[] to, LocalDate date, long midnight, int t0) {
+    private Map<String, Object> transit(double[] from, double[] to, LocalDate date, long asked) {
         SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try {
             List<StopRow> stops = new ArrayList<>();
@@ -157,6 +141,7 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
             // services of the day, and of the day before for its trips past midnight (times of 24:00 on)
             List<Set<String>> services = List.of(SchedulesServer.activeServices(d, date),
                     SchedulesServer.activeServices(d, date.minusDays(1)));
+            long[] dayStarts = {gtfsDayStart(date), gtfsDayStart(date.minusDays(1))};
 
             Ride best = null;
             for (StopRow a : starts) {
@@ -173,9 +158,9 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
                         while (r.moveToNext()) {
                             for (int back = 0; back < 2; back++) {
                                 if (!services.get(back).contains(r.getString(3))) continue;
-                                int dep = SchedulesServer.seconds(r.getString(1)) - back * 86400;
-                                int arr = SchedulesServer.seconds(r.getString(2)) - back * 86400;
-                                if (dep < t0 + walk1 || arr < dep) continue;
+                                long dep = dayStarts[back] + SchedulesServer.seconds(r.getString(1)) * 1000L;
+                                long arr = dayStarts[back] + SchedulesServer.seconds(r.getString(2)) * 1000L;
+                                if (dep < asked + walk1 * 1000L || arr < dep) continue;
                                 Ride ride = new Ride(r.getString(0), a, b, dep, arr, walk1, walk2);
                                 if (best == null || ride.end() < best.end()
                                         || ride.end() == best.end() && ride.start() > best.start()) best = ride;
@@ -186,14 +171,13 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
                     }
                 }
             }
-            return best == null ? null : rideItinerary(d, best, from, to, date, midnight);
+            return best == null ? null : rideItinerary(d, best, from, to);
         } finally {
             d.close();
         }
     }
 
-    private Map<String, Object> rideItinerary(SQLiteDatabase d, Ride ride, double[] from, double[] to,
-                                              LocalDate date, long midnight) {
+    private Map<String, Object> rideItinerary(SQLiteDatabase d, Ride ride, double[] from, double[] to) {
         Map<String, Object> leg = new LinkedHashMap<>();
         Cursor c = d.rawQuery("SELECT t.route_id, t.trip_headsign, r.route_short_name, r.route_long_name, r.route_type"
                 + " FROM trips t JOIN routes r ON r.route_id = t.route_id WHERE t.trip_id = ?", new String[]{ride.tripId});
@@ -243,93 +227,70 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
         Map<String, Object> boardAt = stopPoint(ride.from);
         boardAt.put("stopIndex", fromIndex);
         boardAt.put("stopSequence", fromSeq);
-        boardAt.put("departure", midnight + ride.dep * 1000L);
         Map<String, Object> alightAt = stopPoint(ride.to);
         alightAt.put("stopIndex", toIndex);
         alightAt.put("stopSequence", toSeq);
-        alightAt.put("arrival", midnight + ride.arr * 1000L);
 
-        leg.put("startTime", midnight + ride.dep * 1000L);
-        leg.put("endTime", midnight + ride.arr * 1000L);
-        leg.put("departureDelay", 0);
-        leg.put("arrivalDelay", 0);
-        leg.put("realTime", false);
+        leg.put("startTime", ride.dep);
+        leg.put("endTime", ride.arr);
         leg.put("distance", (int) Math.round(rideMetres));
-        leg.put("mode", mode(routeType));
         leg.put("route", shortName.isEmpty() ? longName : shortName);
         leg.put("routeType", routeType);
         leg.put("routeId", FEED_ID + ":" + routeId);
         leg.put("routeShortName", shortName);
-        leg.put("routeLongName", longName);
         leg.put("headsign", headsign);
         leg.put("tripId", FEED_ID + ":" + ride.tripId);
-        leg.put("serviceDate", date.format(DateTimeFormatter.BASIC_ISO_DATE));
         leg.put("from", boardAt);
         leg.put("to", alightAt);
         leg.put("legGeometry", geometry(points));
-        leg.put("transitLeg", true);
-        leg.put("duration", ride.arr - ride.dep);
 
         List<Object> legs = new ArrayList<>();
         int walkMetres = 0;
-        int start = ride.start();
-        Map<String, Object> first = walkLeg(point("Origin", from), from, stopPoint(ride.from), ride.from.latLon(),
-                midnight, start);
-        if ((Integer) first.get("distance") > 0) {
-            legs.add(first);
-            walkMetres += (Integer) first.get("distance");
+        int first = metres(from, ride.from.latLon());
+        if (first > 0) {
+            legs.add(walkLeg(point("Origin", from), from, stopPoint(ride.from), ride.from.latLon(), ride.start()));
+            walkMetres += first;
         }
         legs.add(leg);
-        Map<String, Object> last = walkLeg(stopPoint(ride.to), ride.to.latLon(), point("Destination", to), to,
-                midnight, ride.arr);
-        if ((Integer) last.get("distance") > 0) {
-            legs.add(last);
-            walkMetres += (Integer) last.get("distance");
+        int last = metres(ride.to.latLon(), to);
+        if (last > 0) {
+            legs.add(walkLeg(stopPoint(ride.to), ride.to.latLon(), point("Destination", to), to, ride.arr));
+            walkMetres += last;
         }
-        return itinerary(legs, midnight, start, ride.end(), ride.walk1 + ride.walk2, ride.arr - ride.dep, walkMetres);
+        return itinerary(legs, ride.start(), ride.end(), ride.walk1 + ride.walk2, (int) ((ride.arr - ride.dep) / 1000),
+                walkMetres);
     }
 
-    private static Map<String, Object> itinerary(List<Object> legs, long midnight, int start, int end,
+    /** start and end in epoch milliseconds; the other times in seconds. */
+    private static Map<String, Object> itinerary(List<Object> legs, long start, long end,
                                                  int walkTime, int transitTime, int walkMetres) {
+        int duration = (int) ((end - start) / 1000);
         Map<String, Object> it = new LinkedHashMap<>();
-        it.put("duration", end - start);
-        it.put("startTime", midnight + start * 1000L);
-        it.put("endTime", midnight + end * 1000L);
+        it.put("duration", duration);
         it.put("walkTime", walkTime);
         it.put("transitTime", transitTime);
-        it.put("waitingTime", Math.max(0, end - start - walkTime - transitTime));
+        it.put("waitingTime", Math.max(0, duration - walkTime - transitTime));
         it.put("walkDistance", walkMetres);
-        it.put("walkLimitExceeded", false);
-        it.put("elevationLost", 0);
-        it.put("elevationGained", 0);
         it.put("transfers", 0);
         it.put("legs", legs);
         return it;
     }
 
     private static Map<String, Object> walkLeg(Map<String, Object> fromPoint, double[] from,
-                                               Map<String, Object> toPoint, double[] to, long midnight, int start) {
+                                               Map<String, Object> toPoint, double[] to, long start) {
         int metres = metres(from, to);
-        int seconds = walkSeconds(metres);
         Map<String, Object> leg = new LinkedHashMap<>();
-        leg.put("startTime", midnight + start * 1000L);
-        leg.put("endTime", midnight + (start + seconds) * 1000L);
+        leg.put("startTime", start);
+        leg.put("endTime", start + walkSeconds(metres) * 1000L);
         leg.put("distance", metres);
-        leg.put("mode", "WALK");
-        leg.put("route", "");
         leg.put("from", fromPoint);
         leg.put("to", toPoint);
         leg.put("legGeometry", geometry(List.of(from, to)));
-        leg.put("transitLeg", false);
-        leg.put("duration", seconds);
         return leg;
     }
 
     private static Map<String, Object> geometry(List<double[]> points) {
-        Map<String, Object> g = new LinkedHashMap<>();
-        g.put("points", encodePolyline(points));
-        g.put("length", points.size());
-        return g;
+        return Map.of("points", encodePolyline(points));
     }
 
     private static Map<String, Object> point(String name, double[] latLon) {
@@ -337,7 +298,6 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
         p.put("name", name);
         p.put("lat", latLon[0]);
         p.put("lon", latLon[1]);
-        p.put("vertexType", "NORMAL");
         return p;
     }
 
@@ -345,22 +305,7 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
         Map<String, Object> p = point(s.name, s.latLon());
         p.put("stopId", FEED_ID + ":" + s.id);
         p.put("stopCode", s.code);
-        p.put("vertexType", "TRANSIT");
         return p;
-    }
-
-    private static String mode(int routeType) {
-        switch (routeType) {
-            case 0: return "TRAM";
-            case 1: return "SUBWAY";
-            case 2: return "RAIL";
-            case 4: return "FERRY";
-            case 5: return "CABLE_CAR";
-            case 6: return "GONDOLA";
-            case 7: return "FUNICULAR";
-            case 11: return "TROLLEYBUS";
-            default: return routeType >= 800 && routeType < 900 ? "TROLLEYBUS" : "BUS";
-        }
     }
 
     private static List<StopRow> nearest(List<StopRow> stops, double[] p) {
@@ -413,14 +358,12 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
         out.append((char) (v + 63));
     }
 
-    /** "lat,lon", optionally after "name::" as OTP takes it; null when missing or unreadable. */
+    /** "lat,lon"; null when missing or unreadable. */
     static double[] place(String s) {
-        if (s == null) return null;
-        int names = s.lastIndexOf("::");
-        String[] p = (names >= 0 ? s.substring(names + 2) : s).split(",");
+        String[] p = s == null ? new String[0] : s.split(",");
         if (p.length != 2) return null;
         try {
-            double lat = Double.parseDouble(p[0].trim()), lon = Double.parseDouble(p[1].trim());
+            double lat = Double.parseDouble(p[0]), lon = Double.parseDouble(p[1]);
             if (Math.abs(lat) > 90 || Math.abs(lon) > 180 || Double.isNaN(lat) || Double.isNaN(lon)) return null;
             return new double[]{lat, lon};
         } catch (NumberFormatException e) {
@@ -428,32 +371,21 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
         }
     }
 
-    /** yyyyMMdd, yyyy-MM-dd or MM-dd-yyyy; today when absent; null when unreadable. */
+    /** yyyyMMdd; null when missing or unreadable. */
     static LocalDate date(String s) {
-        if (s == null || s.isEmpty()) return LocalDate.now();
-        for (String f : new String[]{"yyyyMMdd", "yyyy-MM-dd", "MM-dd-yyyy"}) {
-            try {
-                return LocalDate.parse(s, DateTimeFormatter.ofPattern(f, Locale.ROOT));
-            } catch (RuntimeException ignored) {
-                // next pattern
-            }
+        try {
+            return s == null ? null : LocalDate.parse(s, DateTimeFormatter.BASIC_ISO_DATE);
+        } catch (RuntimeException e) {
+            return null;
         }
-        return null;
     }
 
-    /** H:mm or H:mm:ss, optionally with am/pm; now when absent; null when unreadable. */
+    /** HH:mm; null when missing or unreadable. */
     static LocalTime time(String s) {
-        if (s == null || s.isEmpty()) return LocalTime.now().withNano(0);
-        Matcher m = Pattern.compile("(\\d{1,2}):(\\d{2})(?::(\\d{2}))?\\s*([aApP][mM])?").matcher(s.trim());
+        Matcher m = TIME.matcher(s == null ? "" : s);
         if (!m.matches()) return null;
         int h = Integer.parseInt(m.group(1)), min = Integer.parseInt(m.group(2));
-        int sec = m.group(3) == null ? 0 : Integer.parseInt(m.group(3));
-        if (m.group(4) != null) {
-            if (h < 1 || h > 12) return null;
-            h = h % 12 + (Character.toLowerCase(m.group(4).charAt(0)) == 'p' ? 12 : 0);
-        }
-        if (h > 23 || min > 59 || sec > 59) return null;
-        return LocalTime.of(h, min, sec);
+        return h > 23 || min > 59 ? null : LocalTime.of(h, min);
     }
 
     private static String nz(String s) {
@@ -525,9 +457,10 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
     private static final class Ride {
         final String tripId;
         final StopRow from, to;
-        final int dep, arr, walk1, walk2;
+        final long dep, arr;         // epoch milliseconds
+        final int walk1, walk2;      // seconds
 
-        Ride(String tripId, StopRow from, StopRow to, int dep, int arr, int walk1, int walk2) {
+        Ride(String tripId, StopRow from, StopRow to, long dep, long arr, int walk1, int walk2) {
             this.tripId = tripId;
             this.from = from;
             this.to = to;
@@ -538,12 +471,12 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
         }
 
         /** Leaves the origin just in time for the departure. */
-        int start() {
-            return dep - walk1;
+        long start() {
+            return dep - walk1 * 1000L;
         }
 
-        int end() {
-            return arr + walk2;
+        long end() {
+            return arr + walk2 * 1000L;
         }
     }
 }

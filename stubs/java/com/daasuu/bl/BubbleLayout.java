@@ -7,9 +7,5 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class BubbleLayout extends FrameLayout {
-    public BubbleLayout(Context context) { super(context); }
-
     public BubbleLayout(Context context, AttributeSet attrs) { super(context, attrs); }
-
-    public BubbleLayout(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); }
 }

@@ -13,24 +13,16 @@ import java.util.List;
 import java.util.Map;
 
 public class DataSnapshot {
-    private final String key;
     private final Object json;
 
-    DataSnapshot(String key, Object json) {
-        this.key = key;
+    DataSnapshot(Object json) {
         this.json = json == JSONObject.NULL ? null : json;
     }
 
-    public String getKey() { return key; }
-
     public DataSnapshot child(String path) {
         Object node = json;
-        String name = key;
-        for (String part : path.split("/")) {
-            node = node instanceof JSONObject ? ((JSONObject) node).opt(part) : null;
-            name = part;
-        }
-        return new DataSnapshot(name, node);
+        for (String part : path.split("/")) node = node instanceof JSONObject ? ((JSONObject) node).opt(part) : null;
+        return new DataSnapshot(node);
     }
 
     public Object getValue() { return plain(json); }

@@ -5,14 +5,8 @@ public class DatabaseError {
     public static final int UNAVAILABLE = -10;
 
     private final int code;
-    private final String message;
 
-    DatabaseError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
+    DatabaseError(int code) { this.code = code; }
 
     public int getCode() { return code; }
-
-    public String getMessage() { return message; }
 }

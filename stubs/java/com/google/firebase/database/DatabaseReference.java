@@ -26,10 +26,10 @@ public class DatabaseReference {
             String file = System.getProperty("firebase.database.json");
             try {
                 if (file == null) throw new IOException("firebase.database.json is not set");
-                DataSnapshot root = new DataSnapshot(null, new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
+                DataSnapshot root = new DataSnapshot(new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
                 listener.onDataChange(path.isEmpty() ? root : root.child(path));
             } catch (IOException | JSONException e) {
-                listener.onCancelled(new DatabaseError(DatabaseError.UNAVAILABLE, e.toString()));
+                listener.onCancelled(new DatabaseError(DatabaseError.UNAVAILABLE));
             }
         });
         return listener;

@@ -1,7 +1,8 @@
 // Stand-in for Firebase Remote Config's FirebaseRemoteConfig (Firebase is not served here): keeps
 // the defaults; fetch reads the optional JSON object file named by the system property
 // firebase.remoteconfig.json ({"key": "value", ...}; unset means nothing new); activate makes the
-// fetched values the active ones; getString: active value, else default, else "".
+// fetched values the active ones; getString: active value, else default, else "". A new application
+// (a new test) gets a new instance.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -17,13 +18,26 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class FirebaseRemoteConfig {
-    private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
+    private static FirebaseRemoteConfig instance;
+    private static Object owner;
 
     private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, String> active = new HashMap<>();
     private Map<String, String> fetched;
 
-    public static FirebaseRemoteConfig getInstance() { return INSTANCE; }
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        Object app;
+        try {
+            app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (instance == null || app != owner) {
+            instance = new FirebaseRemoteConfig();
+            owner = app;
+        }
+        return instance;
+    }
 
     public synchronized Task<Void> setDefaultsAsync(Map<String, Object> values) {
         defaults.clear();

@@ -12,8 +12,6 @@ public final class LocationResult {
 
     public static LocationResult create(List<Location> locations) { return new LocationResult(locations); }
 
-    public List<Location> getLocations() { return locations; }
-
     /** The newest location, or null when there is none. */
     public Location getLastLocation() { return locations.isEmpty() ? null : locations.get(locations.size() - 1); }
 }

@@ -4,8 +4,8 @@ package com.google.android.gms.maps.model;
 public final class BitmapDescriptorFactory {
     private BitmapDescriptorFactory() {}
 
-    public static BitmapDescriptor fromResource(int resourceId) { return new BitmapDescriptor(resourceId, -1); }
+    public static BitmapDescriptor fromResource(int resourceId) { return new BitmapDescriptor(); }
 
     /** The default pin in a colour's hue (0..360). */
-    public static BitmapDescriptor defaultMarker(float hue) { return new BitmapDescriptor(0, hue); }
+    public static BitmapDescriptor defaultMarker(float hue) { return new BitmapDescriptor(); }
 }

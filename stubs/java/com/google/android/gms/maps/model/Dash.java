@@ -2,5 +2,6 @@
 package com.google.android.gms.maps.model;
 
 public final class Dash extends PatternItem {
-    public Dash(float length) { super(length); }
+    /** The length (pixels) is taken and not used. */
+    public Dash(float length) {}
 }

@@ -2,5 +2,6 @@
 package com.google.android.gms.maps.model;
 
 public final class Gap extends PatternItem {
-    public Gap(float length) { super(length); }
+    /** The length (pixels) is taken and not used. */
+    public Gap(float length) {}
 }

@@ -12,10 +12,6 @@ public final class Marker {
 
     public String getTitle() { return options.getTitle(); }
 
-    public String getSnippet() { return options.getSnippet(); }
-
-    public BitmapDescriptor getIcon() { return options.getIcon(); }
-
     public Object getTag() { return tag; }
 
     public void setTag(Object tag) { this.tag = tag; }

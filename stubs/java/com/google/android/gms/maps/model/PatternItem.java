@@ -2,10 +2,5 @@
 package com.google.android.gms.maps.model;
 
 public class PatternItem {
-    /** Length in pixels. */
-    public final float length;
-
-    PatternItem(float length) { this.length = length; }
-
-    @Override public String toString() { return getClass().getSimpleName() + "(" + length + ")"; }
+    PatternItem() {}
 }

@@ -12,7 +12,5 @@ public final class Polyline {
 
     public int getColor() { return options.getColor(); }
 
-    public float getWidth() { return options.getWidth(); }
-
     public List<PatternItem> getPattern() { return options.getPattern(); }
 }

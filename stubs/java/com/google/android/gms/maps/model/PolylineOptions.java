@@ -7,7 +7,6 @@ import java.util.List;
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
     private int color = 0xff000000;
-    private float width = 10f;
     private List<PatternItem> pattern;
 
     public PolylineOptions add(LatLng point) { points.add(point); return this; }
@@ -19,15 +18,13 @@ public final class PolylineOptions {
 
     public PolylineOptions color(int color) { this.color = color; return this; }
 
-    public PolylineOptions width(float width) { this.width = width; return this; }
+    public PolylineOptions width(float width) { return this; }
 
     public PolylineOptions pattern(List<PatternItem> pattern) { this.pattern = pattern; return this; }
 
     public List<LatLng> getPoints() { return points; }
 
     public int getColor() { return color; }
-
-    public float getWidth() { return width; }
 
     /** Null for a solid line. */
     public List<PatternItem> getPattern() { return pattern; }

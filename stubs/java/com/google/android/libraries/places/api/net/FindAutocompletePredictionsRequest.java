@@ -16,8 +16,6 @@ public final class FindAutocompletePredictionsRequest {
 
     public static Builder builder() { return new Builder(); }
 
-    public String getQuery() { return query; }
-
     /** Country, type filter and token are taken and not used by the local list. */
     public static final class Builder {
         private String query = "";
