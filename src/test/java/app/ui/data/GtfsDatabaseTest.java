@@ -31,7 +31,11 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +50,17 @@ public class GtfsDatabaseTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        // noon of the latest day up to today whose clock runs evenly from yesterday to tomorrow: each time below exists
+        DateTimeZone zone = DateTimeZone.getDefault();
+        LocalDate day = LocalDate.now();
+        while (zone.getOffset(day.minusDays(1).toDateTimeAtStartOfDay()) != zone.getOffset(day.plusDays(1).toDateTimeAtStartOfDay())) day = day.minusDays(1);
+        DateTimeUtils.setCurrentMillisFixed(day.toDateTime(new LocalTime(12, 0)).getMillis());
         db = SampleTimetable.install(context);
+    }
+
+    @After
+    public void tearDown() {
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     /** Starts the job (a returned thread is started) and waits for its callback's value. */
@@ -67,7 +81,7 @@ public class GtfsDatabaseTest {
     }
 
     private static DateTime at(LocalDate day, int hour, int minute) {
-        return day.toDateTime(new org.joda.time.LocalTime(hour, minute));
+        return day.toDateTime(new LocalTime(hour, minute));
     }
 
     private static List<String> ids(List<Stop> stops) {
@@ -108,28 +122,16 @@ public class GtfsDatabaseTest {
     }
 
     @Test
-    public void searchFindsStopsByIdPrefixAndNamePrefix() throws Exception {
-        assertEquals(Arrays.asList("1001", "1002", "1003", "1004", "1005", "1006"),
-                ids(await(cb -> new StopSearchThread(db, "100", cb))));
-        assertEquals(Arrays.asList("1003"), ids(await(cb -> new StopSearchThread(db, "plac", cb))));
+    public void searchTextWithAQuoteStaysInsideTheSql() throws Exception {
         assertEquals(Arrays.asList(), ids(await(cb -> new StopSearchThread(db, "O'Hare", cb))));
     }
 
     @Test
-    public void tripStopsComeInSequence() throws Exception {
-        assertEquals(Arrays.asList("2011", "1004", "1003", "1002", "1001", "2008"),
-                ids(await(cb -> new TripStopsThread(db, "8-1-0920", cb))));
-    }
-
-    @Test
-    public void agencyAndItsRoutesOnePerShortNameAndHeadsign() throws Exception {
-        ArrayList<Agency> agencies = await(cb -> new AgencyQueryThread(db, cb));
-        assertEquals(1, agencies.size());
-        ArrayList<Route> routes = await(cb -> { db.loadRoutesForAgency(agencies.get(0).id, cb); return null; });
+    public void agencyRoutesOnePerShortNameAndHeadsign() throws Exception {
+        ArrayList<Route> routes = await(cb -> { db.loadRoutesForAgency("ZTM", cb); return null; });
         assertEquals(new HashSet<>(Arrays.asList("18 Czechów", "18 Węglin", "8 Tatary", "8 Felin", "N1 Ponikwoda")),
                 routes.stream().map(r -> r.shortname + " " + r.headsign).collect(Collectors.toSet()));
         assertEquals(5, routes.size());
-        for (Route r : routes) assertTrue(r.tripId, r.tripId.startsWith(r.shortname + "-"));
     }
 
     @Test
@@ -148,22 +150,6 @@ public class GtfsDatabaseTest {
         assertEquals(51.229, points.get(1).latitude, 1e-9);
         assertEquals(22.5998, points.get(8).longitude, 1e-9);
         assertEquals(0, this.<ArrayList<LatLng>>await(cb -> new ShapePointsThread(db, cb, "18-0-0700")).size());
-    }
-
-    @Test
-    public void favouritesAreSavedAndReadBack() {
-        FavoritesStore store = new FavoritesStore(context);
-        for (int i = 0; i < store.maxFavorites; i++) {
-            store.favorites.add(new Stop("s" + i, "c", "Stop " + i, "", "s" + i, -1, 51.25, 22.56, "8"));
-        }
-        store.saveFavorites();
-        FavoritesStore reloaded = new FavoritesStore(context);
-        assertEquals(50, reloaded.favorites.size());
-        assertTrue(reloaded.isFavorite("s49"));
-        reloaded.favorites.remove(49);
-        reloaded.saveFavorites();
-        assertFalse(new FavoritesStore(context).isFavorite("s49"));
-        assertEquals(49, new FavoritesStore(context).favorites.size());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import it.briderix.busuniversal.AppStart;
 import it.briderix.busuniversal.model.Stop;
 
 import java.util.ArrayList;
@@ -75,8 +76,7 @@ public class MapFragmentTest {
     }
 
     private static void settle() throws InterruptedException {
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(AppStart::quiet); // the loader threads have delivered
     }
 
     private static List<Object> tags(GoogleMap map) {

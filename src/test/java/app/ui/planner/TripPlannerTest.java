@@ -46,6 +46,7 @@ import java.util.function.BooleanSupplier;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,8 +70,8 @@ public class TripPlannerTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestSingletons.reset(context);
+        DateTimeUtils.setCurrentMillisFixed(LocalDate.now().toDateTime(new LocalTime(6, 40)).getMillis());
         SampleTimetable.install(context);
-        DateTimeUtils.setCurrentMillisFixed(LocalDate.now().toDateTimeAtStartOfDay().plusMinutes(6 * 60 + 40).getMillis());
         server = new TripPlannerServer(new File(context.getFilesDir(), "gtfs_lublin.db")).start();
         System.setProperty("busuniversal.planner.url", server.url());
     }

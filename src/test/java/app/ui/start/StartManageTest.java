@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,12 @@ public class StartManageTest {
         TestSingletons.reset(app);
         db = new File(app.getFilesDir(), "gtfs_lublin.db");
         gtfs = SampleTimetable.install(app);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("firebase.database.json");
+        System.clearProperty("firebase.storage.dir");
     }
 
     /** Remote revision 7 announced, the archive staged (sample timetable, or none), onboarding's button clicked. */
@@ -207,8 +214,8 @@ public class StartManageTest {
         assertEquals("8 Tatary", status.getText().toString());
         clickRow(activity, 1);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof TripFragment);
-        Thread.sleep(300); // the trip screen's own loading
-        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView stops = activity.findViewById(R.id.tripRecyclerView); // the trip screen's own loading
+        waitUntil(() -> stops.getAdapter() != null && stops.getAdapter().getItemCount() == 6);
         activity.getSupportFragmentManager().popBackStackImmediate();
         shadowOf(Looper.getMainLooper()).idle();
         row(activity, 1).findViewById(R.id.manageTripCancelButton).performClick();

@@ -28,6 +28,7 @@ import app.ui.TimesFragment2;
 import app.ui.TripFragment;
 import app.ui.data.FavoritesStore;
 import app.ui.data.SampleTimetable;
+import it.briderix.busuniversal.AppStart;
 import it.briderix.busuniversal.model.Route;
 import it.briderix.busuniversal.model.RouteTime;
 import it.briderix.busuniversal.model.Stop;
@@ -197,9 +198,7 @@ public class StopsTimesTest {
     @Test
     public void withoutAgeValueThePlannedListStays() throws Exception {
         TimesFragment2 f = times(false);
-        await(() -> shown(f) != null);
-        Thread.sleep(300);
-        shadowOf(getMainLooper()).idle();
+        await(() -> shown(f) != null && AppStart.quiet()); // the load and any fetch have finished
         assertEquals(Arrays.asList("18", "8"), shown(f).stream().map(r -> r.shortname).sorted().collect(Collectors.toList()));
         assertTrue(shown(f).stream().allMatch(r -> r.times.stream().noneMatch(t -> t.isRealtime)));
     }

@@ -42,6 +42,7 @@ import it.turutu.buslublin.R;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,9 +61,11 @@ public class TripTest {
     private final Route route8 = new Route("R8", "8-0-0550", "8", "Felin - Tatary", "3", "Tatary", null, null);
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        System.setProperty("busuniversal.schedules.url", "http://127.0.0.1:9");
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) { // no schedules service
+            System.setProperty("busuniversal.schedules.url", "http://127.0.0.1:" + closed.getLocalPort());
+        }
         TestSingletons.reset(app);
         SampleTimetable.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -70,6 +73,11 @@ public class TripTest {
         FrameLayout content = new FrameLayout(activity);
         content.setId(R.id.flContent);
         activity.setContentView(content);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("busuniversal.schedules.url");
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -101,6 +102,13 @@ public class AppStart {
         assertTrue(done.getAsBoolean());
     }
 
+    /** The main looper has nothing due and no other thread runs the app's code or a Fuel request, or is just starting. */
+    public static boolean quiet() {
+        return shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().entrySet().stream().allMatch(e -> e.getKey() == Thread.currentThread()
+                || (e.getValue().length > 0 || !e.getKey().getName().startsWith("Thread-")) && Arrays.stream(e.getValue())
+                        .noneMatch(f -> f.getClassName().matches("(app\\.ui|it\\.briderix|com\\.github\\.kittinunf)\\..*")));
+    }
+
     private static void printTexts(View view) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
@@ -156,8 +164,7 @@ public class AppStart {
                 int placement = (Integer) screen[2];
                 int reloads = AATKit.getReloadCount(placement);
                 assertTrue(shadowOf(activity).clickMenuItem((Integer) screen[0]));
-                Thread.sleep(300); // the screen's own loading
-                shadowOf(Looper.getMainLooper()).idle();
+                waitUntil(() -> quiet() && content(activity).getClass() == screen[1] && (placement == 0 || AATKit.getReloadCount(placement) != reloads));
                 assertEquals(screen[1], content(activity).getClass());
                 if (placement > 0) assertEquals(reloads + 1, AATKit.getReloadCount(placement));
             }
@@ -166,6 +173,8 @@ public class AppStart {
             planner.stop();
             System.clearProperty("busuniversal.schedules.url");
             System.clearProperty("busuniversal.planner.url");
+            System.clearProperty("firebase.database.json");
+            System.clearProperty("firebase.storage.dir");
         }
     }
 
