@@ -52,9 +52,9 @@ public final class FavoriteClickListener implements View.OnClickListener {
             if (favoritesManager.favorites.size() < favoritesManager.maxFavorites) {
                 favoritesManager.favorites.add(stop);
                 favoritesManager.saveFavorites();
+                Intrinsics.checkNotNullExpressionValue(view, "view");
+                ((ImageButton) view.findViewById(it.briderix.busuniversal.R.id.stopsItemFavoritesButton)).setBackgroundResource(R.drawable.ic_star_full);
             }
-            Intrinsics.checkNotNullExpressionValue(view, "view");
-            ((ImageButton) view.findViewById(it.briderix.busuniversal.R.id.stopsItemFavoritesButton)).setBackgroundResource(R.drawable.ic_star_full);
         }
     }
 

@@ -288,7 +288,7 @@ class TripFragment : Fragment() {
                 })
                 activity?.runOnUiThread {
                     //update direction name
-                    val direction = stops[0].name
+                    val direction = stops[stops.size - 1].name
                     routeNameView?.text = String.format(getString(R.string.arriving_to_format), route.shortname, direction)
                     recyclerView?.adapter = adapter
                     if (initialScroll && nearestStopIndex in 0 until stops.size) {

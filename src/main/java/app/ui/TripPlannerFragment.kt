@@ -412,7 +412,7 @@ class TripPlannerFragment : Fragment()  {
                     googleMap.addPolyline(polylineOptions)
 
                     // The first leg marks its start and the last leg marks its end. A single-leg
-                    // itinerary takes the first branch only.
+                    // itinerary gets both.
                     if (itineraryObj.legs.indexOf(it) == 0) {
                         val markerOptions = MarkerOptions()
                         markerOptions
@@ -424,7 +424,8 @@ class TripPlannerFragment : Fragment()  {
                             )
                             .icon(markerIcon("#6dc64f"))
                         googleMap.addMarker(markerOptions)
-                    } else if (itineraryObj.legs.indexOf(it) == itineraryObj.legs.size - 1) {
+                    }
+                    if (itineraryObj.legs.indexOf(it) == itineraryObj.legs.size - 1) {
                         val markerOptions = MarkerOptions()
                         markerOptions
                             .position(

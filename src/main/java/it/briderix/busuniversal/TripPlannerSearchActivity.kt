@@ -170,12 +170,6 @@ class TripPlannerSearchActivity : AppCompatActivity(), ItineraryAdapter.Itinerar
                     activity.startActivityForResult(intent, activity.placeRequestCode)
                 }
                 2 -> {
-                    val toTmpTextView: TextView = activity.toTextView
-                    val fromTmpTextView: TextView = activity.fromTextView
-
-                    activity.toTextView = fromTmpTextView
-                    activity.fromTextView = toTmpTextView
-
                     // Coordinates are exchanged so that the new search runs from the old
                     // destination to the old origin.
                     val tmpToLat: Double = activity.toLat
@@ -186,11 +180,11 @@ class TripPlannerSearchActivity : AppCompatActivity(), ItineraryAdapter.Itinerar
                     activity.toLon = activity.fromLon
                     activity.fromLon = tmpToLon
 
-                    toTmpTextView.setText(
+                    activity.toTextView.setText(
                         activity.fromAddress,
                         TextView.BufferType.EDITABLE
                     )
-                    activity.toTextView.setText(
+                    activity.fromTextView.setText(
                         activity.toAddress,
                         TextView.BufferType.EDITABLE
                     )

@@ -172,12 +172,14 @@ public class TripPlannerTest {
         search.findViewById(R.id.swapButton).performClick();
         waitFor(() -> list.getAdapter() != before);
         assertEquals(TO_LAT, listed(search).get(0).legs.get(0).from.latitude, 1e-9);
+        assertEquals("Tatary / Current location", fields(search));
         RecyclerView.Adapter<?> swapped = list.getAdapter();
         search.findViewById(R.id.fromTextView).performClick(); // re-pick the start: the castle
         shadowOf(search).receiveResult(shadowOf(search).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra(Autocomplete.EXTRA_PLACE_ID, "lublin-castle"));
         waitFor(() -> list.getAdapter() != swapped);
         assertEquals(51.2505, listed(search).get(0).legs.get(0).from.latitude, 1e-9);
+        assertEquals("Zamek Lubelski / Current location", fields(search));
 
         RecyclerView.Adapter<?> repicked = list.getAdapter();
         search.searchItineraries(100.0, FROM_LON, TO_LAT, TO_LON); // the planner answers {"error": ...}
@@ -211,6 +213,11 @@ public class TripPlannerTest {
         assertNear(FROM_LAT, FROM_LON, planner.googleMap.getMarkers().get(0).getPosition());
         assertNear(TO_LAT, TO_LON, planner.googleMap.getMarkers().get(1).getPosition());
         assertEquals("Felin", planner.googleMap.getMarkers().get(2).getTitle());
+    }
+
+    /** The top (origin) and bottom (destination) fields. */
+    private static String fields(TripPlannerSearchActivity search) {
+        return ((TextView) search.findViewById(R.id.fromTextView)).getText() + " / " + ((TextView) search.findViewById(R.id.toTextView)).getText();
     }
 
     /** Outside the timetable's dates the search moves to the same weekday inside them, keeping the time of day. */
@@ -250,15 +257,23 @@ public class TripPlannerTest {
         LegPoint b = new LegPoint("B", "", "", 43.252, -126.453, 0, 0);
         ArrayList<Leg> legs = new ArrayList<>();
         legs.add(new Leg(new Date(0), new Date(60000), 5, "", -1, "", "", "", "", a, b, "_p~iF~ps|U_ulLnnqC_mqNvxq`@"));
-        legs.add(new Leg(new Date(0), new Date(60000), 0, "", -1, "", "", "", "", b, b, ""));
-        Intent data = new Intent().putExtra("itinerary", new Itinerary(60, 60, 0, 0, 5, 0, legs))
-                .putExtra("fromAddress", "A").putExtra("toAddress", "B");
-        planner.onActivityResult(1, Activity.RESULT_OK, data);
+        planner.onActivityResult(1, Activity.RESULT_OK, itinerary(legs));
         List<LatLng> points = planner.googleMap.getPolylines().get(0).getPoints();
         assertEquals(3, points.size());
         assertNear(38.5, -120.2, points.get(0));
         assertNear(40.7, -120.95, points.get(1));
         assertNear(43.252, -126.453, points.get(2));
+        // a walk alone: its start and its end marked
+        assertEquals(2, planner.googleMap.getMarkers().size());
+        assertNear(43.252, -126.453, planner.googleMap.getMarkers().get(1).getPosition());
+
+        legs.add(new Leg(new Date(0), new Date(60000), 0, "", -1, "", "", "", "", b, b, ""));
+        planner.onActivityResult(1, Activity.RESULT_OK, itinerary(legs));
         assertTrue(planner.googleMap.getPolylines().get(1).getPoints().isEmpty());
+    }
+
+    private static Intent itinerary(ArrayList<Leg> legs) {
+        return new Intent().putExtra("itinerary", new Itinerary(60, 60, 0, 0, 5, 0, new ArrayList<>(legs)))
+                .putExtra("fromAddress", "A").putExtra("toAddress", "B");
     }
 }

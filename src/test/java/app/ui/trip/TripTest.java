@@ -154,6 +154,7 @@ public class TripTest {
         String[] names = {"Felin", "Dworzec Główny PKP", "Krakowskie Przedmieście", "Plac Litewski", "Zamek", "Tatary"};
         for (int i = 0; i < names.length; i++) assertEquals(names[i], text(row(R.id.tripRecyclerView, 6, i), R.id.tripItemStopNameTextView));
 
+        assertEquals("8 → Tatary", ((TextView) activity.findViewById(R.id.tripRouteNameTextView)).getText().toString());
         TripFragment trip = (TripFragment) shown();
         feed(trip.adapter.stops.get(3), 15);
         assertEquals(3, trip.nearestStopIndex);
