@@ -61,7 +61,11 @@ class BusStopFragment : Fragment(), StopsAdapter.StopActionListener {
         statusText = view.findViewById(R.id.stopsStatusTextView)
         emptyView = statusText
         swipeRefresh = view.findViewById(R.id.stopsSwipeRefresh)
-        recyclerView = view.findViewById<RecyclerView>(R.id.stopsRecyclerView)!!.apply { layoutManager = LinearLayoutManager(context) }
+        // An empty list until the stops come: without an adapter a pull never reaches swipeRefresh.
+        recyclerView = view.findViewById<RecyclerView>(R.id.stopsRecyclerView)!!.apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = StopsAdapter(ArrayList(), favorites, this@BusStopFragment)
+        }
         swipeRefresh?.setOnRefreshListener { refresh() }
         val search = view.findViewById<EditText>(R.id.stopsSearchEditText)!!
         search.visibility = if (favorites) View.GONE else View.VISIBLE
@@ -70,12 +74,12 @@ class BusStopFragment : Fragment(), StopsAdapter.StopActionListener {
             @Suppress("DEPRECATION")
             requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 1)
         }
-        refresh()
     }
 
-    @Deprecated("Deprecated in Java")
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (view != null) refresh()
+    /** Loads the list on each return: after the first steps' download, or a permission answer. */
+    override fun onResume() {
+        super.onResume()
+        refresh()
     }
 
     private fun hasLocationPermission() =

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import app.ui.AgeResponseHandler
@@ -29,6 +30,12 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayShowTitleEnabled(false)
+        // Manage names itself in the title; every other screen shows the app's name. The view is
+        // kept, as the planner's expanded search takes it out of the toolbar.
+        val title = findViewById<TextView>(R.id.toolbar_title_text_view)!!
+        supportFragmentManager.addOnBackStackChangedListener {
+            title.setText(if (supportFragmentManager.findFragmentById(R.id.flContent) is ManageFragment) R.string.manage_title else R.string.app_name)
+        }
 
         val database = GtfsDatabase.get(applicationContext)
         database.syncFromFirebase()

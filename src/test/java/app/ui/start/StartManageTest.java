@@ -8,10 +8,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -129,12 +133,25 @@ public class StartManageTest {
     }
 
     @Test
-    public void withoutATimetableTheStartOpensTheFirstSteps() {
+    public void withoutATimetableTheStartOpensTheFirstStepsThenListsTheNearbyStops() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.2484);
+        here.setLongitude(22.5582);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        stageFirebase(db, 7);
         db.delete();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
         String started = "";
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) started += intent.getComponent() + " ";
+        for (Intent intent; (intent = shadowOf(start.get()).getNextStartedActivity()) != null; ) started += intent.getComponent() + " ";
         assertTrue(started, started.contains(OnboardingActivity.class.getName()));
+
+        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        onboarding.findViewById(R.id.onboardingDownloadButton).performClick();
+        waitUntil(onboarding::isFinishing);
+        start.pause().resume(); // back from the first steps
+        RecyclerView list = start.get().findViewById(R.id.stopsRecyclerView);
+        waitUntil(() -> list.getAdapter().getItemCount() > 0);
     }
 
     private static View row(MainActivity activity, int position) {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -86,12 +87,9 @@ public class StopsTimesTest {
 
     @Test
     public void nearbyStopsNearestFirstAndAStopsRoutesWithNextTime() throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.2484);
-        here.setLongitude(22.5582);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        atPlacLitewski();
         BusStopFragment f = open(BusStopFragment.newInstance(false));
-        await(() -> f.recyclerView.getAdapter() != null);
+        await(() -> f.getAdapter() != null && f.recyclerView.getAdapter() == f.getAdapter());
         List<Stop> stops = f.getAdapter().displayedStops;
         assertEquals("1003", stops.get(0).id);
         assertEquals("0 m", text(row(f.recyclerView, 0), R.id.stopsItemDistanceTextView));
@@ -112,12 +110,17 @@ public class StopsTimesTest {
     }
 
     @Test
-    public void locationOffShowsStatusAndStopsSpinner() throws Exception {
+    public void locationOffShowsStatusThenAPullAfterItIsOnListsTheStops() throws Exception {
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
         BusStopFragment f = open(BusStopFragment.newInstance(false));
-        pull(f.swipeRefresh);
-        await(() -> !f.swipeRefresh.isRefreshing());
+        await(() -> f.statusText.getText().length() > 0);
         assertEquals(app.getString(R.string.no_near_stops_location_disabled), f.statusText.getText().toString());
+
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        atPlacLitewski();
+        pull(f.swipeRefresh);
+        await(() -> f.getAdapter() != null && f.recyclerView.getAdapter() == f.getAdapter() && !f.swipeRefresh.isRefreshing());
+        assertEquals("1003", f.getAdapter().displayedStops.get(0).id);
     }
 
     @Test
@@ -161,6 +164,7 @@ public class StopsTimesTest {
         star.performClick();
         assertEquals(50, new FavoritesStore(app).favorites.size());
         assertFalse(store.isFavorite("1003"));
+        assertEquals(R.drawable.ic_star_empty, shadowOf(star.getBackground()).getCreatedFromResId());
     }
 
     @Test
@@ -169,7 +173,7 @@ public class StopsTimesTest {
         store.favorites.addAll(Arrays.asList(placLitewski, new Stop("1004", "04", "Zamek", "", "1004", -1, 0, 0, "8")));
         store.saveFavorites();
         BusStopFragment f = open(BusStopFragment.newInstance(true));
-        await(() -> f.recyclerView.getAdapter() != null);
+        await(() -> f.getAdapter() != null && f.recyclerView.getAdapter() == f.getAdapter());
         row(f.recyclerView, 0).findViewById(R.id.stopsItemFavoritesButton).performClick();
         assertEquals(1, f.recyclerView.getAdapter().getItemCount());
         assertEquals("1004", new FavoritesStore(app).favorites.get(0).id);
@@ -264,9 +268,26 @@ public class StopsTimesTest {
                 && f.recyclerView.getAdapter() == f.getAdapter());
     }
 
-    /** Pulls the list down: the spinner turns and the refresh listener runs. */
+    private void atPlacLitewski() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(placLitewski.latitude);
+        here.setLongitude(placLitewski.longitude);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+    }
+
+    /**
+     * A finger drags the list 600 px down and lifts: the spinner must take the pull. Robolectric runs no view animation
+     * to its end, so the refresh listener that the spinner's animation calls then is called here.
+     */
     private static void pull(SwipeRefreshLayout layout) throws Exception {
-        layout.setRefreshing(true);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 1080, 1600);
+        long start = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 7; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 7 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            layout.dispatchTouchEvent(MotionEvent.obtain(start, start + 50L * i, action, 500, 100 + 100 * Math.min(i, 6), 0));
+        }
+        assertTrue("the pull reached the spinner", layout.isRefreshing());
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();

@@ -156,7 +156,9 @@ public class AppStart {
             Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
             for (int i = 0; i < menu.size(); i++) System.out.println("  menu: " + menu.getItem(i).getTitle());
 
-            // Each menu item opens its screen; map, planner and manage reload their banner placement (J16).
+            // Each menu item opens its screen; map, planner and manage reload their banner placement (J16). Manage is
+            // titled so in the toolbar, the other screens with the app's name; Back returns to Manage, then the planner.
+            TextView title = activity.findViewById(R.id.toolbar_title_text_view);
             Object[][] screens = {{R.id.menu_favorites, BusStopFragment.class, 0}, {R.id.menu_agencies, AgenciesFragment.class, 1},
                     {R.id.menu_map, MapFragment.class, 1}, {R.id.menu_planner, TripPlannerFragment.class, 2},
                     {R.id.menu_manage, ManageFragment.class, 1}, {R.id.menu_nearby, BusStopFragment.class, 0}};
@@ -167,6 +169,12 @@ public class AppStart {
                 waitUntil(() -> quiet() && content(activity).getClass() == screen[1] && (placement == 0 || AATKit.getReloadCount(placement) != reloads));
                 assertEquals(screen[1], content(activity).getClass());
                 if (placement > 0) assertEquals(reloads + 1, AATKit.getReloadCount(placement));
+                assertTitle(activity, title);
+            }
+            for (Class<?> back : Arrays.asList(ManageFragment.class, TripPlannerFragment.class)) {
+                activity.onBackPressed();
+                waitUntil(() -> quiet() && content(activity).getClass() == back);
+                assertTitle(activity, title);
             }
         } finally {
             schedules.stop();
@@ -176,6 +184,12 @@ public class AppStart {
             System.clearProperty("firebase.database.json");
             System.clearProperty("firebase.storage.dir");
         }
+    }
+
+    private static void assertTitle(MainActivity activity, TextView title) {
+        boolean manage = content(activity) instanceof ManageFragment;
+        assertEquals(activity.getString(manage ? R.string.manage_title : R.string.app_name), title.getText().toString());
+        assertTrue(!manage || title.isShown());
     }
 
     private static Fragment content(MainActivity activity) {
