@@ -1,6 +1,7 @@
 package app.ui.start;
 
 import static it.briderix.busuniversal.AppStart.ARCHIVE;
+import static it.briderix.busuniversal.AppStart.atPlacLitewski;
 import static it.briderix.busuniversal.AppStart.stageFirebase;
 import static it.briderix.busuniversal.AppStart.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -13,8 +14,6 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -135,10 +134,7 @@ public class StartManageTest {
     @Test
     public void withoutATimetableTheStartOpensTheFirstStepsThenListsTheNearbyStops() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.2484);
-        here.setLongitude(22.5582);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        atPlacLitewski(app);
         stageFirebase(db, 7);
         db.delete();
         ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -87,7 +86,7 @@ public class StopsTimesTest {
 
     @Test
     public void nearbyStopsNearestFirstAndAStopsRoutesWithNextTime() throws Exception {
-        atPlacLitewski();
+        AppStart.atPlacLitewski(app);
         BusStopFragment f = open(BusStopFragment.newInstance(false));
         await(() -> f.getAdapter() != null && f.recyclerView.getAdapter() == f.getAdapter());
         List<Stop> stops = f.getAdapter().displayedStops;
@@ -117,7 +116,7 @@ public class StopsTimesTest {
         assertEquals(app.getString(R.string.no_near_stops_location_disabled), f.statusText.getText().toString());
 
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
-        atPlacLitewski();
+        AppStart.atPlacLitewski(app);
         pull(f.swipeRefresh);
         await(() -> f.getAdapter() != null && f.recyclerView.getAdapter() == f.getAdapter() && !f.swipeRefresh.isRefreshing());
         assertEquals("1003", f.getAdapter().displayedStops.get(0).id);
@@ -266,13 +265,6 @@ public class StopsTimesTest {
         List<String> want = Arrays.asList(ids);
         await(() -> f.getAdapter() != null && f.getAdapter().displayedStops.stream().map(s -> s.id).collect(Collectors.toList()).equals(want)
                 && f.recyclerView.getAdapter() == f.getAdapter());
-    }
-
-    private void atPlacLitewski() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(placLitewski.latitude);
-        here.setLongitude(placLitewski.longitude);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
     }
 
     /**

@@ -92,6 +92,17 @@ public class AppStart {
         System.setProperty("firebase.storage.dir", out("storage").getPath());
     }
 
+    /** The device's GPS is on and places it at Plac Litewski (stop 1003). */
+    public static void atPlacLitewski(Application app) {
+        LocationManager locations = (LocationManager) app.getSystemService(LocationManager.class);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.2484);
+        here.setLongitude(22.5582);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
+    }
+
     /** Runs the main looper until done holds (worker threads and Fuel answers included), at most 10 s. */
     public static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
@@ -131,13 +142,7 @@ public class AppStart {
             System.setProperty("busuniversal.schedules.url", schedules.url());
             System.setProperty("busuniversal.planner.url", planner.url());
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-            LocationManager locations = (LocationManager) app.getSystemService(LocationManager.class);
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(51.2484);
-            here.setLongitude(22.5582);
-            here.setTime(System.currentTimeMillis());
-            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            shadowOf(locations).simulateLocation(here);
+            atPlacLitewski(app);
 
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             // J7: the schedules service's age number is stored plus 376 for RouteFetcher.
