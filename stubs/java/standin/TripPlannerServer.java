@@ -233,7 +233,7 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
 
         leg.put("startTime", ride.dep);
         leg.put("endTime", ride.arr);
-        leg.put("distance", (int) Math.round(rideMetres));
+        leg.put("distance", rideMetres);
         leg.put("route", shortName.isEmpty() ? longName : shortName);
         leg.put("routeType", routeType);
         leg.put("routeId", FEED_ID + ":" + routeId);
@@ -270,7 +270,7 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
         it.put("walkTime", walkTime);
         it.put("transitTime", transitTime);
         it.put("waitingTime", Math.max(0, duration - walkTime - transitTime));
-        it.put("walkDistance", walkMetres);
+        it.put("walkDistance", (double) walkMetres); // the planner writes distances as decimals
         it.put("transfers", 0);
         it.put("legs", legs);
         return it;
@@ -282,7 +282,7 @@ public final class TripPlannerServer extends LoopbackServer<TripPlannerServer> {
         Map<String, Object> leg = new LinkedHashMap<>();
         leg.put("startTime", start);
         leg.put("endTime", start + walkSeconds(metres) * 1000L);
-        leg.put("distance", metres);
+        leg.put("distance", (double) metres);
         leg.put("from", fromPoint);
         leg.put("to", toPoint);
         leg.put("legGeometry", geometry(List.of(from, to)));

@@ -160,6 +160,8 @@ class MapFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        mMapView.onPause()
+        mMapView.onDestroy()
         super.onDestroyView()
     }
 

@@ -20,6 +20,7 @@ import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRe
 import it.turutu.buslublin.R
 import java.io.IOException
 import java.util.Locale
+import kotlin.concurrent.thread
 
 /**
  * Feeds SearchView suggestions from Places autocomplete. Rows in suggestions and in the cursor are
@@ -27,6 +28,8 @@ import java.util.Locale
  * the attribution row.
  */
 class PlaceSearchListener(val fragment: TripPlannerFragment,val suggestions: ArrayList<PlaceSuggestion>, val pendingResults: Any?) : SearchView.OnQueryTextListener {
+    // The cursor of the latest request: a reply to an earlier query is dropped.
+    private var latestCursor: MatrixCursor? = null
 
     override fun onQueryTextChange(newText: String) : Boolean{
                 // Empty or one-character queries send no request and leave the previous
@@ -37,6 +40,7 @@ class PlaceSearchListener(val fragment: TripPlannerFragment,val suggestions: Arr
                     // icon 2, intent data.
                     val columnNames = arrayOf("_id", SearchManager.SUGGEST_COLUMN_ICON_1, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2, SearchManager.SUGGEST_COLUMN_ICON_2, SearchManager.SUGGEST_COLUMN_INTENT_DATA)
                     val cursor = MatrixCursor(columnNames)
+                    latestCursor = cursor
 
                     val token = AutocompleteSessionToken.newInstance()
                     val bounds = RectangularBounds.newInstance(MapConfig.REGION_BOUNDS.southwest, MapConfig.REGION_BOUNDS.northeast)
@@ -53,6 +57,7 @@ class PlaceSearchListener(val fragment: TripPlannerFragment,val suggestions: Arr
                     fragment.placesClient?.findAutocompletePredictions(request)
                         ?.addOnSuccessListener(object : OnSuccessListener<FindAutocompletePredictionsResponse> {
                             override fun onSuccess(response: FindAutocompletePredictionsResponse) {
+                                if (cursor !== latestCursor) return
                                 for (prediction in response.autocompletePredictions) {
                                     val primary = prediction.getPrimaryText(null).toString()
                                     val secondary = prediction.getSecondaryText(null).toString()
@@ -105,7 +110,8 @@ class PlaceSearchListener(val fragment: TripPlannerFragment,val suggestions: Arr
         // At most one address is requested, limited to the region bounds, and only the first
         // result is used.
         val coder = Geocoder(fragment.requireContext(), Locale.getDefault())
-        try {
+        // The look-up runs on a worker thread; the result is handled on the main thread.
+        thread { try {
             val addressList: List<Address>? =
                 coder.getFromLocationName(
                     query,
@@ -122,13 +128,13 @@ class PlaceSearchListener(val fragment: TripPlannerFragment,val suggestions: Arr
                     val houseNumber = loc.subThoroughfare
                     // Results without a thoroughfare are ignored. A missing house number leaves a
                     // trailing space, as in "Road ".
-                    if (road != null) {
+                    if (road != null) Handler(Looper.getMainLooper()).post {
                         fragment.searchQuery = "$road ${houseNumber ?: ""}"
                         fragment.searchView.setQuery(fragment.searchQuery, false)
-                        // A detached fragment throws here. Only IOException is caught below.
+                        // A fragment detached meanwhile shows no route.
                         LocationHolder.get(
                             fragment.activity
-                                ?: throw kotlin.NullPointerException("null cannot be cast to non-null type android.content.Context")
+                                ?: return@post
                         ).run {
                             // A cached user location is used when present. Otherwise the last
                             // location is fetched, and a null result shows no route.
@@ -159,7 +165,7 @@ class PlaceSearchListener(val fragment: TripPlannerFragment,val suggestions: Arr
         } catch (e: IOException) {
             // The submit is still reported as handled after a Geocoder failure.
             Log.e("BUS_LUBLIN", "Unable to connect to Geocoder", e)
-        }
+        } }
         return true
     }
 

@@ -56,7 +56,8 @@ class PlaceSuggestionListener(private val host: TripPlannerFragment, private val
                         // A place with no name clears the query, so the route label is empty.
                         host.searchQuery = ""
                     }
-                    val locationHolder = LocationHolder.holder.get(host.activity as Context)
+                    // The planner may have been left before the place arrived: no route then.
+                    val locationHolder = LocationHolder.holder.get(host.activity as Context? ?: return@apply)
                     val lastLocation = locationHolder.lastLocation
                     // Uses the cached fix right away; otherwise it makes a one-shot location
                     // request.

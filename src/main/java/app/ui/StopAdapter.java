@@ -68,9 +68,10 @@ public final class StopAdapter
 
     // No connecting line above the first stop or below the last one
     if (position == 0) {
-      // With a single stop, position 0 is also the last, but only the upper line is hidden.
+      // With a single stop, position 0 is also the last, so both lines are hidden.
       upperView.setVisibility(View.INVISIBLE);
-    } else if (position == h.stopCount - 1) {
+    }
+    if (position == h.stopCount - 1) {
       bottomView.setVisibility(View.INVISIBLE);
     }
 

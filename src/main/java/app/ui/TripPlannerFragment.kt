@@ -198,6 +198,8 @@ class TripPlannerFragment : Fragment()  {
     }
 
     override fun onDestroyView() {
+        mapView.onPause()
+        mapView.onDestroy()
         super.onDestroyView()
     }
 

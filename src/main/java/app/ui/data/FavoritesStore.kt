@@ -23,10 +23,11 @@ class FavoritesStore internal constructor(context: Context) : ContextWrapper(con
      */
     init {
         try {
-            val fis = this.openFileInput("favorites.save")
-            val ois = ObjectInputStream(fis)
-            favorites = ois.readObject() as ArrayList<Stop>
-            ois.close()
+            this.openFileInput("favorites.save").use { fis ->
+                val ois = ObjectInputStream(fis)
+                favorites = ois.readObject() as ArrayList<Stop>
+                ois.close()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -45,10 +46,11 @@ class FavoritesStore internal constructor(context: Context) : ContextWrapper(con
      */
     fun saveFavorites () {
         try {
-            val fos = openFileOutput("favorites.save", MODE_PRIVATE)
-            val oos = ObjectOutputStream(fos)
-            oos.writeObject(favorites)
-            oos.close()
+            openFileOutput("favorites.save", MODE_PRIVATE).use { fos ->
+                val oos = ObjectOutputStream(fos)
+                oos.writeObject(favorites)
+                oos.close()
+            }
         } catch (e: Exception) {
             Log.e("BUS_LUBLIN", e.localizedMessage)
         }

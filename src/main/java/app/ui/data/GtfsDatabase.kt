@@ -301,6 +301,7 @@ class GtfsDatabase internal constructor(context: Context) : ContextWrapper(conte
     /**
      * Caches the handle, so later calls return true without reopening.
      */
+    @Synchronized
     fun openDatabaseIfNeeded(): Boolean {
         if (database != null) return true
 

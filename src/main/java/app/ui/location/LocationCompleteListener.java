@@ -26,7 +26,7 @@ public final class LocationCompleteListener implements OnCompleteListener<Locati
     @Override
     public void onComplete(Task<Location> task) {
         Intrinsics.checkNotNullParameter(task, "task");
-        Location currentLocation = task.getResult();
+        Location currentLocation = task.isSuccessful() ? task.getResult() : null;
         if (!task.isSuccessful() || currentLocation == null) {
             Log.w("BUS_LUBLIN", "Failed to get location.");
             return;

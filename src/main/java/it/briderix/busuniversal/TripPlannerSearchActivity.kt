@@ -317,7 +317,7 @@ class TripPlannerSearchActivity : AppCompatActivity(), ItineraryAdapter.Itinerar
             // A failed request leaves the list empty, because it was cleared before sending. A
             // reply without "plan" or "itineraries" has the same effect.
             when (result) {
-                is com.github.kittinunf.result.Result.Failure -> {}
+                is com.github.kittinunf.result.Result.Failure -> Log.e("BUS_LUBLIN", "Trip planner request failed: ${result.error.localizedMessage}")
                 is com.github.kittinunf.result.Result.Success -> {
                     val responseBody: String = result.get()
                     // The cast throws ClassCastException if the reply's top-level JSON value is

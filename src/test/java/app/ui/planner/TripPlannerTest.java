@@ -112,6 +112,7 @@ public class TripPlannerTest {
         fragment.searchView.setQuery("z", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(fragment.searchView.getSuggestionsAdapter().getCursor());
+        fragment.searchView.setQuery("pl", false); // its reply comes after the next query: dropped
         fragment.searchView.setQuery("zam", false);
         shadowOf(Looper.getMainLooper()).idle();
         Cursor rows = fragment.searchView.getSuggestionsAdapter().getCursor();
@@ -129,6 +130,11 @@ public class TripPlannerTest {
         assertEquals(FROM_LAT, started.getDoubleExtra("param_from_lat", 0), 1e-9);
         assertEquals(51.2505, started.getDoubleExtra("param_to_lat", 0), 1e-9);
         assertEquals("Zamek Lubelski", started.getStringExtra("param_address_string"));
+
+        text.getOnItemClickListener().onItemClick(null, null, 0, 0); // the planner is left before the place comes
+        host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     private static List<Itinerary> listed(TripPlannerSearchActivity search) {

@@ -208,5 +208,13 @@ public class TripTest {
         assertTrue(activeTrip.active && activeTrip.getAnnouncing());
         track.performClick();
         assertFalse(activeTrip.active || activeTrip.getAnnouncing());
+
+        track.performClick(); // follows again; a tap on the notification stops it
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.unbind();
+        controller.withIntent(shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent()).startCommand(0, 1);
+        assertFalse(activeTrip.active);
+        controller.destroy();
+        assertTrue(tts.isShutdown());
     }
 }

@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.content.res.Configuration
@@ -82,7 +83,10 @@ class LocationUpdatesService : Service() {
         val text = "$title $stopText"
 
         serviceIntent.putExtra(EXTRA_STARTED_FROM_NOTIFICATION, true)
+        // Tapping the notification stops following the trip.
+        val stopIntent = PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
+            .setContentIntent(stopIntent)
             .setContentText(stopText)
             .setContentTitle(title)
             .setOngoing(true)
@@ -268,7 +272,7 @@ class LocationUpdatesService : Service() {
             }
 
             override fun onError(utteranceId: String?) {
-
+                (getSystemService(AUDIO_SERVICE) as AudioManager).abandonAudioFocus(null)
             }
         })
         mLocationRequest = LocationRequest()
@@ -298,6 +302,8 @@ class LocationUpdatesService : Service() {
     }
     override fun onDestroy() {
         mServiceHandler.removeCallbacksAndMessages(null)
+        mServiceHandler.looper.quit()
+        mTTS.shutdown()
     }
     override fun onRebind(intent: Intent?) {
         // Leaving the foreground on rebind mirrors onBind.

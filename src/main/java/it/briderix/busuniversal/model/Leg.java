@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Objects;
 
@@ -57,11 +58,14 @@ public final class Leg implements Comparable, Parcelable {
 
     @Override
     public int compareTo(Object otherObj) {
-        // Returns 1 when routeId, from and to all match, and 0 otherwise; it never returns a
-        // negative value. from and to are compared with LegPoint.equals, so all seven point fields
-        // count. A non-Leg argument throws ClassCastException at the cast.
+        // Orders by routeId, then from, then to (nulls first); 0 only when all three match. from and
+        // to are compared with LegPoint.compareTo. A non-Leg argument throws ClassCastException at
+        // the cast.
         Leg leg = (Leg) otherObj;
-        return (Objects.equals(this.routeId, leg.routeId) && Objects.equals(this.from, leg.from) && Objects.equals(this.to, leg.to)) ? 1 : 0;
+        int byRoute = Objects.compare(this.routeId, leg.routeId, Comparator.nullsFirst(Comparator.<String>naturalOrder()));
+        if (byRoute != 0) return byRoute;
+        int byFrom = Objects.compare(this.from, leg.from, Comparator.nullsFirst(LegPoint::compareTo));
+        return byFrom != 0 ? byFrom : Objects.compare(this.to, leg.to, Comparator.nullsFirst(LegPoint::compareTo));
     }
 
     @Override

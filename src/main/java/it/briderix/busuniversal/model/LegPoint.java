@@ -4,11 +4,12 @@ import android.annotation.SuppressLint;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Comparator;
 import java.util.Objects;
 
 /**
  * A named point with coordinates and two stop counters. Leg compares its from and to points
- * through equals.
+ * through compareTo.
  */
 @SuppressLint("ParcelCreator")
 public final class LegPoint implements Comparable, Parcelable {
@@ -41,12 +42,13 @@ public final class LegPoint implements Comparable, Parcelable {
 
     @Override
     public int compareTo(Object otherObj) {
-        // Returns 1 only when id and both coordinates match, and 0 otherwise. The coordinates use
-        // ==, so 0.0 matches -0.0 and NaN never matches. equals uses Double.compare and gives the
-        // opposite result in both cases.
+        // Orders by id (null first), then latitude, then longitude; 0 only when all three match.
+        // The coordinates use Double.compare, as equals does.
         LegPoint legPoint = (LegPoint) otherObj;
-        boolean sameId = Objects.equals(this.id, legPoint.id);
-        return sameId && this.latitude == legPoint.latitude && this.longitude == legPoint.longitude ? 1 : 0;
+        int byId = Objects.compare(this.id, legPoint.id, Comparator.nullsFirst(Comparator.<String>naturalOrder()));
+        if (byId != 0) return byId;
+        int byLatitude = Double.compare(this.latitude, legPoint.latitude);
+        return byLatitude != 0 ? byLatitude : Double.compare(this.longitude, legPoint.longitude);
     }
 
     @Override

@@ -56,7 +56,7 @@ public final class Route implements Parcelable, Serializable {
         // busId.
         this((mask & 1) != 0 ? "" : id, (mask & 2) != 0 ? "" : tripId, (mask & 4) != 0 ? "" : shortname,
                 (mask & 8) != 0 ? "" : longname, (mask & 16) != 0 ? "" : type, (mask & 32) != 0 ? "" : headsign,
-                (mask & 64) != 0 ? new ArrayList() : times, (mask & 128) == 0 ? null : "");
+                (mask & 64) != 0 ? new ArrayList() : times, (mask & 128) != 0 ? "" : busId);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package it.briderix.busuniversal.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -36,5 +37,16 @@ public class ModelParcelTest {
         Route route = new Route("R1", "T1", "150", "Centrum", "3", "Dworzec",
                 new ArrayList<>(Arrays.asList(new RouteTime(3, true), new RouteTime(17, false))), null);
         assertEquals(route, throughParcel(route, Route.CREATOR));
+    }
+
+    @Test
+    public void legsAndPointsOrderConsistently() {
+        LegPoint a = new LegPoint("A", "101", "", 51.2, 22.5, 0, 1), b = new LegPoint("B", "102", "", 51.2, 22.5, 0, 1);
+        Leg ab = new Leg(new Date(0L), new Date(0L), 0, "", -1, "", "", "", "", a, b, "");
+        Leg ba = new Leg(new Date(0L), new Date(0L), 0, "", -1, "", "", "", "", b, a, "");
+        assertEquals(0, a.compareTo(a));
+        assertEquals(0, ab.compareTo(ab));
+        assertTrue(a.compareTo(b) < 0 && b.compareTo(a) > 0);
+        assertTrue(ab.compareTo(ba) < 0 && ba.compareTo(ab) > 0);
     }
 }

@@ -18,6 +18,10 @@ public class MapView extends FrameLayout {
 
     public void onResume() {}
 
+    public void onPause() {}
+
+    public void onDestroy() {}
+
     /** The callback runs on the main looper, after the caller returns, as on a device. */
     public void getMapAsync(OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
