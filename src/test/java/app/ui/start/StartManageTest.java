@@ -2,6 +2,7 @@ package app.ui.start;
 
 import static it.briderix.busuniversal.AppStart.ARCHIVE;
 import static it.briderix.busuniversal.AppStart.atPlacLitewski;
+import static it.briderix.busuniversal.AppStart.noSchedulesService;
 import static it.briderix.busuniversal.AppStart.stageFirebase;
 import static it.briderix.busuniversal.AppStart.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -65,10 +66,12 @@ public class StartManageTest {
         TestSingletons.reset(app);
         db = new File(app.getFilesDir(), "gtfs_lublin.db");
         gtfs = SampleTimetable.install(app);
+        noSchedulesService();
     }
 
     @After
     public void tearDown() {
+        System.clearProperty("busuniversal.schedules.url");
         System.clearProperty("firebase.database.json");
         System.clearProperty("firebase.storage.dir");
     }

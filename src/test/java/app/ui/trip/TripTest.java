@@ -34,6 +34,7 @@ import app.ui.TripFragment;
 import app.ui.data.ActiveTrip;
 import app.ui.data.SampleTimetable;
 
+import it.briderix.busuniversal.AppStart;
 import it.briderix.busuniversal.background.LocationUpdatesService;
 import it.briderix.busuniversal.model.Route;
 import it.briderix.busuniversal.model.Stop;
@@ -63,9 +64,7 @@ public class TripTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        try (java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) { // no schedules service
-            System.setProperty("busuniversal.schedules.url", "http://127.0.0.1:" + closed.getLocalPort());
-        }
+        AppStart.noSchedulesService();
         TestSingletons.reset(app);
         SampleTimetable.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -92,6 +92,13 @@ public class AppStart {
         System.setProperty("firebase.storage.dir", out("storage").getPath());
     }
 
+    /** The schedules service setting points at a closed port on this machine: its requests fail at once. */
+    public static void noSchedulesService() throws IOException {
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            System.setProperty("busuniversal.schedules.url", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+    }
+
     /** The device's GPS is on and places it at Plac Litewski (stop 1003). */
     public static void atPlacLitewski(Application app) {
         LocationManager locations = (LocationManager) app.getSystemService(LocationManager.class);
@@ -113,11 +120,15 @@ public class AppStart {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The main looper has nothing due and no other thread runs the app's code or a Fuel request, or is just starting. */
+    /**
+     * No other thread runs the app's code or a Fuel request, or is just starting, and then the main looper has nothing
+     * due: threads first, as a worker may post to the main looper just before it ends.
+     */
     public static boolean quiet() {
-        return shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().entrySet().stream().allMatch(e -> e.getKey() == Thread.currentThread()
+        return Thread.getAllStackTraces().entrySet().stream().allMatch(e -> e.getKey() == Thread.currentThread()
                 || (e.getValue().length > 0 || !e.getKey().getName().startsWith("Thread-")) && Arrays.stream(e.getValue())
-                        .noneMatch(f -> f.getClassName().matches("(app\\.ui|it\\.briderix|com\\.github\\.kittinunf)\\..*")));
+                        .noneMatch(f -> f.getClassName().matches("(app\\.ui|it\\.briderix|com\\.github\\.kittinunf)\\..*")))
+                && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     private static void printTexts(View view) {
