@@ -13,7 +13,7 @@ import com.intentsoftware.addapptr.AATKit
 import it.briderix.busuniversal.MyApplication
 import it.turutu.buslublin.R
 
-/** The timetable's agencies (J9); tapping one opens its routes (AgencyClickListener). */
+/** The timetable's agencies; tapping one opens its routes (AgencyClickListener). */
 class AgenciesFragment : Fragment() {
     /** Set by AgenciesCallback once the agencies are read. */
     lateinit var adapter: AgencyAdapter

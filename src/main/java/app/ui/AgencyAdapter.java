@@ -49,7 +49,7 @@ public final class AgencyAdapter extends RecyclerView.Adapter
         ViewCompat.setTransitionName((android.widget.TextView) agencyHolder.itemView.findViewById(it.briderix.busuniversal.R.id.agencyNameTV), agency.name);
         // The listener is read at bind time, so a listener set later reaches a row only after that
         // row is bound again.
-        agencyHolder.itemView.setOnClickListener(new AgencyClickListener2(agencyHolder, agencyListener, agency));
+        agencyHolder.itemView.setOnClickListener(new AgencyRowClickListener(agencyHolder, agencyListener, agency));
 
 
     }

@@ -99,7 +99,7 @@ class BusStopFragment : Fragment(), StopsAdapter.StopActionListener {
             else -> {
                 Handler(Looper.getMainLooper()).post(StatusRunnable(0, this))
                 swipeRefresh?.isRefreshing = true
-                LocationHolder.get(requireContext()).fetchLastLocation(LocationCallback2(1, this))
+                LocationHolder.get(requireContext()).fetchLastLocation(BusStopLocationCallback(1, this))
             }
         }
     }
@@ -125,7 +125,7 @@ class BusStopFragment : Fragment(), StopsAdapter.StopActionListener {
     }
 
     override fun onStopClick(root: View, stop: Stop, numberTv: TextView, nameTv: TextView) =
-        open(TimesFragment2.newInstance(stop, numberTv.transitionName, nameTv.transitionName))
+        open(TimesFragment.newInstance(stop, numberTv.transitionName, nameTv.transitionName))
 
     override fun onStopClick(route: Route, routeNameTextView: TextView, iconImageView: ImageView) =
         open(TripFragment.newInstance(route, true, routeNameTextView.transitionName, iconImageView.transitionName))

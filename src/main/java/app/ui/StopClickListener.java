@@ -9,16 +9,16 @@ import it.briderix.busuniversal.model.Stop;
  * Tapping a stop asks its view holder to show that stop's routes.
  */
 public final class StopClickListener implements View.OnClickListener {
-    public final StopViewHolder listener;
+    public final StopViewHolder holder;
     public final Stop stop;
 
     @Override
     public final void onClick(View view) {
-        this.listener.bindRoutes(this.stop);
+        this.holder.bindRoutes(this.stop);
     }
 
     public StopClickListener(StopViewHolder stopViewHolder, Stop stop) {
-        this.listener = stopViewHolder;
+        this.holder = stopViewHolder;
         this.stop = stop;
     }
 }

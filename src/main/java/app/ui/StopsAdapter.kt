@@ -72,8 +72,8 @@ class StopsAdapter(
             val star = itemView.findViewById<ImageButton>(R.id.stopsItemFavoritesButton)!!
             star.setBackgroundResource(if (editable || favorites.isFavorite(stop.id)) R.drawable.ic_star_full else R.drawable.ic_star_empty)
             star.setOnClickListener(FavoriteClickListener(this, position, favorites, stop))
-            number.setOnClickListener(StopClickListener3(this, stop))
-            name.setOnClickListener(StopClickListener3(this, stop))
+            number.setOnClickListener(StopTimesClickListener(this, stop))
+            name.setOnClickListener(StopTimesClickListener(this, stop))
             routesView.visibility = View.GONE
             // a stop tapped before (or a favourite saved with its routes) gets fresh times
             if (stop.routeList != null) bindRoutes(stop)

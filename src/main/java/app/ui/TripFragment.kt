@@ -283,7 +283,7 @@ class TripFragment : Fragment() {
                     tripHolder.cancelAnnounce()
                     tripHolder.startLocationService(nearestStopIndex, s)
                     activity?.runOnUiThread { trackButton?.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_no_stop_announce, 0, 0, 0) }
-                    val stopsFragment = TimesFragment2.newInstance(s, transitionName1 ?: "", transitionName2 ?: "")
+                    val stopsFragment = TimesFragment.newInstance(s, transitionName1 ?: "", transitionName2 ?: "")
                     fragmentManager?.beginTransaction()?.addToBackStack("StopsFragment")?.replace(R.id.flContent, stopsFragment)?.commit()
                 })
                 activity?.runOnUiThread {

@@ -8,11 +8,11 @@ import it.briderix.busuniversal.model.Route;
 import java.util.ArrayList;
 
 public final class UpdateRoutesAdapterRunnable implements Runnable {
-    public final TimesFragment2 owner;
+    public final TimesFragment owner;
     public final ArrayList<Route> routes;
 
 
-    public UpdateRoutesAdapterRunnable(TimesFragment2 owner, ArrayList<Route> routes) {
+    public UpdateRoutesAdapterRunnable(TimesFragment owner, ArrayList<Route> routes) {
         this.owner = owner;
         this.routes = routes;
     }

@@ -11,7 +11,7 @@ import it.briderix.busuniversal.model.Route
 import it.briderix.busuniversal.model.Stop
 
 /**
- * The trip whose stops are announced (J11), one per app (ActiveTrip.get(ctx)). It starts and binds
+ * The trip whose stops are announced, one per app (ActiveTrip.get(ctx)). It starts and binds
  * LocationUpdatesService and hands it the stops to follow and the index to start from.
  */
 class ActiveTrip private constructor(private val context: Context) {

@@ -99,7 +99,7 @@ public class TripPlannerTest {
         return fragment;
     }
 
-    /** J12: two letters ask Places, the rows end with the attribution; choosing one plans from the device. */
+    /** Two letters ask Places, the rows end with the attribution; choosing one plans from the device. */
     @Test
     public void placeSuggestionOpensSearchFromDeviceLocation() {
         Location here = new Location("gps");
@@ -151,7 +151,7 @@ public class TripPlannerTest {
         return search;
     }
 
-    /** J13: itineraries shortest first, swap, error answer, choosing one draws it on the planner. */
+    /** Itineraries shortest first, swap, error answer, choosing one draws it on the planner. */
     @Test
     public void itinerarySearchAndChosenItineraryOnMap() throws Exception {
         Intent intent = new Intent(context, TripPlannerSearchActivity.class).putExtra("param_from_lat", FROM_LAT)

@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Onboarding download (J2), Manage's database and other rows (J3, J14), remote config (J15). */
+/** Onboarding download, Manage's database and other rows, remote config. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class StartManageTest {

@@ -24,7 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.ui.BusStopFragment;
 import app.ui.TestSingletons;
 import app.ui.TimesAdapter;
-import app.ui.TimesFragment2;
+import app.ui.TimesFragment;
 import app.ui.TripFragment;
 import app.ui.data.FavoritesStore;
 import app.ui.data.SampleTimetable;
@@ -57,7 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4 nearby stops, search, a stop's routes, pick mode; J5 favourites; J6 stop times, on the sample timetable. */
+/** Nearby stops, search, a stop's routes, pick mode; favourites; stop times, on the sample timetable. */
 @RunWith(RobolectricTestRunner.class)
 public class StopsTimesTest {
     // 06:50 today: at Plac Litewski (1003) route 8 leaves at 06:59, 07:59, 08:59 and 18 at 07:09, 08:06
@@ -181,7 +181,7 @@ public class StopsTimesTest {
 
     @Test
     public void plannedFirstThenRealtimeMergedAndPullRefreshes() throws Exception {
-        TimesFragment2 f = times(true);
+        TimesFragment f = times(true);
         await(() -> shown(f) != null);
         assertEquals(Arrays.asList(new RouteTime(9, false), new RouteTime(69, false), new RouteTime(129, false)), route(f, "8").times);
         await(() -> route(f, "8").times.get(0).isRealtime);
@@ -200,7 +200,7 @@ public class StopsTimesTest {
 
     @Test
     public void withoutAgeValueThePlannedListStays() throws Exception {
-        TimesFragment2 f = times(false);
+        TimesFragment f = times(false);
         await(() -> shown(f) != null && AppStart.quiet()); // the load and any fetch have finished
         assertEquals(Arrays.asList("18", "8"), shown(f).stream().map(r -> r.shortname).sorted().collect(Collectors.toList()));
         assertTrue(shown(f).stream().allMatch(r -> r.times.stream().noneMatch(t -> t.isRealtime)));
@@ -212,7 +212,7 @@ public class StopsTimesTest {
         File copy = new File(app.getCacheDir(), "server.db");
         Files.copy(db.toPath(), copy.toPath());
         assertTrue(db.delete());
-        TimesFragment2 f = times(true, copy);
+        TimesFragment f = times(true, copy);
         await(() -> shown(f) != null);
         assertEquals(new RouteTime(9, true), route(f, "8").times.get(0));
         assertEquals("", route(f, "8").id);
@@ -229,23 +229,23 @@ public class StopsTimesTest {
         }
     }
 
-    private TimesFragment2 times(boolean age) throws Exception {
+    private TimesFragment times(boolean age) throws Exception {
         return times(age, new File(app.getFilesDir(), "gtfs_lublin.db"));
     }
 
-    private TimesFragment2 times(boolean age, File db) throws Exception {
+    private TimesFragment times(boolean age, File db) throws Exception {
         server = new SchedulesServer(db, 5, Clock.fixed(Instant.ofEpochMilli(now), ZoneId.systemDefault())).start();
         System.setProperty("busuniversal.schedules.url", server.url());
         if (age) app.getSharedPreferences("config.sava", 0).edit().putInt("AgeValue", 5 + SchedulesServer.AGE_OFFSET).commit();
-        return open(TimesFragment2.newInstance(placLitewski, "n", "m"));
+        return open(TimesFragment.newInstance(placLitewski, "n", "m"));
     }
 
-    private static List<Route> shown(TimesFragment2 f) {
+    private static List<Route> shown(TimesFragment f) {
         TimesAdapter adapter = (TimesAdapter) f.timesRecyclerView.getAdapter();
         return adapter == null ? null : adapter.routes;
     }
 
-    private static Route route(TimesFragment2 f, String shortname) {
+    private static Route route(TimesFragment f, String shortname) {
         return shown(f).stream().filter(r -> r.shortname.equals(shortname)).findFirst().get();
     }
 

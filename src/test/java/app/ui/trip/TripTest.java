@@ -29,7 +29,7 @@ import app.ui.AgenciesFragment;
 import app.ui.MapFragment;
 import app.ui.RoutesFragment;
 import app.ui.TestSingletons;
-import app.ui.TimesFragment2;
+import app.ui.TimesFragment;
 import app.ui.TripFragment;
 import app.ui.data.ActiveTrip;
 import app.ui.data.SampleTimetable;
@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** J9 agencies and routes, J10 a trip's stops, J11 stop announcements, on the sample timetable. */
+/** Agencies and routes, a trip's stops, stop announcements, on the sample timetable. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest {
     private Application app;
@@ -163,7 +163,7 @@ public class TripTest {
 
         row(R.id.tripRecyclerView, 6, 1).performClick();
         Fragment times = shown();
-        assertTrue(times instanceof TimesFragment2);
+        assertTrue(times instanceof TimesFragment);
         assertEquals("1001", ((Stop) times.requireArguments().getParcelable("param_stop")).id);
     }
 

@@ -51,7 +51,7 @@ import standin.SchedulesServer;
 import standin.TripPlannerServer;
 
 /**
- * The README's start (and J1): the stand-in servers up, the Firebase stand-ins pointed at files under the build
+ * The README's start: the stand-in servers up, the Firebase stand-ins pointed at files under the build
  * directory, the sample timetable installed and the device at Plac Litewski; MainActivity starts, its home screen is
  * saved as start/home.png under the build directory and its texts printed; then each menu item opens its screen.
  */
@@ -156,7 +156,7 @@ public class AppStart {
             atPlacLitewski(app);
 
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            // J7: the schedules service's age number is stored plus 376 for RouteFetcher.
+            // The schedules service's age number is stored plus 376 for RouteFetcher.
             waitUntil(() -> app.getSharedPreferences("config.sava", 0).contains("AgeValue"));
             assertEquals(10 + SchedulesServer.AGE_OFFSET, app.getSharedPreferences("config.sava", 0).getInt("AgeValue", 0));
             assertTrue(content(activity) instanceof BusStopFragment);
@@ -172,7 +172,7 @@ public class AppStart {
             Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
             for (int i = 0; i < menu.size(); i++) System.out.println("  menu: " + menu.getItem(i).getTitle());
 
-            // Each menu item opens its screen; map, planner and manage reload their banner placement (J16). Manage is
+            // Each menu item opens its screen; map, planner and manage reload their banner placement. Manage is
             // titled so in the toolbar, the other screens with the app's name; Back returns to Manage, then the planner.
             TextView title = activity.findViewById(R.id.toolbar_title_text_view);
             Object[][] screens = {{R.id.menu_favorites, BusStopFragment.class, 0}, {R.id.menu_agencies, AgenciesFragment.class, 1},

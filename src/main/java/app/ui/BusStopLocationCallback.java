@@ -9,33 +9,29 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * host must be a BusStopFragment. Kind 0 quietly ignores a null location.
+ * Hands a fetched location to the nearby-stops screen. Kind 0 quietly ignores a null location.
  */
-public final class LocationCallback2 extends Lambda<Unit> implements Function1<Location, Unit> {
+public final class BusStopLocationCallback extends Lambda<Unit> implements Function1<Location, Unit> {
     public final int kind;
-    public final Object host;
+    public final BusStopFragment host;
 
     // kind 1 also stops the refresh indicator when no location is available
     @Override
-    public final Unit invoke(Location obj) {
+    public final Unit invoke(Location location) {
         switch (this.kind) {
             case 0:
-                Location location = (Location) obj;
-
                 if (location != null) {
-                    ((BusStopFragment) host).handleLocation(location);
+                    host.handleLocation(location);
                 }
                 return Unit.INSTANCE;
 
             case 1:
-                Location location1 = (Location) obj;
-
-                if (location1 != null) {
-                    ((BusStopFragment) host).handleLocation(location1);
+                if (location != null) {
+                    host.handleLocation(location);
                 } else {
                     // No location came back, so the refresh spinner is stopped here. Otherwise it
                     // would keep spinning.
-                    SwipeRefreshLayout swipeRefreshLayout = ((BusStopFragment) host).swipeRefresh;
+                    SwipeRefreshLayout swipeRefreshLayout = host.swipeRefresh;
                     if (swipeRefreshLayout != null) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
@@ -48,7 +44,7 @@ public final class LocationCallback2 extends Lambda<Unit> implements Function1<L
         }
     }
 
-    public LocationCallback2(int kind, Object host) {
+    public BusStopLocationCallback(int kind, BusStopFragment host) {
         super(1);
         this.kind = kind;
         this.host = host;

@@ -13,29 +13,23 @@ import it.briderix.busuniversal.model.Stop;
  * name views are looked up from itemView at click time, so they belong to whatever row the holder
  * shows then.
  */
-public final class StopClickListener3 implements View.OnClickListener {
+public final class StopTimesClickListener implements View.OnClickListener {
     public final StopsAdapter.StopViewHolder holder;
     public final Stop stop;
 
-    public StopClickListener3(StopsAdapter.StopViewHolder holder, Stop stop) {
+    public StopTimesClickListener(StopsAdapter.StopViewHolder holder, Stop stop) {
         this.holder = holder;
         this.stop = stop;
     }
 
     @Override
     public final void onClick(View view) {
-        StopsAdapter.StopViewHolder stopViewHolder = this.holder;
-        StopsAdapter.StopActionListener listener = stopViewHolder.listener;
-        View rootView = stopViewHolder.rootView;
-        Stop stop2 = this.stop;
-        View itemView = stopViewHolder.itemView;
+        View itemView = holder.itemView;
         Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
-        TextView numberTextView = (TextView) itemView.findViewById(R.id.stopsItemNumberTextView);
+        TextView numberTextView = itemView.findViewById(R.id.stopsItemNumberTextView);
         Intrinsics.checkNotNullExpressionValue(numberTextView, "itemView.stopsItemNumberTextView");
-        View itemView2 = this.holder.itemView;
-        Intrinsics.checkNotNullExpressionValue(itemView2, "itemView");
-        TextView nameTextView = (TextView) itemView2.findViewById(R.id.stopsItemNameTextView);
+        TextView nameTextView = itemView.findViewById(R.id.stopsItemNameTextView);
         Intrinsics.checkNotNullExpressionValue(nameTextView, "itemView.stopsItemNameTextView");
-        listener.onStopClick(rootView, stop2, numberTextView, nameTextView);
+        holder.listener.onStopClick(holder.rootView, stop, numberTextView, nameTextView);
     }
 }

@@ -20,7 +20,7 @@ import it.briderix.busuniversal.model.Route
 import it.briderix.busuniversal.model.Stop
 import it.turutu.buslublin.R
 
-class TimesFragment2 : Fragment() {
+class TimesFragment : Fragment() {
     private lateinit var stop: Stop
     private lateinit var transitionName1: String
     private lateinit var transitionName2: String
@@ -39,12 +39,12 @@ class TimesFragment2 : Fragment() {
                 override fun invoke(routes: ArrayList<Route>?) {
                     if (routes != null) {
                         stop.routeList = routes
-                        Handler(Looper.getMainLooper()).post(UpdateRoutesAdapterRunnable(this@TimesFragment2, routes))
+                        Handler(Looper.getMainLooper()).post(UpdateRoutesAdapterRunnable(this@TimesFragment, routes))
                         val routesMap: HashMap<String, String?> = HashMap()
                         for (route in routes) {
                             routesMap[route.id] = route.tripId
                         }
-                        routeFetcher.fetchRoutes(stop, true, RouteNamesCallback(this@TimesFragment2, routesMap))
+                        routeFetcher.fetchRoutes(stop, true, RouteNamesCallback(this@TimesFragment, routesMap))
                     } else Handler(Looper.getMainLooper()).post { swipeContainer?.isRefreshing = false }
                 }
             })
@@ -108,7 +108,7 @@ class TimesFragment2 : Fragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(stop: Stop, transitionName1: String, transitionName2: String) = TimesFragment2().apply {
+        fun newInstance(stop: Stop, transitionName1: String, transitionName2: String) = TimesFragment().apply {
             arguments = Bundle().apply {
                 putParcelable("param_stop", stop)
                 putString("param_transition_name1", transitionName1)
