@@ -130,11 +130,10 @@ public final class TripItineraryAdapter extends RecyclerView.Adapter
                 final TextView textView2 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView);
                 textView2.setText("");
                 final ImageView imageView = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                // 4 is View.INVISIBLE, so the line keeps its space. 0, used below, is
-                // View.VISIBLE.
-                imageView.setVisibility(4);
+                // INVISIBLE, so the line keeps its space.
+                imageView.setVisibility(View.INVISIBLE);
                 final ImageView imageView2 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                imageView2.setVisibility(4);
+                imageView2.setVisibility(View.INVISIBLE);
                 ((ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryIconImageView)).setImageResource(R.drawable.ic_trip_circle_full);
         } else
             if (position == (itemLegCount + 1)) {
@@ -143,28 +142,28 @@ public final class TripItineraryAdapter extends RecyclerView.Adapter
                 final TextView textView4 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView);
                 textView4.setText("");
                 final ImageView imageView3 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                imageView3.setVisibility(4);
+                imageView3.setVisibility(View.INVISIBLE);
                 final ImageView imageView4 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                imageView4.setVisibility(4);
+                imageView4.setVisibility(View.INVISIBLE);
                 ((ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryIconImageView)).setImageResource(R.drawable.ic_trip_circle_full);
             } else {
                 // When itemLegCount is 1, the single row takes this first branch. Walking rows and
                 // the three component cases below set both lines again.
                 if (position == 1) {
                     final ImageView imageView5 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                    imageView5.setVisibility(4);
+                    imageView5.setVisibility(View.INVISIBLE);
                     final ImageView imageView6 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                    imageView6.setVisibility(0);
+                    imageView6.setVisibility(View.VISIBLE);
                 } else if (position == (itemLegCount)) {
                     final ImageView imageView7 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                    imageView7.setVisibility(0);
+                    imageView7.setVisibility(View.VISIBLE);
                     final ImageView imageView8 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                    imageView8.setVisibility(4);
+                    imageView8.setVisibility(View.INVISIBLE);
                 } else {
                     final ImageView imageView9 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                    imageView9.setVisibility(4);
+                    imageView9.setVisibility(View.INVISIBLE);
                     final ImageView imageView10 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                    imageView10.setVisibility(0);
+                    imageView10.setVisibility(View.VISIBLE);
                 }
                 // leg is non-null here because positions 1 to itemLegCount always loaded it above.
                 if (leg.routeType == -1) {
@@ -187,9 +186,9 @@ public final class TripItineraryAdapter extends RecyclerView.Adapter
                     }
                     ((ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryIconImageView)).setImageResource(R.drawable.ic_walk_icon);
                     final ImageView imageView11 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                    imageView11.setVisibility(4);
+                    imageView11.setVisibility(View.INVISIBLE);
                     final ImageView imageView12 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                    imageView12.setVisibility(4);
+                    imageView12.setVisibility(View.INVISIBLE);
                     // Integer division drops partial minutes, so 150000 ms between start and end
                     // gives 2.
                     long walk_duration = (leg.endTime.getTime() - leg.startTime.getTime()) / (60 * 1000);
@@ -203,9 +202,9 @@ public final class TripItineraryAdapter extends RecyclerView.Adapter
                 switch (component) {
                     case START:
                         final ImageView imageView13 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                        imageView13.setVisibility(4);
+                        imageView13.setVisibility(View.INVISIBLE);
                         final ImageView imageView14 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                        imageView14.setVisibility(0);
+                        imageView14.setVisibility(View.VISIBLE);
                         final TextView textView8 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView);
                         textView8.setText(new StringBuilder().append(leg.from.id).append(" ").append(leg.from.name).toString());
                         String toward_text = viewContext.getResources().getString(R.string.toward);
@@ -215,9 +214,9 @@ public final class TripItineraryAdapter extends RecyclerView.Adapter
                         break;
                     case END:
                         final ImageView imageView15 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                        imageView15.setVisibility(0);
+                        imageView15.setVisibility(View.VISIBLE);
                         final ImageView imageView16 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                        imageView16.setVisibility(4);
+                        imageView16.setVisibility(View.INVISIBLE);
                         final TextView textView10 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView);
                         textView10.setText(new StringBuilder().append(leg.to.id).append(" ").append(leg.to.name).toString());
                         final TextView textView11 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView);
@@ -227,9 +226,9 @@ public final class TripItineraryAdapter extends RecyclerView.Adapter
                         break;
                     case MIDDLE:
                         final ImageView imageView17 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                        imageView17.setVisibility(0);
+                        imageView17.setVisibility(View.VISIBLE);
                         final ImageView imageView18 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                        imageView18.setVisibility(0);
+                        imageView18.setVisibility(View.VISIBLE);
                         // This counts stops passed, not stops visited: boarding at sequence 7 and
                         // leaving at 12 gives 5.
                         final int stops_count = leg.to.stopSequence - leg.from.stopSequence;

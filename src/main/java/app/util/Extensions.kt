@@ -28,7 +28,7 @@ fun dpToPx(dp: Float, context: Context): Int =
     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics).toInt()
 
 /**
- * Unzips the archive at zipPath into destDir (`i.i.b.c.o.g.E4`): each file entry under its own name (folders in the
+ * Unzips the archive at zipPath into destDir: each file entry under its own name (folders in the
  * name are dropped), written whole to a ".part" file and then renamed over any old file. onProgress gets the share
  * of the archive read (0..1, ending at 1), onComplete gets true once every entry is written. A missing or unreadable
  * archive, or one with no entries, throws IOException naming source.
@@ -68,7 +68,7 @@ fun unzip(zipPath: String, source: String, destDir: String, onProgress: (Float) 
     onComplete(true)
 }
 
-/** Marker icon of a colour given as "#rrggbb" (`i.i.b.c.o.g.s1`): the default pin in that colour's hue. */
+/** Marker icon of a colour given as "#rrggbb": the default pin in that colour's hue. */
 fun markerIcon(colorHex: String): com.google.android.gms.maps.model.BitmapDescriptor {
     val hsv = FloatArray(3)
     android.graphics.Color.colorToHSV(android.graphics.Color.parseColor(colorHex), hsv)

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -70,16 +71,15 @@ public final class ConfigCache extends ContextWrapper {
                 String tagName = null;
                 String key = null;
                 String value = null;
-                // event types: 1 = end of document, 2 = start tag, 3 = end tag, 4 = text
                 while (true) {
-                    if (event == 1) {
+                    if (event == XmlPullParser.END_DOCUMENT) {
                         break;
-                    } else if (event == 2) {
+                    } else if (event == XmlPullParser.START_TAG) {
                         tagName = xmlResourceParser.getName();
-                    } else if (event != 3) {
+                    } else if (event != XmlPullParser.END_TAG) {
                         // Text counts only while inside a named tag. tagName is reset on every end
                         // tag, so whitespace between tags is never taken as a key or value.
-                        if (event == 4 && tagName != null) {
+                        if (event == XmlPullParser.TEXT && tagName != null) {
                             switch (tagName) {
                                 case "key":
                                     key = xmlResourceParser.getText();
@@ -132,7 +132,7 @@ public final class ConfigCache extends ContextWrapper {
         // Settings and fetch are chained, and ConfigFetchListener runs once the whole chain
         // completes, whether it succeeded or failed.
         config.fetch(expiration).addOnCompleteListener(new ConfigFetchListener(this));
-        String lastDate = getSharedPreferences("config.sava", 0).getString("LastAdDate", "");
+        String lastDate = getSharedPreferences("config.sava", Context.MODE_PRIVATE).getString("LastAdDate", "");
         // The default "" means a missing preference skips the parse, just as a stored empty string
         // does.
         if (lastDate != null) {

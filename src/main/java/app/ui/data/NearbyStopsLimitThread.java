@@ -27,11 +27,11 @@ public final class NearbyStopsLimitThread extends Thread {
     @Override
     public void run() {
         // The box half-height is distance/radius radians turned into degrees, and the longitude
-        // half-width grows by 1/cos(latitude). Example: 500 m with radius 6,371,000 m gives about
+        // half-width grows by 1/cos(latitude). Example: 500 m with radius 6,378,137 m gives about
         // 0.0045° of latitude, and at 60° latitude about 0.009° of longitude.
         double change = (this.distanceMeters / this.helper.earthRadius) * 180.0d;
-        double deltaLongitude = ((this.distanceMeters / (this.helper.earthRadius * Math.cos((this.latitude * 3.141592653589793d) / 180.0d))) * 180.0d) / 3.141592653589793d;
-        double dLatitude = change / 3.141592653589793d;
+        double deltaLongitude = ((this.distanceMeters / (this.helper.earthRadius * Math.cos((this.latitude * Math.PI) / 180.0d))) * 180.0d) / Math.PI;
+        double dLatitude = change / Math.PI;
         double negLatitude = this.latitude - dLatitude;
         double posLatitude = this.latitude + dLatitude;
         double negLongitude = this.longitude - deltaLongitude;

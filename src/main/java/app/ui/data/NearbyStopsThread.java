@@ -29,11 +29,11 @@ public final class NearbyStopsThread extends Thread {
     @Override
     public void run() {
         // Half-height is distance/radius radians in degrees, and half-width grows by
-        // 1/cos(latitude). Example: 1000 m with radius 6,371,000 m gives about 0.009° of latitude,
+        // 1/cos(latitude). Example: 1000 m with radius 6,378,137 m gives about 0.009° of latitude,
         // and at 60° about 0.018° of longitude.
         double change = (this.distanceMeters / this.helper.earthRadius) * 180.0d;
-        double deltaLongitude = ((this.distanceMeters / (this.helper.earthRadius * Math.cos((this.latitude * 3.141592653589793d) / 180.0d))) * 180.0d) / 3.141592653589793d;
-        double dLatitude = change / 3.141592653589793d;
+        double deltaLongitude = ((this.distanceMeters / (this.helper.earthRadius * Math.cos((this.latitude * Math.PI) / 180.0d))) * 180.0d) / Math.PI;
+        double dLatitude = change / Math.PI;
         double negLatitude = this.latitude - dLatitude;
         double posLatitude = this.latitude + dLatitude;
         double negLongitude = this.longitude - deltaLongitude;

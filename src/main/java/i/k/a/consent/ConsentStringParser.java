@@ -18,7 +18,7 @@ public final class ConsentStringParser {
     */
    public static final ConsentSource parse(String consentString) throws ConsentStringException {
       List split = StringsKt.split(consentString, new String[]{"."}, false, 0);
-      byte[] decoded = Base64.decode((String) split.get(0), 8);
+      byte[] decoded = Base64.decode((String) split.get(0), Base64.URL_SAFE);
       BitVector coreBits = new BitVector(BitVector.toWords(decoded));
       // only version 2 consent strings are accepted
       if (coreBits.readField(TcfFields.VERSION) != 2) {
@@ -28,7 +28,7 @@ public final class ConsentStringParser {
       Iterable remaining = CollectionsKt.drop(split, 1);
       ArrayList<int[]> words = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(remaining, 10));
       for (String s : (Iterable<String>) remaining) {
-         byte[] segment = Base64.decode(s, 8);
+         byte[] segment = Base64.decode(s, Base64.URL_SAFE);
          words.add(BitVector.toWords(segment));
       }
 

@@ -19,24 +19,21 @@ public final class BitField {
    }
 
    @Override
-   public boolean equals(Object var1) {
-      boolean var2;
-      if(this != var1) {
+   public boolean equals(Object other) {
+      if(this != other) {
          label34: {
-            if(var1 instanceof BitField) {
-               BitField var3 = (BitField)var1;
-               if(this.length == var3.length && this.offset == var3.offset) {
+            if(other instanceof BitField) {
+               BitField field = (BitField)other;
+               if(this.length == field.length && this.offset == field.offset) {
                   break label34;
                }
             }
 
-            var2 = false;
-            return var2;
+            return false;
          }
       }
 
-      var2 = true;
-      return var2;
+      return true;
    }
 
    @Override
@@ -47,12 +44,12 @@ public final class BitField {
 
    @Override
    public String toString() {
-      StringBuilder var1 = new StringBuilder();
-      var1.append("Field(length=");
-      var1.append(this.length);
-      var1.append(", offset=");
-      var1.append(this.offset);
-      var1.append(")");
-      return var1.toString();
+      StringBuilder sb = new StringBuilder();
+      sb.append("Field(length=");
+      sb.append(this.length);
+      sb.append(", offset=");
+      sb.append(this.offset);
+      sb.append(")");
+      return sb.toString();
    }
 }
