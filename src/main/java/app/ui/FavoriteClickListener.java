@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.view.View;
-import android.widget.ImageButton;
 
 import app.ui.StopsAdapter.StopViewHolder;
 import app.ui.data.FavoritesStore;
@@ -12,7 +11,7 @@ import it.turutu.buslublin.R;
 import java.util.ArrayList;
 
 public final class FavoriteClickListener implements View.OnClickListener {
-    public final StopViewHolder adapterHolder;
+    public final StopViewHolder holder;
     public final int position;
     public final FavoritesStore favoritesManager;
     public final Stop stop;
@@ -21,18 +20,17 @@ public final class FavoriteClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // In edit mode the tap only reports the row position for removal. The favorites list and
         // the icon stay as they are.
-        if (this.adapterHolder.editable) {
-            this.adapterHolder.onRemoveRequested.invoke(Integer.valueOf(this.position));
+        if (this.holder.editable) {
+            this.holder.onRemoveRequested.invoke(Integer.valueOf(this.position));
         } else if (this.favoritesManager.isFavorite(this.stop.id)) {
-            FavoritesStore favoritesManager = this.favoritesManager;
             String stopId = this.stop.id;
             Intrinsics.checkNotNullParameter(stopId, "stopId");
             // drop every favorite with this stop id, then persist the list
-            ArrayList<Object> matching = new ArrayList<>();
+            ArrayList<Stop> matching = new ArrayList<>();
             // Matches are collected first and removed afterwards, because the list cannot be
             // changed while it is being iterated.
-            for (Object favorite : favoritesManager.favorites) {
-                if (Intrinsics.areEqual(((Stop) favorite).id, stopId)) {
+            for (Stop favorite : favoritesManager.favorites) {
+                if (Intrinsics.areEqual(favorite.id, stopId)) {
                     matching.add(favorite);
                 }
             }
@@ -43,23 +41,21 @@ public final class FavoriteClickListener implements View.OnClickListener {
             }
             // The star is cleared whether or not a match was found.
             Intrinsics.checkNotNullExpressionValue(view, "view");
-            ((ImageButton) view.findViewById(it.briderix.busuniversal.R.id.stopsItemFavoritesButton)).setBackgroundResource(R.drawable.ic_star_empty);
+            view.findViewById(it.briderix.busuniversal.R.id.stopsItemFavoritesButton).setBackgroundResource(R.drawable.ic_star_empty);
         } else {
-            FavoritesStore favoritesManager = this.favoritesManager;
-            Stop stop = this.stop;
             Intrinsics.checkNotNullParameter(stop, "stop");
             // the favorites list is capped; the stop is only added below the cap
             if (favoritesManager.favorites.size() < favoritesManager.maxFavorites) {
                 favoritesManager.favorites.add(stop);
                 favoritesManager.saveFavorites();
                 Intrinsics.checkNotNullExpressionValue(view, "view");
-                ((ImageButton) view.findViewById(it.briderix.busuniversal.R.id.stopsItemFavoritesButton)).setBackgroundResource(R.drawable.ic_star_full);
+                view.findViewById(it.briderix.busuniversal.R.id.stopsItemFavoritesButton).setBackgroundResource(R.drawable.ic_star_full);
             }
         }
     }
 
     public FavoriteClickListener(StopViewHolder stopViewHolder, int position, FavoritesStore favoritesStore, Stop stop) {
-        this.adapterHolder = stopViewHolder;
+        this.holder = stopViewHolder;
         this.position = position;
         this.favoritesManager = favoritesStore;
         this.stop = stop;

@@ -103,7 +103,6 @@ public final class OnboardingFragment extends Fragment {
       public final String url;
 
       public DownloadCompletionHandler(@NonNull DownloadClickListener clickListener, @NonNull ProgressDialog dialog, @NonNull GtfsDatabase database, @NonNull String url) {
-        // Declares an arity of 1 for the Kotlin function type.
         super(1);
         this.clickListener = clickListener;
         this.dialog = dialog;
@@ -123,12 +122,10 @@ public final class OnboardingFragment extends Fragment {
           String outputDir = MyApplication.getInstance().getFilesDir().toString()+"/";
           new DownloadThread(this, zipPath, outputDir).start();
         } else {
-          Looper.getMainLooper();
           Log.i("BUS_LUBLIN", "errore  " + url);
           this.dialog.dismiss();
           OnboardingFragment fragment = clickListener.fragment;
-          String string = fragment.getString(R.string.database_download_error);
-          showDownloadError(fragment, string);
+          showDownloadError(fragment, fragment.getString(R.string.database_download_error));
         }
         return Unit.INSTANCE;
       }
@@ -146,9 +143,7 @@ public final class OnboardingFragment extends Fragment {
       final public void run() {
         Log.i("BUS_LUBLIN", "errore  " + e.getLocalizedMessage());
         this.dialog.dismiss();
-        OnboardingFragment fragment = clickListener.fragment;
-        String string = e.getLocalizedMessage();
-        OnboardingFragment.showDownloadError(fragment, string);
+        OnboardingFragment.showDownloadError(clickListener.fragment, e.getLocalizedMessage());
       }
 
       public DownloadErrorReporter( @NonNull DownloadClickListener clickListener,  @NonNull IOException e,  @NonNull ProgressDialog dialog) {

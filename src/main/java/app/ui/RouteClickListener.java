@@ -1,8 +1,6 @@
 package app.ui;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import it.briderix.busuniversal.R;
 import it.briderix.busuniversal.model.Route;
@@ -19,15 +17,8 @@ public final class RouteClickListener
   
   @Override
   public void onClick(View clicked) {
-			StopRoutesAdapter.StopRouteViewHolder viewHolder = this.holder;
 			// The listener is read from the holder on each click, not captured at construction.
-			StopRoutesAdapter.OnStopRouteClickListener listener = viewHolder.listener;
-			Route clickRoute = this.route;
-			View itemView = viewHolder.itemView;
-			TextView view = (TextView) itemView.findViewById(R.id.stop_route_tv);
-			View itemView2 = this.holder.itemView;
-			ImageView view2 = (ImageView) itemView2.findViewById(R.id.bus_icon_iv);
-			listener.onStopClick(clickRoute, view, view2);
+			holder.listener.onStopClick(route, holder.itemView.findViewById(R.id.stop_route_tv), holder.itemView.findViewById(R.id.bus_icon_iv));
 	}
   
   public RouteClickListener(StopRoutesAdapter.StopRouteViewHolder viewHolder, Route route) {

@@ -17,20 +17,18 @@ public final class RoutePolylineCallback extends Lambda<Unit> implements Functio
     public final MapFragment fragment;
 
     @Override
-    public Unit invoke(ArrayList<LatLng> obj) {
-        var points = (ArrayList<LatLng>) obj;
-
+    public Unit invoke(ArrayList<LatLng> points) {
         // A null point list draws nothing. An empty list still posts a polyline with no points.
         if (points != null) {
             var polylineRef = new Ref.ObjectRef<PolylineOptions>();
             polylineRef.element = new PolylineOptions();
 
             for (LatLng latLng : points) {
-                ((PolylineOptions) polylineRef.element).add(latLng);
+                polylineRef.element.add(latLng);
             }
 
-            ((PolylineOptions) polylineRef.element).color(Color.BLUE);
-            ((PolylineOptions) polylineRef.element).width(6.0F);
+            polylineRef.element.color(Color.BLUE);
+            polylineRef.element.width(6.0F);
             Activity activity = fragment.getActivity();
             // A fragment that is no longer attached has no activity, so the polyline is dropped.
             if (activity != null) {

@@ -7,13 +7,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import it.turutu.buslublin.R;
 
 /**
- * host must be a BusStopFragment, or the cast fails. Either view may be null, so each is touched
- * only when present.
+ * Sets the nearby-stops screen's status. Either view may be null, so each is touched only when
+ * present.
  */
 public final class StatusRunnable implements Runnable {
 
     public final int kind;
-    public final Object host;
+    public final BusStopFragment host;
 
     // kind 0 clears the status text, kind 1 reports that location is disabled
     @Override
@@ -21,19 +21,19 @@ public final class StatusRunnable implements Runnable {
         switch (kind) {
 
             case 0:
-                TextView statusText = ((BusStopFragment) host).statusText;
+                TextView statusText = host.statusText;
                 if (statusText != null) {
                     statusText.setText("");
                 }
                 break;
 
             case 1:
-                TextView disabledText = ((BusStopFragment) host).statusText;
+                TextView disabledText = host.statusText;
                 if (disabledText != null) {
-                    disabledText.setText(((BusStopFragment) host).getString(R.string.no_near_stops_location_disabled));
+                    disabledText.setText(host.getString(R.string.no_near_stops_location_disabled));
                 }
 
-                SwipeRefreshLayout swipeRefreshLayout = ((BusStopFragment) host).swipeRefresh;
+                SwipeRefreshLayout swipeRefreshLayout = host.swipeRefresh;
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
                 }
@@ -45,7 +45,7 @@ public final class StatusRunnable implements Runnable {
         }
     }
 
-    public StatusRunnable(int kind, Object host) {
+    public StatusRunnable(int kind, BusStopFragment host) {
         this.kind = kind;
         this.host = host;
     }

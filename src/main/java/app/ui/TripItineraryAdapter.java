@@ -12,7 +12,6 @@ import it.briderix.busuniversal.model.Leg;
 import it.turutu.buslublin.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Map;
 
 public final class TripItineraryAdapter extends RecyclerView.Adapter
@@ -125,45 +124,31 @@ public final class TripItineraryAdapter extends RecyclerView.Adapter
         // The departure and arrival rows leave leg and component null and show only the address,
         // with a full circle and no lines.
         if (position == 0) {
-                final TextView textView = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView);
-                textView.setText(fromLabel);
-                final TextView textView2 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView);
-                textView2.setText("");
-                final ImageView imageView = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
+                ((TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView)).setText(fromLabel);
+                ((TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView)).setText("");
                 // INVISIBLE, so the line keeps its space.
-                imageView.setVisibility(View.INVISIBLE);
-                final ImageView imageView2 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                imageView2.setVisibility(View.INVISIBLE);
+                itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView).setVisibility(View.INVISIBLE);
+                itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView).setVisibility(View.INVISIBLE);
                 ((ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryIconImageView)).setImageResource(R.drawable.ic_trip_circle_full);
         } else
             if (position == (itemLegCount + 1)) {
-                final TextView textView3 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView);
-                textView3.setText(toLabel);
-                final TextView textView4 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView);
-                textView4.setText("");
-                final ImageView imageView3 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                imageView3.setVisibility(View.INVISIBLE);
-                final ImageView imageView4 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                imageView4.setVisibility(View.INVISIBLE);
+                ((TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView)).setText(toLabel);
+                ((TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView)).setText("");
+                itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView).setVisibility(View.INVISIBLE);
+                itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView).setVisibility(View.INVISIBLE);
                 ((ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryIconImageView)).setImageResource(R.drawable.ic_trip_circle_full);
             } else {
                 // When itemLegCount is 1, the single row takes this first branch. Walking rows and
                 // the three component cases below set both lines again.
                 if (position == 1) {
-                    final ImageView imageView5 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                    imageView5.setVisibility(View.INVISIBLE);
-                    final ImageView imageView6 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                    imageView6.setVisibility(View.VISIBLE);
+                    itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView).setVisibility(View.INVISIBLE);
+                    itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView).setVisibility(View.VISIBLE);
                 } else if (position == (itemLegCount)) {
-                    final ImageView imageView7 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                    imageView7.setVisibility(View.VISIBLE);
-                    final ImageView imageView8 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                    imageView8.setVisibility(View.INVISIBLE);
+                    itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView).setVisibility(View.VISIBLE);
+                    itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView).setVisibility(View.INVISIBLE);
                 } else {
-                    final ImageView imageView9 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                    imageView9.setVisibility(View.INVISIBLE);
-                    final ImageView imageView10 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                    imageView10.setVisibility(View.VISIBLE);
+                    itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView).setVisibility(View.INVISIBLE);
+                    itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView).setVisibility(View.VISIBLE);
                 }
                 // leg is non-null here because positions 1 to itemLegCount always loaded it above.
                 if (leg.routeType == -1) {
@@ -175,67 +160,53 @@ public final class TripItineraryAdapter extends RecyclerView.Adapter
                     if (walk_distance > 1000)
                     {
                         double distance_in_km = walk_distance / 1000;
-                        final TextView textView5 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView);
-                        String format = String.format("%s %.1f km", Arrays.copyOf(new Object[]{walk_text, distance_in_km}, 2));
-                        textView5.setText(format);
+                        final TextView nameTextView = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView);
+                        nameTextView.setText(String.format("%s %.1f km", walk_text, distance_in_km));
                     } else {
-                        final TextView textView6 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView);
+                        final TextView nameTextView = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView);
                         // The cast drops the fraction, so 850.9 shows as 850 m.
-                        String format2 = String.format("%s %d m", Arrays.copyOf(new Object[]{walk_text, Integer.valueOf((int) walk_distance)}, 2));
-                        textView6.setText(format2);
+                        nameTextView.setText(String.format("%s %d m", walk_text, (int) walk_distance));
                     }
                     ((ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryIconImageView)).setImageResource(R.drawable.ic_walk_icon);
-                    final ImageView imageView11 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                    imageView11.setVisibility(View.INVISIBLE);
-                    final ImageView imageView12 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                    imageView12.setVisibility(View.INVISIBLE);
+                    itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView).setVisibility(View.INVISIBLE);
+                    itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView).setVisibility(View.INVISIBLE);
                     // Integer division drops partial minutes, so 150000 ms between start and end
                     // gives 2.
                     long walk_duration = (leg.endTime.getTime() - leg.startTime.getTime()) / (60 * 1000);
                     String about_text = viewContext.getResources().getString(R.string.about);
-                    final TextView textView7 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView);
-                    String format3 = String.format("%s %d min", Arrays.copyOf(new Object[]{about_text, Long.valueOf(walk_duration)}, 2));
-                    textView7.setText(format3);
+                    final TextView descriptionTextView = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView);
+                    descriptionTextView.setText(String.format("%s %d min", about_text, walk_duration));
                 } else {
                 // component is non-null here because only non-walking rows reach this switch, and
                 // those were checked above.
                 switch (component) {
                     case START:
-                        final ImageView imageView13 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                        imageView13.setVisibility(View.INVISIBLE);
-                        final ImageView imageView14 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                        imageView14.setVisibility(View.VISIBLE);
-                        final TextView textView8 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView);
-                        textView8.setText(new StringBuilder().append(leg.from.id).append(" ").append(leg.from.name).toString());
+                        itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView).setVisibility(View.INVISIBLE);
+                        itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView).setVisibility(View.VISIBLE);
+                        ((TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView)).setText(new StringBuilder().append(leg.from.id).append(" ").append(leg.from.name).toString());
                         String toward_text = viewContext.getResources().getString(R.string.toward);
-                        final TextView textView9 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView);
-                        textView9.setText(toward_text + " " + leg.headsign );
+                        ((TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView)).setText(toward_text + " " + leg.headsign );
                         ((ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryIconImageView)).setImageResource(R.drawable.ic_trip_circle_empty);
                         break;
                     case END:
-                        final ImageView imageView15 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                        imageView15.setVisibility(View.VISIBLE);
-                        final ImageView imageView16 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                        imageView16.setVisibility(View.INVISIBLE);
-                        final TextView textView10 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView);
-                        textView10.setText(new StringBuilder().append(leg.to.id).append(" ").append(leg.to.name).toString());
-                        final TextView textView11 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView);
+                        itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView).setVisibility(View.VISIBLE);
+                        itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView).setVisibility(View.INVISIBLE);
+                        ((TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView)).setText(new StringBuilder().append(leg.to.id).append(" ").append(leg.to.name).toString());
+                        final TextView descriptionTextView = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView);
                         String get_off_text = viewContext.getResources().getString(R.string.get_off);
-                        textView11.setText(get_off_text);
+                        descriptionTextView.setText(get_off_text);
                         ((ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryIconImageView)).setImageResource(R.drawable.ic_trip_circle_empty);
                         break;
                     case MIDDLE:
-                        final ImageView imageView17 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView);
-                        imageView17.setVisibility(View.VISIBLE);
-                        final ImageView imageView18 = (ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView);
-                        imageView18.setVisibility(View.VISIBLE);
+                        itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryUpperLineImageView).setVisibility(View.VISIBLE);
+                        itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryLowerLineImageView).setVisibility(View.VISIBLE);
                         // This counts stops passed, not stops visited: boarding at sequence 7 and
                         // leaving at 12 gives 5.
                         final int stops_count = leg.to.stopSequence - leg.from.stopSequence;
                         String route_text = viewContext.getResources().getString(R.string.route);
                         String for_text = viewContext.getResources().getString(R.string.for_);
                         String bus_stops_text = viewContext.getResources().getString(R.string.bus_stops);
-                        final TextView textView12 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView);
+                        final TextView nameTextView = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryNameTextView);
                         // localized name of the leg's vehicle type
                         String route_type_text;
                         // Code 3 and any code not listed get the bus label.
@@ -270,9 +241,8 @@ public final class TripItineraryAdapter extends RecyclerView.Adapter
                         }
                         // The name reads as the route word, then the short name, then the vehicle
                         // label.
-                        textView12.setText(((StringBuilder) (new StringBuilder()).append(route_text).append(" ").append(leg.routeShortName).append(" ").append(route_type_text)).toString());
-                        final TextView textView13 = (TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView);
-                        textView13.setText(for_text + " " + stops_count + " " + bus_stops_text);
+                        nameTextView.setText(new StringBuilder().append(route_text).append(" ").append(leg.routeShortName).append(" ").append(route_type_text).toString());
+                        ((TextView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryDescriptionTextView)).setText(for_text + " " + stops_count + " " + bus_stops_text);
                         ((ImageView) itineraryHolder.itemView.findViewById(it.briderix.busuniversal.R.id.tripPlannerItineraryIconImageView)).setImageResource(R.drawable.ic_trip_circle_full);
                         break;
                 }
