@@ -30,15 +30,14 @@ public final class AgencyClickListener implements AgencyAdapter.AgencyListener {
         String transitionName = ViewCompat.getTransitionName(textView);
         Intrinsics.checkNotNull(transitionName);
         Intrinsics.checkNotNullExpressionValue(transitionName, "ViewCompat.getTransitionName(sharedTextView)!!");
-        String str = transitionName;
         Intrinsics.checkNotNullParameter(agency, "agency");
-        Intrinsics.checkNotNullParameter(str, "transitionName");
+        Intrinsics.checkNotNullParameter(transitionName, "transitionName");
         final RoutesFragment agencyDetailFragment = new RoutesFragment();
         Bundle bundle = new Bundle();
         // These keys are the arguments the detail fragment receives. Renaming them changes what it
         // gets.
         bundle.putParcelable("param_agency", agency);
-        bundle.putString("param_transition_name", str);
+        bundle.putString("param_transition_name", transitionName);
         agencyDetailFragment.setArguments(bundle);
         Activity activity = this.host.fragment.getActivity();
         // When the fragment is detached there is no activity, and the click does nothing.
@@ -48,19 +47,19 @@ public final class AgencyClickListener implements AgencyAdapter.AgencyListener {
                 @Override
                 public final void run() {
                     TransitionSet transitionSet = new TransitionSet();
-                    transitionSet.addTransition(TransitionInflater.from(AgencyClickListener.this.host.fragment.getActivity()).inflateTransition(android.R.transition.move));
+                    transitionSet.addTransition(TransitionInflater.from(host.fragment.getActivity()).inflateTransition(android.R.transition.move));
                     // The move runs for timeoutMs after an intervalMs delay. The fade starts once
                     // both have passed and lasts intervalMs. With timeoutMs=300 and
                     // intervalMs=100, the move runs from 100 to 400 ms and the fade from 400 to
                     // 500 ms.
-                    transitionSet.setDuration(AgencyClickListener.this.host.fragment.timeoutMs);
-                    transitionSet.setStartDelay(AgencyClickListener.this.host.fragment.intervalMs);
+                    transitionSet.setDuration(host.fragment.timeoutMs);
+                    transitionSet.setStartDelay(host.fragment.intervalMs);
                     agencyDetailFragment.setSharedElementEnterTransition(transitionSet);
                     Fade fade = new Fade();
-                    fade.setStartDelay(AgencyClickListener.this.host.fragment.timeoutMs + AgencyClickListener.this.host.fragment.intervalMs);
-                    fade.setDuration(AgencyClickListener.this.host.fragment.intervalMs);
+                    fade.setStartDelay(host.fragment.timeoutMs + host.fragment.intervalMs);
+                    fade.setDuration(host.fragment.intervalMs);
                     agencyDetailFragment.setEnterTransition(fade);
-                    FragmentManager fragmentManager = AgencyClickListener.this.host.fragment.getFragmentManager();
+                    FragmentManager fragmentManager = host.fragment.getFragmentManager();
                     Intrinsics.checkNotNull(fragmentManager);
                     FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
                     String sharedName = ViewCompat.getTransitionName(textView2);

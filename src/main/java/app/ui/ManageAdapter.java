@@ -209,7 +209,7 @@ public final class ManageAdapter extends RecyclerView.Adapter<ViewHolder> {
                 cancelButton2.setOnClickListener(new TripCancelListener(tripViewHolder, activeTrip));
 
                 // A tap on the row itself goes to the shared listener.
-                tripViewHolder.itemView.setOnClickListener(new FunctionClickListener(listener));
+                tripViewHolder.itemView.setOnClickListener(new TripRowClickListener(listener));
                 holder.itemView.setTag(true);
                 break;
             }

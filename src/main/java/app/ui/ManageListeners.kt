@@ -21,7 +21,7 @@ class ManageItemClickListener(val code: Int, val index: Int, val listener: (Int)
 }
 
 /** The trip row: reports code 1 to the adapter's listener. */
-class FunctionClickListener(val listener: (Int) -> Unit) : View.OnClickListener {
+class TripRowClickListener(val listener: (Int) -> Unit) : View.OnClickListener {
     override fun onClick(v: View) {
         listener(1)
     }

@@ -27,7 +27,7 @@ import kotlin.concurrent.thread
  * added in the same order, so a cursor position also indexes suggestions. The last entry is always
  * the attribution row.
  */
-class PlaceSearchListener(val fragment: TripPlannerFragment,val suggestions: ArrayList<PlaceSuggestion>, val pendingResults: Any?) : SearchView.OnQueryTextListener {
+class PlaceSearchListener(val fragment: TripPlannerFragment,val suggestions: ArrayList<PlaceSuggestion>, val suggestionsAdapter: Any?) : SearchView.OnQueryTextListener {
     // The cursor of the latest request: a reply to an earlier query is dropped.
     private var latestCursor: MatrixCursor? = null
 
@@ -171,7 +171,7 @@ class PlaceSearchListener(val fragment: TripPlannerFragment,val suggestions: Arr
 
     /** Hands the finished suggestion rows to the search view's suggestions adapter (the old cursor is closed). */
     inner class ResultCursorSwapper(val cursor: MatrixCursor) : Runnable {
-        override fun run() = (pendingResults as androidx.cursoradapter.widget.CursorAdapter).changeCursor(cursor)
+        override fun run() = (suggestionsAdapter as androidx.cursoradapter.widget.CursorAdapter).changeCursor(cursor)
     }
 
     /**

@@ -18,7 +18,7 @@ import java.util.Arrays
  * shows a route from the current location.
  */
 class PlaceSuggestionListener(private val host: TripPlannerFragment, private val suggestions: ArrayList<PlaceSuggestion>) : SearchView.OnSuggestionListener {
-    override fun onSuggestionSelect(p0: Int): Boolean {
+    override fun onSuggestionSelect(position: Int): Boolean {
         // Returning true keeps SearchView from rewriting the query for the selected row.
         return true
     }

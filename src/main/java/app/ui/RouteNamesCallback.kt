@@ -6,7 +6,7 @@ import it.briderix.busuniversal.model.Route
 import kotlin.jvm.internal.Ref
 
 class RouteNamesCallback(
-    @JvmField val parentCallback: TimesFragment,
+    @JvmField val fragment: TimesFragment,
     val routesRef: HashMap<String, String?>,
 ) : ((ArrayList<Route>?) -> Unit) {
 

@@ -145,13 +145,13 @@ class TripFragment : Fragment() {
                 }
             }
             if (adapter != null) {
-                val oldNearestIndex = nearestStopIndex
+                val newNearestIndex = nearestStopIndex
                 val oldSelectedPos = adapter!!.selectedPosition
                 // Both the previously highlighted row and the new nearest row are rebound so the
                 // highlight moves.
                 adapter!!.notifyItemChanged(oldSelectedPos)
-                adapter!!.notifyItemChanged(oldNearestIndex)
-                adapter!!.selectedPosition = oldNearestIndex
+                adapter!!.notifyItemChanged(newNearestIndex)
+                adapter!!.selectedPosition = newNearestIndex
             }
             // The track button appears only in fromStop mode, and only once a location fix has
             // arrived.
@@ -318,4 +318,4 @@ class TripFragment : Fragment() {
         super.onDestroyView()
     }
 
-}// Required empty public constructor
+}

@@ -23,14 +23,14 @@ public final class UpdateStopsAdapterRunnable implements Runnable {
     public final void run() {
         // result.element is read at run time, so a value stored after construction is used. It
         // must hold an ArrayList of Route or the cast fails.
-        source.parentCallback.adapter = new TimesAdapter((ArrayList<Route>) this.result.element);
-        RecyclerView recyclerView = source.parentCallback.timesRecyclerView;
+        source.fragment.adapter = new TimesAdapter((ArrayList<Route>) this.result.element);
+        RecyclerView recyclerView = source.fragment.timesRecyclerView;
         // Either view may be null, so each is touched only if present. The adapter is replaced
         // either way.
         if ( recyclerView != null ) {
-            recyclerView.setAdapter(source.parentCallback.adapter);
+            recyclerView.setAdapter(source.fragment.adapter);
         }
-        SwipeRefreshLayout refreshLayout = source.parentCallback.swipeContainer;
+        SwipeRefreshLayout refreshLayout = source.fragment.swipeContainer;
         if ( refreshLayout != null ) {
             refreshLayout.setRefreshing(false);
         }

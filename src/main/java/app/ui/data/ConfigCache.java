@@ -8,7 +8,6 @@ import android.util.Log;
 
 import app.ui.SingletonHolder;
 
-import com.google.android.gms.tasks.Tasks;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import kotlin.jvm.internal.Intrinsics;
@@ -19,7 +18,6 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -117,20 +115,14 @@ public final class ConfigCache extends ContextWrapper {
             Log.e("FirebaseRemoteConfig", "Encountered an error while parsing the defaults XML file.", e);
         }
         try {
-            new JSONObject();
-            JSONArray array = new JSONArray();
-            JSONObject object = new JSONObject();
             JSONObject json = new JSONObject(defaultServerContentMap);
             this.remoteConfig.setDefaultsAsync(defaultServerContentMap);
         } catch (RuntimeException e2) {
             Log.e("FirebaseRemoteConfig", "The provided defaults map could not be processed.", e2);
-            // The returned task is discarded, so this branch only logs.
-            Tasks.forResult(null);
         }
         FirebaseRemoteConfig config = this.remoteConfig;
         long expiration = this.cacheExpiration;
-        // Settings and fetch are chained, and ConfigFetchListener runs once the whole chain
-        // completes, whether it succeeded or failed.
+        // ConfigFetchListener runs once the fetch completes, whether it succeeded or failed.
         config.fetch(expiration).addOnCompleteListener(new ConfigFetchListener(this));
         String lastDate = getSharedPreferences("config.sava", Context.MODE_PRIVATE).getString("LastAdDate", "");
         // The default "" means a missing preference skips the parse, just as a stored empty string

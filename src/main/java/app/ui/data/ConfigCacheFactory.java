@@ -14,8 +14,8 @@ public final class ConfigCacheFactory implements kotlin.jvm.functions.Function1<
     public ConfigCacheFactory() {
     }
 
-    public final ConfigCache invoke(Context p1) {
-        Intrinsics.checkNotNullParameter(p1, "p1");
-        return new ConfigCache(p1, null);
+    public final ConfigCache invoke(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        return new ConfigCache(context, null);
     }
 }

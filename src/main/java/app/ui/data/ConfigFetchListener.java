@@ -8,8 +8,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Runs when the settings task chain started in ConfigCache finishes. On failure nothing happens.
- * On success the follow-up below runs.
+ * Runs when the fetch started in ConfigCache finishes. On failure nothing happens. On success the
+ * fetched values are activated.
  */
 public final class ConfigFetchListener implements OnCompleteListener<Void> {
     public final ConfigCache config;
@@ -23,8 +23,6 @@ public final class ConfigFetchListener implements OnCompleteListener<Void> {
         Intrinsics.checkNotNullParameter(task, "task");
         if (task.isSuccessful()) {
             FirebaseRemoteConfig remoteConfig = this.config.remoteConfig;
-            // whenAllComplete waits for both tasks even if one fails, so the continuation on
-            // executor c always sees both outcomes.
             remoteConfig.activate();
         }
     }

@@ -15,8 +15,8 @@ public final class DatabaseFactory implements Function1<Context, GtfsDatabase> {
     public DatabaseFactory() {
     }
 
-    public final GtfsDatabase invoke(Context p1) {
-        Intrinsics.checkNotNullParameter(p1, "p1");
-        return new GtfsDatabase(p1);
+    public final GtfsDatabase invoke(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        return new GtfsDatabase(context);
     }
 }
