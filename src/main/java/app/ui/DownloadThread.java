@@ -12,18 +12,18 @@ import java.io.IOException;
 public final class DownloadThread extends Thread
 {
     /**
-     * handler supplies the progress dialog, the archive path that goes to the unzip call, and the
-     * fragment used to report errors.
+     * handler supplies the progress dialog, the download URL that names the archive in errors, and
+     * the fragment used to report errors.
      */
-    public DownloadThread ( final OnboardingFragment.DownloadCompletionHandler handler, final String url, final String  destPath ) {
+    public DownloadThread ( final OnboardingFragment.DownloadCompletionHandler handler, final String zipPath, final String  destPath ) {
         this.parentHolder = handler;
-        this.url = url;
+        this.zipPath = zipPath;
         this.destPath = destPath;
 
     }
 
     public final OnboardingFragment.DownloadCompletionHandler parentHolder;
-    public final String url;
+    public final String zipPath;
     public final String destPath;
 
     // forwards the download progress (0..1) to the progress dialog
@@ -60,7 +60,7 @@ public final class DownloadThread extends Thread
     {
         try
         {
-            app.util.Extensions.unzip ( url, parentHolder.url, destPath,
+            app.util.Extensions.unzip ( zipPath, parentHolder.url, destPath,
                     new ProgressCallback (), new CompletionCallback ());
         }
         catch ( final IOException exception )

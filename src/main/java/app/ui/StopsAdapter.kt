@@ -44,7 +44,7 @@ class StopsAdapter(
     override fun onBindViewHolder(holder: StopViewHolder, position: Int) {
         val stop = displayedStops[position]
         holder.bind(stop, position)
-        holder.itemView.setOnClickListener(if (picker != null) View.OnClickListener { picker.onStopSelected(stop) } else StopClickListener(holder, stop))
+        holder.itemView.setOnClickListener(if (picker != null) View.OnClickListener { picker.onStopSelected(stop) } else StopRoutesClickListener(holder, stop))
     }
 
     override fun getItemCount() = displayedStops.size

@@ -8,7 +8,7 @@ import it.briderix.busuniversal.model.Stop;
 /**
  * Tapping a stop asks its view holder to show that stop's routes.
  */
-public final class StopClickListener implements View.OnClickListener {
+public final class StopRoutesClickListener implements View.OnClickListener {
     public final StopViewHolder holder;
     public final Stop stop;
 
@@ -17,7 +17,7 @@ public final class StopClickListener implements View.OnClickListener {
         this.holder.bindRoutes(this.stop);
     }
 
-    public StopClickListener(StopViewHolder stopViewHolder, Stop stop) {
+    public StopRoutesClickListener(StopViewHolder stopViewHolder, Stop stop) {
         this.holder = stopViewHolder;
         this.stop = stop;
     }
